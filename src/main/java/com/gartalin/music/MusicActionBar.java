@@ -165,7 +165,6 @@ public class MusicActionBar implements ActionBar.OnNavigationListener,
     });
 		mActionBar.setCustomView(mCustomView, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT,
                 Gravity.LEFT));
-		mActionBar.setOverflowIconID(R.drawable.menu_moreoverflow);
 		return true;
 	}
 	

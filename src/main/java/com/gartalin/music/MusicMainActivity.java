@@ -10,7 +10,7 @@ import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
+import com.gartalin.util.WmtSetting;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -47,9 +47,9 @@ public class MusicMainActivity extends Activity implements ServiceConnection {
     private SceneManager mSceneManager;
     private MusicUtils.ServiceToken mServiceToken;
     // volume indices: 0 internal memory, 1 sdcard, 2 usb disk
-    private final static String SDCARD_PATH = Environment.getVolumePath(1);
-    private final static String UDISK_PATH = Environment.getVolumePath(2);
-    private final static String LOCAL_PATH = Environment.getVolumePath(0);
+    private final static String SDCARD_PATH = WmtSetting.getVolumePath(1);
+    private final static String UDISK_PATH = WmtSetting.getVolumePath(2);
+    private final static String LOCAL_PATH = WmtSetting.getVolumePath(0);
     private String mPlayOnceFilePath = null;
     private boolean mIsFromCreate = true;
     private boolean mIsPressOnHome  = false;

@@ -1,0 +1,6 @@
+package com.gartalin.util;
+
+public interface Match4Req
+{
+    boolean matchs(WorkReq req);
+}

@@ -1,0 +1,8 @@
+package com.gartalin.util;
+
+public interface WorkReq
+{
+    void execute();
+
+    void cancel();
+}

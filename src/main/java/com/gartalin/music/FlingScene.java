@@ -105,16 +105,18 @@ public abstract class FlingScene extends Scene {
 			dontDoInScreenAnimation();
 			System.gc();
 		}
-		getNextTab(flingType, intCurrentTab);
+		int nextTab = getNextTab(flingType, intCurrentTab);
 		switch (flingType) {
 		case 11:
 			if (fling2Right) {
 				mHideOutAnimation = null;
+				mWorkContext.mMusicActionBar.setCurrentTab(nextTab);
 			}
 			break;
 		case 10:
 			if (fling2Left) {
 				mHideOutAnimation = null;
+				mWorkContext.mMusicActionBar.setCurrentTab(nextTab);
 			}
 			break;
 		default:

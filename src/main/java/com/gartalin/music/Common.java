@@ -76,6 +76,8 @@ public class Common {
 	    			Endcode = "UTF-8";
 	    		} else {
 	    			Endcode = "GB2312";
+	    			mFileStream.close();
+	    			mFileStream = new FileInputStream(data);
 	    		}
 	    		Log.v("Common", "lrc Endcode= " + Endcode + " mFileStream.available()=" + mFileStream.available()); 
 	    		mInputStreamReader = new InputStreamReader(mFileStream, Endcode);

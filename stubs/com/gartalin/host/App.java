@@ -1,0 +1,334 @@
+/*
+ * Stands in for the Android host around the app: it starts MusicMainActivity the way Android does
+ * (the songs scanned into the media provider stand-in, the activity created, started, resumed and
+ * made visible through Robolectric's ActivityController, frames run through the GPU stand-in) and
+ * delivers a user's actions as Android would: touches, key presses, menu items, tabs, the storage
+ * chooser and dialog buttons. The runner and the job tests both drive the app through it.
+ */
+package com.gartalin.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.gartalin.MusicPlayer.MusicUtils;
+import com.gartalin.music.MusicMainActivity;
+import com.gartalin.music.R;
+import com.gartalin.scene.Scene;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+public class App
+{
+    public ActivityController<MusicMainActivity> mController;
+    public MusicMainActivity mActivity;
+
+    /** Scans the songs into the media provider stand-in once per test. */
+    public static void scan()
+    {
+        Robolectric.setupContentProvider(MediaProviderStub.class, "media");
+        Songs.scan(RuntimeEnvironment.getApplication());
+    }
+
+    /** Launches the app as the launcher does, or with a VIEW intent for a path when one is given. */
+    public static App launch(String path)
+    {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        if (path != null) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new java.io.File(path)));
+        }
+        return start(intent, null);
+    }
+
+    public static App start(Intent intent, android.os.Bundle state)
+    {
+        RuntimeEnvironment.setQualifiers("w800dp-h480dp-land-mdpi");
+        App app = new App();
+        app.mController = Robolectric.buildActivity(MusicMainActivity.class, intent);
+        app.mActivity = app.mController.get();
+        app.mController.create(state).start().postCreate(state).resume().visible();
+        app.idle();
+        return app;
+    }
+
+    /** Runs the main looper, the work threads and frames until the app settles. */
+    public void idle()
+    {
+        for (int i = 0; i < 6; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            GpuStub.frames(1);
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass on the host's clock, running what falls due on the way. */
+    public void waitMs(long ms)
+    {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - t)));
+            GpuStub.frames(1);
+        }
+        idle();
+    }
+
+    private void touch(int action, long down, float x, float y)
+    {
+        MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        mActivity.dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
+    public void tap(float x, float y)
+    {
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, x, y);
+        waitMs(50);
+        touch(MotionEvent.ACTION_UP, down, x, y);
+        idle();
+    }
+
+    public void longPress(float x, float y)
+    {
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, x, y);
+        waitMs(1000);
+        touch(MotionEvent.ACTION_UP, down, x, y);
+        idle();
+    }
+
+    /** A horizontal fling of 400 px in 200 ms across the middle of the screen. */
+    public void fling(boolean toLeft)
+    {
+        float from = toLeft ? 600 : 200;
+        float step = toLeft ? -100 : 100;
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, from, 300);
+        for (int i = 1; i <= 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            touch(i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, down, from + step * i, 300);
+        }
+        idle();
+    }
+
+    /** A vertical drag of dy pixels starting at (x, y). */
+    public void drag(float x, float y, float dy)
+    {
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, x, y);
+        for (int i = 1; i <= 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            touch(i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, down, x, y + dy * i / 5);
+        }
+        idle();
+    }
+
+    public void key(int code)
+    {
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle();
+    }
+
+    public void back()
+    {
+        key(KeyEvent.KEYCODE_BACK);
+    }
+
+    /** Home: the user leaves, the activity is paused and stopped. */
+    public void home()
+    {
+        mController.userLeaving().pause().stop();
+        idle();
+    }
+
+    /** Picks an options item by its id's name; an item with an action view gets its button clicked. */
+    public void menu(String name)
+    {
+        int id;
+        try {
+            id = R.id.class.getField(name).getInt(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("no menu item " + name);
+        }
+        mActivity.invalidateOptionsMenu();
+        idle();
+        Menu menu = shadowOf(mActivity).getOptionsMenu();
+        MenuItem item = menu == null ? null : menu.findItem(id);
+        if (item != null && item.getActionView() != null) {
+            clickFirstButton(item.getActionView());
+        } else {
+            shadowOf(mActivity).clickMenuItem(id);
+        }
+        idle();
+    }
+
+    private static boolean clickFirstButton(View v)
+    {
+        if (v instanceof android.widget.ImageButton || v instanceof Button) {
+            v.performClick();
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (clickFirstButton(g.getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public void tab(int n)
+    {
+        mActivity.mWorkContext.mMusicActionBar.mTabHost.getTabWidget().getChildTabViewAt(n).performClick();
+        idle();
+        waitMs(600);
+    }
+
+    /** Picks an entry of the storage chooser (its position in the spinner). */
+    public void device(int position)
+    {
+        android.widget.Spinner s = mActivity.getActionBar().getCustomView().findViewById(R.id.spinner1);
+        s.setSelection(position);
+        idle();
+        waitMs(1600);
+    }
+
+    public Dialog dialog()
+    {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    public void dialogButton(int which)
+    {
+        AlertDialog d = (AlertDialog) dialog();
+        Button b = d.getButton(which);
+        if (b != null && b.getVisibility() == View.VISIBLE) {
+            b.performClick();
+        } else {
+            // dialogs built with their own buttons in the layout
+            b = d.findViewById(which == AlertDialog.BUTTON_POSITIVE ? R.id.ok_button : R.id.cancel_button);
+            b.performClick();
+        }
+        idle();
+    }
+
+    public void dialogRow(int n)
+    {
+        ListView list = findList(dialog().getWindow().getDecorView());
+        list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
+        idle();
+    }
+
+    /** Types words into the dialog's text fields; " | " separates the words of each field. */
+    public void dialogText(String words)
+    {
+        ArrayList<EditText> fields = new ArrayList<EditText>();
+        findEdits(dialog().getWindow().getDecorView(), fields);
+        String[] parts = words.split(" \\| ");
+        for (int i = 0; i < parts.length && i < fields.size(); i++) {
+            fields.get(i).setText(parts[i]);
+        }
+        idle();
+    }
+
+    private static ListView findList(View v)
+    {
+        if (v instanceof ListView && v.getVisibility() == View.VISIBLE) {
+            return (ListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) v).getChildAt(i));
+                if (l != null) {
+                    return l;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void findEdits(View v, ArrayList<EditText> out)
+    {
+        if (v instanceof EditText) {
+            out.add((EditText) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                findEdits(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    public Scene topScene()
+    {
+        return mActivity.mWorkContext.mSceneManager.getTopSceneNotAssert();
+    }
+
+    public String toast()
+    {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : ShadowToast.getTextOfLatestToast();
+    }
+
+    /** One line of what the screen shows. */
+    public String screen()
+    {
+        StringBuilder b = new StringBuilder();
+        Scene top = topScene();
+        b.append("scene=").append(top == null ? "none" : top.getClass().getSimpleName());
+        b.append(" tab=").append(mActivity.mWorkContext.mMusicActionBar.getCurrentTab());
+        b.append(" device=").append(mActivity.mWorkContext.mMusicActionBar.mCurrentDevIndex);
+        Dialog d = dialog();
+        if (d != null) {
+            CharSequence title = d instanceof AlertDialog ? shadowOf((AlertDialog) d).getTitle() : null;
+            b.append(" dialog=\"").append(title).append('"');
+        }
+        String toast = toast();
+        if (toast != null) {
+            b.append(" toast=\"").append(toast).append('"');
+        }
+        try {
+            if (MusicUtils.sService != null && MusicUtils.sService.getAudioId() >= 0) {
+                b.append(" song=\"").append(MusicUtils.sService.getTitle()).append('"');
+                b.append(MusicUtils.isPlaying() ? " playing" : " paused");
+                b.append(" at ").append(MusicUtils.getPosition()).append('/').append(MusicUtils.getDuration());
+            }
+        } catch (android.os.RemoteException e) {
+            b.append(" song=?");
+        }
+        if (mActivity.isFinishing()) {
+            b.append(" finished");
+        }
+        return b.toString();
+    }
+}

@@ -76,16 +76,22 @@ public class MediaItem
                 continue;
             }
             if (c >= 'A' && c <= 'Z') {
-                key.append(String.format("%02x", 0x27 + 2 * (c - 'A')));
+                hex(key, 0x27 + 2 * (c - 'A'), 2);
             } else if (c >= '0' && c <= '9') {
-                key.append(String.format("%02x", 0x11 + 2 * (c - '0')));
-            } else if (Character.isLetter(c)) {
-                key.append(String.format("7b%04x", (int) c));
+                hex(key, 0x11 + 2 * (c - '0'), 2);
             } else {
-                key.append(String.format("05%04x", (int) c));
+                key.append(Character.isLetter(c) ? "7b" : "05");
+                hex(key, c, 4);
             }
         }
         return key.append("01").toString();
+    }
+
+    private static void hex(StringBuilder key, int value, int digits)
+    {
+        for (int shift = 4 * (digits - 1); shift >= 0; shift -= 4) {
+            key.append(Character.forDigit((value >> shift) & 15, 16));
+        }
     }
 
     /** The audio id (Audio.Media._ID, or AUDIO_ID of a playlist member). */

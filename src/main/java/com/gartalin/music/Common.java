@@ -76,6 +76,7 @@ public class Common {
 	    			Endcode = "UTF-8";
 	    		} else {
 	    			Endcode = "GB2312";
+	    			mFileStream.getChannel().position(0);
 	    		}
 	    		Log.v("Common", "lrc Endcode= " + Endcode + " mFileStream.available()=" + mFileStream.available()); 
 	    		mInputStreamReader = new InputStreamReader(mFileStream, Endcode);

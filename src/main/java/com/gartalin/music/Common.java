@@ -76,7 +76,8 @@ public class Common {
 	    			Endcode = "UTF-8";
 	    		} else {
 	    			Endcode = "GB2312";
-	    			mFileStream.getChannel().position(0);
+	    			mFileStream.close();
+	    			mFileStream = new FileInputStream(data);
 	    		}
 	    		Log.v("Common", "lrc Endcode= " + Endcode + " mFileStream.available()=" + mFileStream.available()); 
 	    		mInputStreamReader = new InputStreamReader(mFileStream, Endcode);

@@ -15,6 +15,7 @@ public class Runner
     public static void main(String[] args)
     {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        System.setProperty("robolectric.bindRealServices", "true");
         Result r = new JUnitCore().run(Request.method(RunnerSession.class, "run"));
         for (org.junit.runner.notification.Failure f : r.getFailures()) {
             System.out.println(f.getTrace());

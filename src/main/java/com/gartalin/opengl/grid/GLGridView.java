@@ -19,17 +19,21 @@ import com.gartalin.opengl.VertexDrawer;
  * vertically and turns taps and long presses on a cell into listener calls. The adapter's count
  * and item size are read again at every frame and touch.
  */
-public class GLGridView extends GLView {
-    public interface IOnItemClickListener {
+public class GLGridView extends GLView
+{
+    public interface IOnItemClickListener
+    {
         /** x, y: the cell centre, relative to the padded content origin, scroll subtracted. */
         public void onItemClick(int index, float x, float y);
     }
 
-    public interface IOnItemLongClickListener {
+    public interface IOnItemLongClickListener
+    {
         public void onLongItemClick(int index, float x, float y);
     }
 
-    public interface IOnItemFocusChangeListener {
+    public interface IOnItemFocusChangeListener
+    {
         public void onItemFocusChange(int oldIndex, int newIndex);
     }
 
@@ -44,7 +48,6 @@ public class GLGridView extends GLView {
     private boolean mShowScrollBar = true;
     private Texture mTrackTexture, mThumbTexture;
     private VertexDrawer mBarDrawer;
-    private final Rect mPadding = new Rect();
     private volatile float mZ = -2f;
     private volatile float mScrollY;
 
@@ -63,88 +66,94 @@ public class GLGridView extends GLView {
 
     private final GridDrawArgs mDrawArgs = new GridDrawArgs();
 
-    public GLGridView(GLContext glContext) {
+    public GLGridView(GLContext glContext)
+    {
         super(glContext, 7);
     }
 
     /** Only 1, a vertically scrolling grid, exists. */
-    public void setScrollMode(int mode) {
+    public void setScrollMode(int mode)
+    {
     }
 
-    public void setHorizontalSpace(int space) {
+    public void setHorizontalSpace(int space)
+    {
         mHorizontalSpace = space;
         invalidate();
     }
 
-    public void setVerticalSpace(int space) {
+    public void setVerticalSpace(int space)
+    {
         mVerticalSpace = space;
         invalidate();
     }
 
     /** A vertical grid draws no horizontal bar. */
-    public void setHorizontalScrollBarRes(int trackResId, int thumbResId) {
+    public void setHorizontalScrollBarRes(int trackResId, int thumbResId)
+    {
     }
 
-    public synchronized void setVerticalScrollBarRes(int trackResId, int thumbResId) {
+    public synchronized void setVerticalScrollBarRes(int trackResId, int thumbResId)
+    {
         mTrackTexture = new BitmapTexture(trackResId);
         mThumbTexture = new BitmapTexture(thumbResId);
     }
 
-    public void setVisibilityOfScrollBar(boolean visible) {
+    public void setVisibilityOfScrollBar(boolean visible)
+    {
         mShowScrollBar = visible;
         invalidate();
     }
 
-    public void setGridAdapter(IGLGridAdapter adapter) {
+    public void setGridAdapter(IGLGridAdapter adapter)
+    {
         mAdapter = adapter;
         invalidate();
     }
 
-    public IGLGridAdapter getGridAdapter() {
+    public IGLGridAdapter getGridAdapter()
+    {
         return mAdapter;
     }
 
-    public void setOnItemClickListener(IOnItemClickListener l) {
+    public void setOnItemClickListener(IOnItemClickListener l)
+    {
         mClickListener = l;
     }
 
-    public void setItemLongClickListener(IOnItemLongClickListener l) {
+    public void setItemLongClickListener(IOnItemLongClickListener l)
+    {
         mLongClickListener = l;
     }
 
-    public void setPadding(int left, int top, int right, int bottom) {
-        mPadding.set(left, top, right, bottom);
-        invalidate();
-    }
-
-    /** The live padding: callers may change its fields. */
-    public Rect getPaddingRect() {
-        return mPadding;
-    }
-
-    public void setZ(float z) {
+    public void setZ(float z)
+    {
         mZ = z;
     }
 
     /** Scrolls so that content offset y is at the top padding, within the scroll range. */
-    public void setScrollY(float y) {
+    public void setScrollY(float y)
+    {
         mFlinging = false;
         mScrollY = clampScroll(y, mAdapter);
         invalidate();
     }
 
-    public float getScrollY() {
+    public float getScrollY()
+    {
         return mScrollY;
     }
 
-    public void resetScroll() {
+    public void resetScroll()
+    {
         mFlinging = false;
         mScrollY = 0;
         invalidate();
     }
 
     /** The first item of the row at the top of the content area. */
-    public int getStartIndex() {
+    public int getStartIndex()
+    {
         IGLGridAdapter adapter = mAdapter;
         if (adapter == null) {
             return 0;
@@ -153,20 +162,25 @@ public class GLGridView extends GLView {
         return (int) (mScrollY / rowH) * columns(adapter.getItemWidth());
     }
 
-    private int columns(int itemWidth) {
+    private int columns(int itemWidth)
+    {
         int hs = mHorizontalSpace;
-        int cols = (getWidth() - mPadding.left - mPadding.right + hs) / (itemWidth + hs);
+        Rect pad = getPaddingRect();
+        int cols = (getWidth() - pad.left - pad.right + hs) / (itemWidth + hs);
         return Math.max(1, cols);
     }
 
-    private float maxScroll(IGLGridAdapter adapter) {
+    private float maxScroll(IGLGridAdapter adapter)
+    {
         int cols = columns(adapter.getItemWidth());
         int rows = (adapter.getCount() + cols - 1) / cols;
         float content = rows * (adapter.getItemHeight() + mVerticalSpace);
-        return Math.max(0, content + mPadding.top + mPadding.bottom - getHeight());
+        Rect pad = getPaddingRect();
+        return Math.max(0, content + pad.top + pad.bottom - getHeight());
     }
 
-    private float clampScroll(float y, IGLGridAdapter adapter) {
+    private float clampScroll(float y, IGLGridAdapter adapter)
+    {
         if (adapter != null) {
             y = Math.min(y, maxScroll(adapter));
         }
@@ -174,13 +188,15 @@ public class GLGridView extends GLView {
     }
 
     /** The item under the view-local point, or -1 for a gap or past the last item. */
-    private int indexAt(IGLGridAdapter adapter, float x, float y) {
+    private int indexAt(IGLGridAdapter adapter, float x, float y)
+    {
         int itemW = adapter.getItemWidth();
         int itemH = adapter.getItemHeight();
         int colW = itemW + mHorizontalSpace;
         int rowH = itemH + mVerticalSpace;
-        float cx = x - mPadding.left;
-        float cy = y - mPadding.top + mScrollY;
+        Rect pad = getPaddingRect();
+        float cx = x - pad.left;
+        float cy = y - pad.top + mScrollY;
         if (cx < 0 || cy < 0) {
             return -1;
         }
@@ -193,7 +209,8 @@ public class GLGridView extends GLView {
         return index < adapter.getCount() ? index : -1;
     }
 
-    private void fireClick(int index, boolean longClick) {
+    private void fireClick(int index, boolean longClick)
+    {
         IGLGridAdapter adapter = mAdapter;
         if (adapter == null) {
             return;
@@ -216,7 +233,8 @@ public class GLGridView extends GLView {
         }
     }
 
-    private void fireLongPress() {
+    private void fireLongPress()
+    {
         mLongFired = true;
         int index = mPressedIndex;
         mPressedIndex = -1;
@@ -225,7 +243,8 @@ public class GLGridView extends GLView {
     }
 
     @Override
-    protected boolean onTouchEvent(MotionEvent event) {
+    protected boolean onTouchEvent(MotionEvent event)
+    {
         IGLGridAdapter adapter = mAdapter;
         if (adapter == null) {
             return false;
@@ -249,9 +268,11 @@ public class GLGridView extends GLView {
             if (mPressedIndex >= 0) {
                 // a finger held still gets its long press from the GL thread
                 final int serial = ++mPressSerial;
-                glContext().postRunnable(new Runnable() {
+                glContext().postRunnable(new Runnable()
+                {
                     @Override
-                    public void run() {
+                    public void run()
+                    {
                         if (serial == mPressSerial && mPressedIndex >= 0 && !mLongFired) {
                             fireLongPress();
                         }
@@ -313,7 +334,8 @@ public class GLGridView extends GLView {
     }
 
     /** Moves the fling on to now; returns true while it runs. */
-    private boolean computeFling(IGLGridAdapter adapter) {
+    private boolean computeFling(IGLGridAdapter adapter)
+    {
         if (!mFlinging) {
             return false;
         }
@@ -334,7 +356,8 @@ public class GLGridView extends GLView {
     }
 
     @Override
-    protected void onRender(GLCanvas canvas, int left, int top) {
+    protected void onRender(GLCanvas canvas, int left, int top)
+    {
         IGLGridAdapter adapter = mAdapter;
         if (adapter == null) {
             return;
@@ -349,6 +372,7 @@ public class GLGridView extends GLView {
         float scrollY = clampScroll(mScrollY, adapter);
         mScrollY = scrollY;
         int height = getHeight();
+        Rect pad = getPaddingRect();
 
         GridDrawArgs args = mDrawArgs;
         args.canvas = canvas;
@@ -359,9 +383,9 @@ public class GLGridView extends GLView {
         args.z = mZ;
         args.isFocused = false;
         int pressed = mDragging ? -1 : mPressedIndex;
-        int firstRow = Math.max(0, (int) Math.floor((scrollY - mPadding.top) / rowH));
+        int firstRow = Math.max(0, (int) Math.floor((scrollY - pad.top) / rowH));
         for (int row = firstRow; ; row++) {
-            float rowTop = mPadding.top + row * rowH - scrollY;
+            float rowTop = pad.top + row * rowH - scrollY;
             if (rowTop >= height || row * cols >= count) {
                 break;
             }
@@ -371,7 +395,7 @@ public class GLGridView extends GLView {
                     break;
                 }
                 args.itemIndex = index;
-                args.itemLeft = left + mPadding.left + col * colW;
+                args.itemLeft = left + pad.left + col * colW;
                 args.itemTop = top + rowTop;
                 args.isTouchDowm = index == pressed;
                 if (adapter.drawItem(args)) {
@@ -402,9 +426,10 @@ public class GLGridView extends GLView {
         }
         mBarDrawer.setZ(mZ);
         int barW = mTrackTexture.getWidth();
+        Rect pad = getPaddingRect();
         float x = left + getWidth() - barW;
-        float trackTop = top + mPadding.top;
-        float trackH = getHeight() - mPadding.top - mPadding.bottom;
+        float trackTop = top + pad.top;
+        float trackH = getHeight() - pad.top - pad.bottom;
         mBarDrawer.setTexture(mTrackTexture);
         mBarDrawer.setDrawSize(barW, trackH);
         mBarDrawer.draw(canvas, x, trackTop, 0);

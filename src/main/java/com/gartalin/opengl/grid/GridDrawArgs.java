@@ -9,7 +9,8 @@ import com.gartalin.opengl.TextureManager;
  * What the grid hands to IGLGridAdapter.drawItem for one cell. Positions are surface pixels,
  * top-left origin.
  */
-public class GridDrawArgs {
+public class GridDrawArgs
+{
     public GLCanvas canvas;
     public GL11 gl;
     public TextureManager tm;

@@ -3,5 +3,6 @@ package com.gartalin.opengl.grid;
 /**
  * Parameter of IGLGridAdapter.hitTest. No adapter reads it.
  */
-public class HitTestArgs {
+public class HitTestArgs
+{
 }

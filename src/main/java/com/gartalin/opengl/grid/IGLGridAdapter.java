@@ -4,7 +4,8 @@ package com.gartalin.opengl.grid;
  * Feeds a GLGridView. The grid reads the count and the item size at every layout and frame, so
  * an adapter may change them at any time and then invalidate the grid.
  */
-public interface IGLGridAdapter {
+public interface IGLGridAdapter
+{
     public int getCount();
 
     public int getItemWidth();

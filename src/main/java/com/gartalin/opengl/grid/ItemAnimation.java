@@ -7,7 +7,8 @@ import com.gartalin.opengl.GLCanvas;
  * A one-shot animation of an item's x, y, z offsets and alpha, starting when it is created
  * (System.currentTimeMillis()). getCurrentArgs(i) gives x (0), y (1), z (2) and alpha (3).
  */
-public class ItemAnimation extends Animation {
+public class ItemAnimation extends Animation
+{
     private static final long DEFAULT_DURATION = 300;
 
     protected final float[] mFrom = new float[4];
@@ -32,16 +33,19 @@ public class ItemAnimation extends Animation {
         System.arraycopy(mFrom, 0, mCurrent, 0, 4);
     }
 
-    public boolean isValid() {
+    public boolean isValid()
+    {
         return System.currentTimeMillis() < mStartTime + mStartOffset + mDuration;
     }
 
     /** Advances the current values to now. */
-    public void computeOffset() {
+    public void computeOffset()
+    {
         compute(System.currentTimeMillis());
     }
 
-    protected void compute(long now) {
+    protected void compute(long now)
+    {
         float t = (float) (now - mStartTime - mStartOffset) / mDuration;
         if (t < 0) {
             t = 0;
@@ -56,12 +60,14 @@ public class ItemAnimation extends Animation {
     }
 
     /** Sets the canvas alpha to the animated alpha. */
-    public void updateApply(GLCanvas canvas, long now) {
+    public void updateApply(GLCanvas canvas, long now)
+    {
         compute(now);
         canvas.setAlpha(mCurrent[3]);
     }
 
-    public float getCurrentArgs(int i) {
+    public float getCurrentArgs(int i)
+    {
         return mCurrent[i];
     }
 }

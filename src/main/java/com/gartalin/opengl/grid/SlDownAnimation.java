@@ -6,7 +6,8 @@ import com.gartalin.opengl.GLCanvas;
  * Slides an item vertically from fromY to toY (pixels) after a start offset. updateApply
  * translates the GL matrix by the remaining distance on the plane at distance z from the eye.
  */
-public class SlDownAnimation extends ItemAnimation {
+public class SlDownAnimation extends ItemAnimation
+{
     public static boolean mAnimateOnce = true;
 
     private final float mDepth;
@@ -19,7 +20,8 @@ public class SlDownAnimation extends ItemAnimation {
     }
 
     @Override
-    public void updateApply(GLCanvas canvas, long now) {
+    public void updateApply(GLCanvas canvas, long now)
+    {
         compute(now);
         // pixels to GL units on the item's plane
         float unit = (float) (2 * mDepth * Math.tan(Math.toRadians(canvas.prespective().fovy / 2)))

@@ -21,7 +21,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
-import javax.microedition.khronos.opengles.GL;
+import javax.microedition.khronos.egl.HostContext;
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
@@ -36,7 +36,7 @@ public final class GpuStub
             GpuStub.class.getClassLoader(), new Class<?>[] {GL10.class, GL11.class},
             new GLHandler());
 
-    /** Made on first use: EGL's classes load the system's EGL, which needs ShadowEGLImpl. */
+    /** Made on first use. */
     private static final class EGLHolder
     {
         static final EGL10 EGL_PROXY = (EGL10) Proxy.newProxyInstance(
@@ -245,15 +245,6 @@ public final class GpuStub
     {
     }
 
-    private static final class StubContext extends EGLContext
-    {
-        @Override
-        public GL getGL()
-        {
-            return GL_PROXY;
-        }
-    }
-
     /** A config that has exactly the attributes it was chosen with (others 0). */
     private static final class StubConfig extends EGLConfig
     {
@@ -296,7 +287,7 @@ public final class GpuStub
                 return true;
             }
             case "eglCreateContext":
-                return new StubContext();
+                return new HostContext(GL_PROXY);
             case "eglCreateWindowSurface":
             case "eglCreatePbufferSurface":
             case "eglCreatePixmapSurface":

@@ -60,7 +60,7 @@ public class GLGridView extends GLView
     private int mPressSerial;
     private boolean mDragging;
     private boolean mLongFired;
-    private float mDownX, mDownY, mDownScrollY;
+    private float mDownY, mDownScrollY;
     private long mDownTime;
     private VelocityTracker mVelocityTracker;
 
@@ -252,14 +252,15 @@ public class GLGridView extends GLView
         final long timeout = ViewConfiguration.getLongPressTimeout();
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
+            // a touch that stops a fling presses no item
+            boolean stopsFling = mFlinging;
             mFlinging = false;
             mDragging = false;
             mLongFired = false;
-            mDownX = event.getX();
             mDownY = event.getY();
             mDownScrollY = mScrollY;
             mDownTime = event.getDownTime();
-            mPressedIndex = indexAt(adapter, mDownX, mDownY);
+            mPressedIndex = stopsFling ? -1 : indexAt(adapter, event.getX(), mDownY);
             if (mVelocityTracker != null) {
                 mVelocityTracker.recycle();
             }

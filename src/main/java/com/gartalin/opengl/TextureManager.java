@@ -174,6 +174,9 @@ public class TextureManager
             for (Texture t : mLoadQueue) {
                 t.mState = Texture.STATE_UNLOADED;
             }
+            for (Texture t : mLoadedQueue) {
+                t.mState = Texture.STATE_UNLOADED;
+            }
             mLoadQueue.clear();
             mLoadedQueue.clear();
             mUploaded.clear();
@@ -233,7 +236,6 @@ public class TextureManager
                 }
                 t = mLoadQueue.poll();
             }
-            int generation = t.mGeneration;
             synchronized (mLoadLock) {
                 if (t.mState != Texture.STATE_LOADING) {
                     continue;
@@ -242,7 +244,7 @@ public class TextureManager
             }
             boolean idle;
             synchronized (this) {
-                if (t.mState == Texture.STATE_LOADED && generation == mGeneration) {
+                if (t.mState == Texture.STATE_LOADED && !mLoadedQueue.contains(t)) {
                     mLoadedQueue.add(t);
                 }
                 idle = mLoadQueue.isEmpty();

@@ -33,7 +33,7 @@ public class GLView
     private boolean mLayoutRequested;
 
     private volatile boolean mVisible = true;
-    private volatile boolean mFocusable;
+    private volatile boolean mFocusable = true;
     private final Rect mPaddingRect = new Rect();
 
     /** The child (or this view itself) that took the current touch gesture. */

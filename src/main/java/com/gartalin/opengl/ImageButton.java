@@ -4,8 +4,8 @@ import android.view.MotionEvent;
 
 /**
  * A GL button drawn with one image per state (0 normal, 1 pressed, 3 focus overlay, 4 invalid;
- * 2 is kept but not drawn), stretched to its bounds. A tap released inside it runs its action on
- * the thread that delivers touches.
+ * 2 is kept but not drawn), stretched to its bounds; the focus overlay shows outside touch mode.
+ * A tap released inside it runs its action on the thread that delivers touches.
  */
 public class ImageButton extends GLView
 {
@@ -54,7 +54,7 @@ public class ImageButton extends GLView
         mDrawer.setDrawSize(getWidth(), getHeight());
         mDrawer.setTexture(t);
         mDrawer.draw(canvas, left, top, 0);
-        if (mImages[3] != null && hasFocusView()) {
+        if (mImages[3] != null && hasFocusView() && !inTouchMode()) {
             mDrawer.setTexture(mImages[3]);
             mDrawer.draw(canvas, left, top, 0);
         }
@@ -86,6 +86,12 @@ public class ImageButton extends GLView
         }
         invalidate();
         return true;
+    }
+
+    /** Focus is shown only to key (or remote) users, as Android views do. */
+    private boolean inTouchMode()
+    {
+        return glContext() instanceof GLPrivContext && ((GLPrivContext) glContext()).isInTouchMode();
     }
 
     private boolean inside(MotionEvent event)

@@ -14,8 +14,8 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
 /**
- * Owns the GL names of textures, loads their bitmaps on one loader thread (load() never runs on
- * two threads at once) and uploads them with GLUtils.texImage2D on the GL thread. A texture the
+ * Owns the GL names of textures, loads their bitmaps on one loader thread that runs while loads
+ * are queued (load() never runs on two threads at once) and uploads them with GLUtils.texImage2D on the GL thread. A texture the
  * callers drop has its GL name deleted on a later upload pass.
  */
 public class TextureManager
@@ -33,8 +33,8 @@ public class TextureManager
     /** Uploaded textures, weakly held, so that names of dropped ones can be deleted. */
     private final ArrayList<NameRef> mUploaded = new ArrayList<NameRef>();
     private final ReferenceQueue<Texture> mDropped = new ReferenceQueue<Texture>();
-    /** Held while a texture's load() runs. */
-    private final Object mLoadLock = new Object();
+    /** Held while a texture's load() runs, by every manager: textures share static paints. */
+    private static final Object sLoadLock = new Object();
     private Thread mLoader;
 
     private static final class NameRef extends WeakReference<Texture>
@@ -114,7 +114,7 @@ public class TextureManager
             mLoadQueue.remove(t);
             mLoadedQueue.remove(t);
         }
-        synchronized (mLoadLock) {
+        synchronized (sLoadLock) {
             if (t.mState != Texture.STATE_LOADED || t.mGeneration != mGeneration) {
                 loadNow(t);
             }
@@ -219,7 +219,6 @@ public class TextureManager
             mLoader.setDaemon(true);
             mLoader.start();
         }
-        notifyAll();
     }
 
     private void loaderLoop()
@@ -227,16 +226,14 @@ public class TextureManager
         while (true) {
             Texture t;
             synchronized (this) {
-                while (mLoadQueue.isEmpty()) {
-                    try {
-                        wait();
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
                 t = mLoadQueue.poll();
+                if (t == null) {
+                    // Idle: the thread ends and the next queued load starts another.
+                    mLoader = null;
+                    return;
+                }
             }
-            synchronized (mLoadLock) {
+            synchronized (sLoadLock) {
                 if (t.mState != Texture.STATE_LOADING) {
                     continue;
                 }
@@ -256,7 +253,7 @@ public class TextureManager
         }
     }
 
-    /** Runs the texture's load hook; called holding mLoadLock. */
+    /** Runs the texture's load hook; called holding sLoadLock. */
     private void loadNow(Texture t)
     {
         Context ctx = mContext.uiContext();

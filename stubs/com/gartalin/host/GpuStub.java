@@ -28,7 +28,7 @@ import javax.microedition.khronos.opengles.GL11;
 /**
  * The GPU and display stand-in. frames(n) gives every kept renderer its surface once
  * (onSurfaceCreated, then onSurfaceChanged(width, height)) and then n frames (onDrawFrame),
- * running events queued for the GL thread before each frame.
+ * running events queued for the GL thread before each frame, after pending texture loads.
  */
 public final class GpuStub
 {
@@ -133,10 +133,30 @@ public final class GpuStub
             }
         }
         for (int i = 0; i < n; i++) {
+            waitForTextureLoads();
             runEvents();
             sRenderRequests = 0;
             for (Target t : targets) {
                 t.mRenderer.onDrawFrame(GL_PROXY);
+            }
+        }
+    }
+
+    /**
+     * A device loads textures between frames; here the frame waits until the toolkit's texture
+     * loader threads (named "TextureLoader", ending when their queue is empty) are done, so runs
+     * are repeatable.
+     */
+    private static void waitForTextureLoads()
+    {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("TextureLoader".equals(t.getName()) && t != Thread.currentThread()) {
+                try {
+                    t.join(5000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
             }
         }
     }

@@ -24,7 +24,9 @@ public class TextureManager
 
     private final GLPrivContext mContext;
     private GL11 mGL;
-    private int mGeneration = 1;
+    /** Generations are unique over all managers, so a texture tells whose names it holds. */
+    private static int sNextGeneration = 1;
+    private int mGeneration = nextGeneration();
 
     /** Textures waiting for the loader, first served first. */
     private final LinkedList<Texture> mLoadQueue = new LinkedList<Texture>();
@@ -149,7 +151,7 @@ public class TextureManager
     public void resetTextures()
     {
         synchronized (this) {
-            mGeneration++;
+            mGeneration = nextGeneration();
             for (NameRef ref : mUploaded) {
                 Texture t = ref.get();
                 if (t != null) {
@@ -180,8 +182,13 @@ public class TextureManager
             mLoadQueue.clear();
             mLoadedQueue.clear();
             mUploaded.clear();
-            mGeneration++;
+            mGeneration = nextGeneration();
         }
+    }
+
+    private static synchronized int nextGeneration()
+    {
+        return sNextGeneration++;
     }
 
     private boolean isUploaded(Texture t)

@@ -49,8 +49,8 @@ public final class GpuStub
     private static int sWidth = 800;
     private static int sHeight = 480;
     private static int sNextName = 1;
-    /** Render requests made since the last frame (read by nothing but curious tests). */
-    static int sRenderRequests;
+    /** Render requests made since the last frame began. */
+    static volatile int sRenderRequests;
     private static Object sApp;
 
     private static final class Target
@@ -88,6 +88,12 @@ public final class GpuStub
         checkTest();
         sWidth = width;
         sHeight = height;
+    }
+
+    /** Whether a view asked for a frame since the last one began (a runner may draw until not). */
+    public static boolean renderRequested()
+    {
+        return sRenderRequests > 0;
     }
 
     /** Keeps a renderer to be driven by frames() (GLSurfaceView.setRenderer does this). */

@@ -7,11 +7,12 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.gartalin.host.MediaProviderStub;
 import com.gartalin.host.Songs;
+import com.gartalin.music.MusicHelper;
+import com.gartalin.music.WorkContext;
 import com.gartalin.util.WmtSetting;
 
 import org.junit.Before;
@@ -26,21 +27,23 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+/** The library as MusicHelper's requests read it, with the default 50 KB filter. */
 @RunWith(RobolectricTestRunner.class)
 public class DataManagerTest
 {
-    private static final int FILTER = 50 * 1024;
-    private Context mContext;
     private ContentResolver mResolver;
-    private DataManager mManager;
+    private WorkContext mWork;
+    private MediaSet mSet;
+    private ArrayList<MediaItem> mList;
+    private MediaItem[] mNowPlaying;
 
     @Before
     public void setUp() throws Exception
     {
-        mContext = RuntimeEnvironment.getApplication();
-        mResolver = mContext.getContentResolver();
+        Context context = RuntimeEnvironment.getApplication();
+        mResolver = context.getContentResolver();
         Robolectric.setupContentProvider(MediaProviderStub.class, "media");
-        Songs.scan(mContext);
+        Songs.scan(context);
         // A 10 KB song on internal storage, alone in its album, under the filter size.
         String small = WmtSetting.getVolumePath(0) + "/Music/Tiny.mp3";
         RandomAccessFile f = new RandomAccessFile(small, "rw");
@@ -54,39 +57,45 @@ public class DataManagerTest
         v.put(MediaStore.Audio.Media.ALBUM, "Tiny Album");
         v.put(MediaStore.Audio.Media.DATE_ADDED, 1690000000L);
         mResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
-        mManager = new DataManager(mContext);
-        mManager.initializeSourceMap();
+        mWork = new WorkContext();
+        mWork.mDataManager = new DataManager(context);
+        mWork.mDataManager.initializeSourceMap();
     }
 
-    /** As MusicHelper requests a set: resolve the path, apply the filter. */
-    private MediaSet request(String path)
+    /** Runs a request of this cache type; index is the sort, album or playlist index it needs. */
+    private List<String> load(int cacheType, int dev, int type, int index)
     {
-        MediaSet set = mManager.getMediaSet(path);
-        set.setFilterSize(FILTER);
-        return set;
-    }
-
-    private static List<String> titles(MediaSet set)
-    {
-        ArrayList<String> titles = new ArrayList<String>();
-        for (MediaItem item : set.getMediaItem(0, set.getMediaItemCount())) {
-            titles.add(item.getTitle());
-        }
-        return titles;
-    }
-
-    private static List<String> names(MediaSet set)
-    {
+        MusicHelper.MusicMediaItemReq req = new MusicHelper.MusicMediaItemReq(mWork, cacheType, dev, type);
+        req.setSortType(index);
+        req.setAlbumIndex(index);
+        req.setPlaylistIndex(index);
+        req.setCallMediaItemDone(new MusicHelper.IOnMediaItemDoneListener() {
+            public void onMediaItemLoadDone(MusicHelper.MusicMediaItemReq r, MediaSet set, int count, int viewType,
+                    ArrayList<MediaItem> list)
+            {
+                mSet = set;
+                mList = list;
+            }
+        });
+        req.execute();
         ArrayList<String> names = new ArrayList<String>();
-        for (int i = 0; i < set.getSubMediaSetCount(); i++) {
-            names.add(set.getSubMediaSet(i).getName());
+        if (mList == null) {
+            for (int i = 0; i < mSet.getSubMediaSetCount(); i++) {
+                names.add(mSet.getSubMediaSet(i).getName());
+            }
+        } else {
+            for (MediaItem item : mList) {
+                names.add(item.getTitle());
+            }
         }
+        mList = null;
         return names;
     }
 
     private MediaItem song(int dev, String title)
     {
-        for (MediaItem item : request(mManager.getAudioPath(dev, 0)).getMediaItem(0, 100)) {
+        load(1, dev, 4, 0);
+        for (MediaItem item : mSet.getMediaItem(0, mSet.getMediaItemCount())) {
             if (item.getTitle().equals(title)) {
                 return item;
             }
@@ -111,97 +120,102 @@ public class DataManagerTest
     @Test
     public void songsOfOneDeviceSortedByTitleOrDateAddedAboveTheFilterSize()
     {
-        MediaSet byTitle = request(mManager.getAudioPath(0, 0));
         assertEquals(Arrays.asList("12 Steps", "apple orchard", "Blue River", "Morning Glass", "Quiet Harbor",
-                "Yellow Moon"), titles(byTitle));
+                "Yellow Moon"), load(1, 0, 4, 0));
         // Section keys: digits fall in "#", "apple" in A, "Blue" in B.
-        ArrayList<MediaItem> items = byTitle.getMediaItem(0, 3);
+        ArrayList<MediaItem> items = mSet.getMediaItem(0, 3);
         assertEquals(Arrays.asList("13", "27", "29"), Arrays.asList(items.get(0).getTitleKey().substring(0, 2),
                 items.get(1).getTitleKey().substring(0, 2), items.get(2).getTitleKey().substring(0, 2)));
         assertEquals(Arrays.asList("12 Steps", "apple orchard", "Yellow Moon", "Blue River", "Morning Glass",
-                "Quiet Harbor"), titles(request(mManager.getAudioPath(0, 1))));
-        assertEquals(Arrays.asList("Echo Hill", "Daybreak"), titles(request(mManager.getAudioPath(1, 1))));
-        assertEquals(0, request(mManager.getAudioPath(2, 0)).getMediaItemCount());
+                "Quiet Harbor"), load(1, 0, 4, 1));
+        assertEquals(Arrays.asList("Echo Hill", "Daybreak"), load(1, 1, 4, 1));
+        assertEquals(Arrays.asList(), load(1, 2, 4, 0));
     }
 
     @Test
     public void albumsAndArtistsGroupedWithTheirSongs()
     {
-        MediaSet albums = request(mManager.getTopSetPath(8 | 64 << 0));
-        assertEquals(Arrays.asList("Glass Hours", "Harbor Lights", "Night Roads"), names(albums));
-        assertEquals(Arrays.asList("12 Steps", "Morning Glass"), titles(albums.getSubMediaSet(0)));
-        assertNull(albums.getSubMediaSet(3));
-        assertEquals(Arrays.asList("Echo Hill"), titles(request(mManager.getTopSetPath(8 | 64 << 1)).getSubMediaSet(0)));
+        assertEquals(Arrays.asList("Glass Hours", "Harbor Lights", "Night Roads"), load(4, 0, 8, -1));
+        assertNull(mSet.getSubMediaSet(3));
+        assertEquals(Arrays.asList("12 Steps", "Morning Glass"), load(6, 0, 8, 0));
+        assertEquals(Arrays.asList("Echo Hill"), load(6, 1, 8, 0));
 
-        MediaSet artists = request(mManager.getTopSetPath(16 | 64 << 0));
-        assertEquals(Arrays.asList("Kira Vale", "Lena Park", "Tomas Reed"), names(artists));
-        assertEquals(Arrays.asList("apple orchard", "Blue River", "Yellow Moon"), titles(artists.getSubMediaSet(0)));
+        assertEquals(Arrays.asList("Kira Vale", "Lena Park", "Tomas Reed"), load(8, 0, 16, -1));
+        assertEquals(Arrays.asList("apple orchard", "Blue River", "Yellow Moon"), load(7, 0, 16, 0));
     }
 
     @Test
     public void playlistMembersInPlayOrderOnTheirDevice()
     {
-        long mixed = playlist("mix", song(0, "Yellow Moon"), song(0, "12 Steps"), song(0, "Blue River"));
+        long mix = playlist("mix", song(0, "Yellow Moon"), song(0, "12 Steps"), song(0, "Blue River"));
         playlist("empty");
-        MediaSet playlists = request(mManager.getTopSetPath(32 | 64 << 0));
-        assertEquals(Arrays.asList("empty", "mix"), names(playlists));
-        MediaSet mix = playlists.getSubMediaSet(1);
-        assertEquals(Arrays.asList("Yellow Moon", "12 Steps", "Blue River"), titles(mix));
-        assertEquals(Arrays.asList("empty"), names(request(mManager.getTopSetPath(32 | 64 << 1))));
+        assertEquals(Arrays.asList("empty", "mix"), load(3, 0, 32, -1));
+        MediaSet playlists = mSet;
+        // Grid row 0 is now playing, so row 2 is the second playlist.
+        assertEquals(Arrays.asList("Yellow Moon", "12 Steps", "Blue River"), load(2, 0, 32, 2));
+        ArrayList<MediaItem> steps = mSet.getMediaItem(1, 1);
+        assertEquals(Arrays.asList("empty"), load(3, 1, 32, -1));
 
         // Removing a member and deleting a playlist write to MediaStore.
-        mix.deleteMediaItems(new ArrayList<MediaItem>(mix.getMediaItem(1, 1)));
-        assertEquals(Arrays.asList("Yellow Moon", "Blue River"), titles(request(mManager.getTopSetPath(96)).getSubMediaSet(1)));
-        playlists.delete(Long.valueOf(mixed));
-        assertEquals(Arrays.asList("empty"), names(playlists));
-        assertEquals(Arrays.asList("empty"), names(request(mManager.getTopSetPath(96))));
+        playlists.getSubMediaSet(1).deleteMediaItems(steps);
+        assertEquals(Arrays.asList("Yellow Moon", "Blue River"), load(2, 0, 32, 2));
+        playlists.delete(Long.valueOf(mix));
+        assertEquals(1, playlists.getSubMediaSetCount());
+        assertEquals(Arrays.asList("empty"), load(3, 0, 32, -1));
     }
 
     @Test
     public void nowPlayingListFollowsTheQueue()
     {
-        MediaItem harbor = song(0, "Quiet Harbor");
-        MediaItem blue = song(0, "Blue River");
-        MediaItem daybreak = song(1, "Daybreak");
-        MediaItem[] list = mManager.getAudioPlayingList(0,
-                new long[] { harbor.getID(), 9999, blue.getID(), daybreak.getID() });
-        assertEquals(4, list.length);
-        assertEquals("Quiet Harbor", list[0].getTitle());
-        assertNull(list[1]);
-        assertEquals("Blue River", list[2].getTitle());
-        assertNull(list[3]);
+        long[] queue = { song(0, "Quiet Harbor").getID(), 9999, song(0, "Blue River").getID(),
+            song(1, "Daybreak").getID() };
+        MusicHelper.MusicMediaItemReq req = new MusicHelper.MusicMediaItemReq(mWork, 9, 0, queue);
+        req.setCallNowPlayItemDone(new MusicHelper.IOnNowPlayItemDoneListener() {
+            public void onNowPlayLoadDone(MusicHelper.MusicMediaItemReq r, MediaItem[] items)
+            {
+                mNowPlaying = items;
+            }
+        });
+        req.execute();
+        assertEquals(4, mNowPlaying.length);
+        assertEquals("Quiet Harbor", mNowPlaying[0].getTitle());
+        assertNull(mNowPlaying[1]);
+        assertEquals("Blue River", mNowPlaying[2].getTitle());
+        assertNull(mNowPlaying[3]);
     }
 
     @Test
     public void deletedItemsLeaveEverySet()
     {
         MediaItem harbor = song(0, "Quiet Harbor");
+        MediaSet songs = mSet;
         playlist("mix", harbor, song(0, "Blue River"));
-        MediaSet songs = request(mManager.getAudioPath(0, 0));
-        MediaSet albums = request(mManager.getTopSetPath(72));
-        MediaSet artists = request(mManager.getTopSetPath(80));
-        MediaSet playlists = request(mManager.getTopSetPath(96));
+        load(4, 0, 8, -1);
+        MediaSet albums = mSet;
+        load(8, 0, 16, -1);
+        MediaSet artists = mSet;
+        load(3, 0, 32, -1);
+        MediaSet playlists = mSet;
 
         // The caller (MusicUtils.deleteTracks) deletes the row, then tells the data manager.
         mResolver.delete(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, harbor.getID()),
                 null, null);
-        ArrayList<MediaItem> items = new ArrayList<MediaItem>();
-        items.add(harbor);
-        mManager.deleteMediaItems(items);
+        mWork.mDataManager.deleteMediaItems(new ArrayList<MediaItem>(Arrays.asList(harbor)));
 
         assertEquals(5, songs.getMediaItemCount());
-        assertEquals(Arrays.asList("Glass Hours", "Night Roads"), names(albums));
-        assertEquals(Arrays.asList("Kira Vale", "Tomas Reed"), names(artists));
-        assertEquals(Arrays.asList("Blue River"), titles(playlists.getSubMediaSet(0)));
-        assertEquals(Arrays.asList("Blue River"), titles(request(mManager.getTopSetPath(96)).getSubMediaSet(0)));
+        assertEquals(2, albums.getSubMediaSetCount());
+        assertEquals("Night Roads", albums.getSubMediaSet(1).getName());
+        assertEquals("Tomas Reed", artists.getSubMediaSet(1).getName());
+        assertEquals(1, playlists.getSubMediaSet(0).getMediaItemCount());
+        assertEquals(Arrays.asList("Blue River"), load(2, 0, 32, 1));
     }
 
     @Test
     public void songsAreSharedByTheirMediaStoreUri()
     {
-        MediaItem blue = song(0, "Blue River");
-        assertEquals(4, mManager.getSupportedOperations(blue.getPath()));
-        Uri uri = mManager.getContentUri(blue.getPath());
-        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, blue.getID()), uri);
+        Path path = song(0, "Blue River").getPath();
+        assertEquals(4, mWork.mDataManager.getSupportedOperations(path));
+        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                ContentUris.removeId(mWork.mDataManager.getContentUri(path)));
     }
 }

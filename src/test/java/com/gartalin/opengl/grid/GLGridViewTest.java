@@ -1,6 +1,7 @@
 package com.gartalin.opengl.grid;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,12 +10,18 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
+import java.time.Duration;
+
+import android.os.Looper;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.gartalin.host.GpuStub;
+import com.gartalin.music.R;
 import com.gartalin.opengl.GLMainView;
 
 /**
@@ -32,6 +39,7 @@ public class GLGridViewTest
     {
         final int mCount, mW, mH;
         final List<String> mLog = new ArrayList<String>();
+        final List<String> mDraws = new ArrayList<String>();
 
         Adapter(int count, int w, int h)
         {
@@ -57,6 +65,8 @@ public class GLGridViewTest
 
         public boolean drawItem(GridDrawArgs args)
         {
+            mDraws.add(args.itemIndex + " at " + (int) args.itemLeft + ","
+                    + (int) args.itemTop);
             return false;
         }
 
@@ -148,11 +158,14 @@ public class GLGridViewTest
     }
 
     @Test
-    public void longPressGivesLongClickAndNoClick()
+    public void fingerHeldStillGivesLongClickAndNoClick()
     {
         Adapter a = songGrid(20);
         touch(MotionEvent.ACTION_DOWN, BAR + 10, 0);
-        touch(MotionEvent.ACTION_UP, BAR + 10, ViewConfiguration.getLongPressTimeout() + 100);
+        long held = ViewConfiguration.getLongPressTimeout() + 100;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(held));
+        GpuStub.frames(1);
+        touch(MotionEvent.ACTION_UP, BAR + 10, held);
         assertEquals("[long 0]", a.mLog.toString());
     }
 
@@ -175,13 +188,17 @@ public class GLGridViewTest
         GLGridView grid = new GLGridView(mSurface);
         grid.setScrollMode(1);
         grid.setVerticalSpace(44);
+        grid.setVerticalScrollBarRes(R.drawable.track_v, R.drawable.thumb_v);
         grid.setGridAdapter(a);
         grid.setOnItemClickListener(a);
         mSurface.glRootView().addView(grid);
         grid.setHorizontalSpace(12);
         grid.layoutWH(0, BAR, 480, 800 - BAR);
         grid.setPadding(12, 23, 0, 0);
+        GpuStub.frames(1);
         tap(BAR + 23 + 144 + 44 + 10);
+        assertEquals("[0 at 12,95, 1 at 168,95, 2 at 324,95, 3 at 12,283]",
+                a.mDraws.subList(0, 4).toString());
         assertEquals("[click 3]", a.mLog.toString());
     }
 }

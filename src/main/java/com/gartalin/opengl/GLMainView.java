@@ -133,12 +133,10 @@ public class GLMainView extends GLSurfaceView implements GLPrivContext, GLSurfac
         mInDrawFrame = true;
         mRenderRequested = false;
         try {
-            if ((mFlags & FLAG_NEED_LAYOUT) != 0) {
-                mRootView.requestLayout();
-                mRootView.layout(0, 0, mWinWidth, mWinHeight);
-                mFlags &= ~FLAG_NEED_LAYOUT;
-            }
+            layoutIfNeeded();
             runDueRunnables();
+            // Views the runnables added are laid out before they are first drawn.
+            layoutIfNeeded();
 
             if (mTextureManager.checkLoadedQueue(mFrameNumber < 2 ? 1 : 2) || mFrameNumber < 2) {
                 requestRender();
@@ -160,6 +158,15 @@ public class GLMainView extends GLSurfaceView implements GLPrivContext, GLSurfac
         } finally {
             mTextureManager.bindGL(null);
             mInDrawFrame = false;
+        }
+    }
+
+    private void layoutIfNeeded()
+    {
+        if ((mFlags & FLAG_NEED_LAYOUT) != 0) {
+            mRootView.requestLayout();
+            mRootView.layout(0, 0, mWinWidth, mWinHeight);
+            mFlags &= ~FLAG_NEED_LAYOUT;
         }
     }
 

@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
  */
 public abstract class Texture
 {
+    /** Its load gave no bitmap; it is not loaded again on this GL context. */
+    public static final int STATE_FAILED = -1;
     /** No bitmap and no GL name. */
     public static final int STATE_UNLOADED = 0;
     /** Waiting for the loader or being loaded. */

@@ -112,6 +112,9 @@ public class TextureManager
         if (isUploaded(t)) {
             return true;
         }
+        if (t.mState == Texture.STATE_FAILED && t.mGeneration == mGeneration) {
+            return false;
+        }
         synchronized (this) {
             mLoadQueue.remove(t);
             mLoadedQueue.remove(t);
@@ -204,7 +207,8 @@ public class TextureManager
             }
             return;
         }
-        if (t.mState == Texture.STATE_LOADED && t.mGeneration == mGeneration) {
+        if ((t.mState == Texture.STATE_LOADED || t.mState == Texture.STATE_FAILED)
+                && t.mGeneration == mGeneration) {
             return;
         }
         t.mState = Texture.STATE_LOADING;
@@ -271,7 +275,8 @@ public class TextureManager
             Log.w(TAG, "texture load failed", e);
         }
         if (bitmap == null) {
-            t.mState = Texture.STATE_UNLOADED;
+            t.mGeneration = mGeneration;
+            t.mState = Texture.STATE_FAILED;
             return;
         }
         t.mLoadedBitmap = bitmap;

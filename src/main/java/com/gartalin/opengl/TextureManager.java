@@ -14,8 +14,8 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
 /**
- * Owns the GL names of textures, loads their bitmaps on one loader thread (load() never runs on
- * two threads at once) and uploads them with GLUtils.texImage2D on the GL thread. A texture the
+ * Owns the GL names of textures, loads their bitmaps on one loader thread that runs while loads
+ * are queued (load() never runs on two threads at once) and uploads them with GLUtils.texImage2D on the GL thread. A texture the
  * callers drop has its GL name deleted on a later upload pass.
  */
 public class TextureManager
@@ -24,7 +24,9 @@ public class TextureManager
 
     private final GLPrivContext mContext;
     private GL11 mGL;
-    private int mGeneration = 1;
+    /** Generations are unique over all managers, so a texture tells whose names it holds. */
+    private static int sNextGeneration = 1;
+    private int mGeneration = nextGeneration();
 
     /** Textures waiting for the loader, first served first. */
     private final LinkedList<Texture> mLoadQueue = new LinkedList<Texture>();
@@ -33,8 +35,8 @@ public class TextureManager
     /** Uploaded textures, weakly held, so that names of dropped ones can be deleted. */
     private final ArrayList<NameRef> mUploaded = new ArrayList<NameRef>();
     private final ReferenceQueue<Texture> mDropped = new ReferenceQueue<Texture>();
-    /** Held while a texture's load() runs. */
-    private final Object mLoadLock = new Object();
+    /** Held while a texture's load() runs, by every manager: textures share static paints. */
+    private static final Object sLoadLock = new Object();
     private Thread mLoader;
 
     private static final class NameRef extends WeakReference<Texture>
@@ -110,11 +112,14 @@ public class TextureManager
         if (isUploaded(t)) {
             return true;
         }
+        if (t.mState == Texture.STATE_FAILED && t.mGeneration == mGeneration) {
+            return false;
+        }
         synchronized (this) {
             mLoadQueue.remove(t);
             mLoadedQueue.remove(t);
         }
-        synchronized (mLoadLock) {
+        synchronized (sLoadLock) {
             if (t.mState != Texture.STATE_LOADED || t.mGeneration != mGeneration) {
                 loadNow(t);
             }
@@ -149,7 +154,7 @@ public class TextureManager
     public void resetTextures()
     {
         synchronized (this) {
-            mGeneration++;
+            mGeneration = nextGeneration();
             for (NameRef ref : mUploaded) {
                 Texture t = ref.get();
                 if (t != null) {
@@ -174,11 +179,19 @@ public class TextureManager
             for (Texture t : mLoadQueue) {
                 t.mState = Texture.STATE_UNLOADED;
             }
+            for (Texture t : mLoadedQueue) {
+                t.mState = Texture.STATE_UNLOADED;
+            }
             mLoadQueue.clear();
             mLoadedQueue.clear();
             mUploaded.clear();
-            mGeneration++;
+            mGeneration = nextGeneration();
         }
+    }
+
+    private static synchronized int nextGeneration()
+    {
+        return sNextGeneration++;
     }
 
     private boolean isUploaded(Texture t)
@@ -194,7 +207,8 @@ public class TextureManager
             }
             return;
         }
-        if (t.mState == Texture.STATE_LOADED && t.mGeneration == mGeneration) {
+        if ((t.mState == Texture.STATE_LOADED || t.mState == Texture.STATE_FAILED)
+                && t.mGeneration == mGeneration) {
             return;
         }
         t.mState = Texture.STATE_LOADING;
@@ -216,7 +230,6 @@ public class TextureManager
             mLoader.setDaemon(true);
             mLoader.start();
         }
-        notifyAll();
     }
 
     private void loaderLoop()
@@ -224,17 +237,14 @@ public class TextureManager
         while (true) {
             Texture t;
             synchronized (this) {
-                while (mLoadQueue.isEmpty()) {
-                    try {
-                        wait();
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
                 t = mLoadQueue.poll();
+                if (t == null) {
+                    // Idle: the thread ends and the next queued load starts another.
+                    mLoader = null;
+                    return;
+                }
             }
-            int generation = t.mGeneration;
-            synchronized (mLoadLock) {
+            synchronized (sLoadLock) {
                 if (t.mState != Texture.STATE_LOADING) {
                     continue;
                 }
@@ -242,7 +252,7 @@ public class TextureManager
             }
             boolean idle;
             synchronized (this) {
-                if (t.mState == Texture.STATE_LOADED && generation == mGeneration) {
+                if (t.mState == Texture.STATE_LOADED && !mLoadedQueue.contains(t)) {
                     mLoadedQueue.add(t);
                 }
                 idle = mLoadQueue.isEmpty();
@@ -254,7 +264,7 @@ public class TextureManager
         }
     }
 
-    /** Runs the texture's load hook; called holding mLoadLock. */
+    /** Runs the texture's load hook; called holding sLoadLock. */
     private void loadNow(Texture t)
     {
         Context ctx = mContext.uiContext();
@@ -265,7 +275,8 @@ public class TextureManager
             Log.w(TAG, "texture load failed", e);
         }
         if (bitmap == null) {
-            t.mState = Texture.STATE_UNLOADED;
+            t.mGeneration = mGeneration;
+            t.mState = Texture.STATE_FAILED;
             return;
         }
         t.mLoadedBitmap = bitmap;

@@ -25,7 +25,7 @@ public class RunnerSession
     public void run() throws Exception
     {
         App.scan();
-        LyricServerStub.start(new File("stubs/lyrics"));
+        LyricServerStub server = LyricServerStub.start(new File("stubs/lyrics"));
         App app = App.launch(System.getProperty("play"));
         System.out.println(app.screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -44,7 +44,7 @@ public class RunnerSession
             }
             System.out.println(app.screen());
         }
-        LyricServerStub.stop();
+        server.stop();
     }
 
     private static boolean act(App app, String[] w)

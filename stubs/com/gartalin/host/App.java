@@ -209,7 +209,14 @@ public class App
 
     public void tab(int n)
     {
-        mActivity.mWorkContext.mMusicActionBar.mTabHost.getTabWidget().getChildTabViewAt(n).performClick();
+        android.widget.TabHost host = mActivity.mWorkContext.mMusicActionBar.mTabHost;
+        View tabView = host.getTabWidget().getChildTabViewAt(n);
+        if (tabView != null) {
+            tabView.performClick();
+        } else {
+            // Robolectric's TabHost keeps the tabs without indicator views; a tap selects the tab
+            host.setCurrentTab(n);
+        }
         idle();
         waitMs(600);
     }

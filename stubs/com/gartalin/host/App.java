@@ -207,9 +207,10 @@ public class App
         return false;
     }
 
+    /** Taps tab n; Robolectric's TabHost keeps no indicator views, so the tap's own call is made. */
     public void tab(int n)
     {
-        mActivity.mWorkContext.mMusicActionBar.mTabHost.getTabWidget().getChildTabViewAt(n).performClick();
+        mActivity.mWorkContext.mMusicActionBar.mTabHost.setCurrentTab(n);
         idle();
         waitMs(600);
     }

@@ -207,16 +207,10 @@ public class App
         return false;
     }
 
+    /** Taps tab n; Robolectric's TabHost keeps no indicator views, so the tap's own call is made. */
     public void tab(int n)
     {
-        android.widget.TabHost host = mActivity.mWorkContext.mMusicActionBar.mTabHost;
-        View tabView = host.getTabWidget().getChildTabViewAt(n);
-        if (tabView != null) {
-            tabView.performClick();
-        } else {
-            // Robolectric's TabHost keeps the tabs without indicator views; a tap selects the tab
-            host.setCurrentTab(n);
-        }
+        mActivity.mWorkContext.mMusicActionBar.mTabHost.setCurrentTab(n);
         idle();
         waitMs(600);
     }

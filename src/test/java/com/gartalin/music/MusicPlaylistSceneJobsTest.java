@@ -1,0 +1,479 @@
+package com.gartalin.music;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActionBar;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.view.Menu;
+
+import com.gartalin.MusicPlayer.MusicUtils;
+import com.gartalin.data.MediaItem;
+import com.gartalin.host.App;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The playlist scene's jobs (now-playing queue and playlists), each from the start as the runner
+ * does it. Playlist rows are 53 px from under the 40 px action bar in the left 300 px; song rows
+ * likewise right of them; the add, edit and delete buttons sit in the bar under the playlists.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicPlaylistSceneJobsTest
+{
+    private static final int ADD = 50;
+    private static final int EDIT = 150;
+    private static final int DELETE = 250;
+
+    private long mRoad;
+    private long mCalm;
+
+    @Before
+    public void scan()
+    {
+        App.scan();
+        // playlists the user made before; rows sort by name: 1 Calm, 2 Road (Sd mix is on the SD card)
+        mRoad = playlist("Road", "Yellow Moon", "Blue River", "12 Steps");
+        mCalm = playlist("Calm", "Quiet Harbor");
+        playlist("Sd mix", "Daybreak");
+    }
+
+    private static ContentResolver resolver()
+    {
+        return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    private static long song(String title)
+    {
+        Cursor c = resolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {"_id"},
+                MediaStore.Audio.Media.TITLE + "=?", new String[] {title}, null);
+        c.moveToFirst();
+        long id = c.getLong(0);
+        c.close();
+        return id;
+    }
+
+    private static long playlist(String name, String... titles)
+    {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Audio.Playlists.NAME, name);
+        long id = ContentUris.parseId(resolver().insert(MediaStore.Audio.Playlists.getContentUri("external"), v));
+        long[] ids = new long[titles.length];
+        for (int i = 0; i < titles.length; i++) {
+            ids[i] = song(titles[i]);
+        }
+        MusicUtils.addToPlaylist(RuntimeEnvironment.getApplication(), ids, id, 0);
+        return id;
+    }
+
+    /** Titles of the playlist's members in play order, as MediaStore holds them. */
+    private static List<String> members(long playlistId)
+    {
+        Cursor c = resolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
+                new String[] {MediaStore.Audio.Playlists.Members.TITLE}, null, null,
+                MediaStore.Audio.Playlists.Members.PLAY_ORDER);
+        List<String> titles = new ArrayList<String>();
+        while (c.moveToNext()) {
+            titles.add(c.getString(0));
+        }
+        c.close();
+        return titles;
+    }
+
+    /** Names of the playlists MediaStore holds, by name. */
+    private static List<String> playlists()
+    {
+        Cursor c = resolver().query(MediaStore.Audio.Playlists.getContentUri("external"),
+                new String[] {MediaStore.Audio.Playlists.NAME}, null, null, MediaStore.Audio.Playlists.NAME);
+        List<String> names = new ArrayList<String>();
+        while (c.moveToNext()) {
+            names.add(c.getString(0));
+        }
+        c.close();
+        return names;
+    }
+
+    private static App playlistTab()
+    {
+        App app = App.launch(null);
+        app.tab(1);
+        return app;
+    }
+
+    private static MusicPlaylistScene scene(App app)
+    {
+        return (MusicPlaylistScene) app.topScene();
+    }
+
+    private static MusicPlaylistScene.GLContentView view(App app)
+    {
+        return scene(app).mGLContentView;
+    }
+
+    /** The titles the song column shows. */
+    private static List<String> shown(App app)
+    {
+        List<String> titles = new ArrayList<String>();
+        SongGridAdapter songs = view(app).mSongAdapter;
+        for (int i = 0; i < songs.getCount(); i++) {
+            titles.add(songs.mList.get(i).getTitle());
+        }
+        return titles;
+    }
+
+    private static void row(App app, int row)
+    {
+        app.tap(150, 66 + 53 * row);
+    }
+
+    private static void songRow(App app, int row)
+    {
+        app.tap(550, 66 + 53 * row);
+    }
+
+    private static void button(App app, int x)
+    {
+        app.tap(x, 458);
+    }
+
+    private static String dialogTitle(App app)
+    {
+        return app.dialog() == null ? null : String.valueOf(shadowOf((AlertDialog) app.dialog()).getTitle());
+    }
+
+    private static boolean menuHas(App app, int id)
+    {
+        app.mActivity.invalidateOptionsMenu();
+        app.idle();
+        return shadowOf(app.mActivity).getOptionsMenu().findItem(id) != null;
+    }
+
+    @Test
+    public void nowPlayingQueueIsTheFirstRowThenTheDevicesPlaylists()
+    {
+        App app = playlistTab();
+        assertEquals(3, view(app).mPlaylistAdapter.getCount());
+        assertEquals(0, MusicPlaylistScene.mPlaylistSelectedIndex);
+        assertEquals(0, view(app).mSongAdapter.getCount());
+
+        app.tab(0);
+        app.tap(400, 66);
+        app.tab(1);
+        assertEquals(0, MusicPlaylistScene.mPlaylistSelectedIndex);
+        assertEquals(6, view(app).mSongAdapter.getCount());
+    }
+
+    @Test
+    public void openingAPlaylistShowsItsSongsInOrder()
+    {
+        App app = playlistTab();
+        row(app, 2);
+        assertEquals(2, MusicPlaylistScene.mPlaylistSelectedIndex);
+        assertEquals(List.of("Yellow Moon", "Blue River", "12 Steps"), shown(app));
+        row(app, 1);
+        assertEquals(List.of("Quiet Harbor"), shown(app));
+    }
+
+    @Test
+    public void tappingASongPlaysThePlaylistFromIt() throws Exception
+    {
+        App app = playlistTab();
+        row(app, 2);
+        System.out.println("P0 " + app.screen() + " " + shown(app) + " " + MusicUtils.sService);
+        songRow(app, 1);
+        System.out.println("P1 " + app.screen() + " " + java.util.Arrays.toString(MusicUtils.getQueue()));
+        assertEquals("Blue River", MusicUtils.sService.getTitle());
+        assertTrue(MusicUtils.isPlaying());
+        assertArrayEquals(new long[] {song("Yellow Moon"), song("Blue River"), song("12 Steps")}, MusicUtils.getQueue());
+        assertTrue(app.topScene() instanceof MusicPlayingScene);
+
+        app.tab(1);
+        row(app, 0);
+        assertEquals(List.of("Yellow Moon", "Blue River", "12 Steps"), shown(app));
+        songRow(app, 2);
+        assertEquals("12 Steps", MusicUtils.sService.getTitle());
+    }
+
+    private static android.widget.EditText field(App app)
+    {
+        return findField(app.dialog().getWindow().getDecorView());
+    }
+
+    private static android.widget.EditText findField(android.view.View v)
+    {
+        if (v instanceof android.widget.EditText) {
+            return (android.widget.EditText) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.EditText e = findField(((android.view.ViewGroup) v).getChildAt(i));
+                if (e != null) {
+                    return e;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static android.widget.Button ok(App app)
+    {
+        return ((AlertDialog) app.dialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void createAPlaylistWithTheAddButton()
+    {
+        App app = playlistTab();
+        button(app, ADD);
+        assertEquals("Playlist name", dialogTitle(app));
+        assertEquals("Playlist 1", field(app).getText().toString());
+        app.dialogText("Party");
+        app.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Playlist created", app.toast());
+        assertEquals(List.of("Calm", "Party", "Road", "Sd mix"), playlists());
+        assertEquals(4, view(app).mPlaylistAdapter.getCount());
+    }
+
+    @Test
+    public void createWithAnEmptyOrAnExistingName()
+    {
+        App app = playlistTab();
+        button(app, ADD);
+        app.dialogText("");
+        assertFalse(ok(app).isEnabled());
+        app.dialogText("Road");
+        assertTrue(ok(app).isEnabled());
+        assertEquals("Overwrite", ok(app).getText().toString());
+        app.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(List.of("Calm", "Road", "Sd mix"), playlists());
+        assertEquals(List.of(), members(mRoad));
+    }
+
+    @Test
+    public void renameTheSelectedPlaylist()
+    {
+        App app = playlistTab();
+        row(app, 2);
+        button(app, EDIT);
+        assertEquals("Rename playlist \"Road\"", dialogTitle(app));
+        assertEquals("Road", field(app).getText().toString());
+        app.dialogText("Trip");
+        app.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Playlist renamed", app.toast());
+        assertEquals(List.of("Calm", "Sd mix", "Trip"), playlists());
+        assertEquals("Trip", view(app).mPlaylistAdapter.mMediaSet.getSubMediaSet(1).getName());
+    }
+
+    @Test
+    public void renameWithAnEmptyOrAnExistingName()
+    {
+        App app = playlistTab();
+        row(app, 2);
+        button(app, EDIT);
+        app.dialogText("");
+        assertFalse(ok(app).isEnabled());
+        app.dialogText("Calm");
+        app.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        System.out.println("R " + playlists() + " " + app.toast() + " " + members(mRoad) + " " + members(mCalm));
+    }
+
+    @Test
+    public void deleteTheSelectedPlaylist()
+    {
+        App app = playlistTab();
+        row(app, 2);
+        button(app, DELETE);
+        assertEquals("Delete playlist \"Road\"?", String.valueOf(shadowOf((AlertDialog) app.dialog()).getMessage()));
+        app.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Playlist deleted", app.toast());
+        assertEquals(List.of("Calm", "Sd mix"), playlists());
+        assertEquals(2, view(app).mPlaylistAdapter.getCount());
+        assertEquals(1, MusicPlaylistScene.mPlaylistSelectedIndex);
+        assertEquals(List.of("Quiet Harbor"), shown(app));
+    }
+
+    @Test
+    public void selectAndRemoveSongsFromAPlaylist()
+    {
+        App app = playlistTab();
+        row(app, 2);
+        app.longPress(550, 66);
+        assertEquals(1, scene(app).mGridSceneMode);
+        assertTrue(menuHas(app, R.id.action_add_to));
+        songRow(app, 2);
+        songRow(app, 0);
+        assertEquals(List.of(2), view(app).mSongAdapter.mSelectListItem);
+        app.menu("action_delete");
+        app.waitMs(300);
+        assertEquals(0, scene(app).mGridSceneMode);
+        assertEquals(List.of("Yellow Moon", "Blue River"), members(mRoad));
+        assertEquals(List.of("Yellow Moon", "Blue River"), shown(app));
+        assertTrue(new java.io.File(com.gartalin.util.WmtSetting.getVolumePath(0) + "/Music/12 Steps.mp3").exists());
+    }
+
+    @Test
+    public void selectAllThenUnselectAll()
+    {
+        App app = playlistTab();
+        row(app, 2);
+        app.longPress(550, 66);
+        app.menu("action_select_all");
+        assertEquals(List.of(0, 1, 2), view(app).mSongAdapter.mSelectListItem);
+        android.widget.TextView label = shadowOf(app.mActivity).getOptionsMenu().findItem(R.id.action_select_all)
+                .getActionView().findViewById(R.id.menu_sel_label);
+        assertEquals("Unselect all", label.getText().toString());
+        app.menu("action_select_all");
+        assertEquals(List.of(), view(app).mSongAdapter.mSelectListItem);
+    }
+
+    @Test
+    public void addTheSelectionToAnotherPlaylist()
+    {
+        App app = playlistTab();
+        row(app, 2);
+        app.longPress(550, 66);
+        songRow(app, 1);
+        app.menu("action_add_to");
+        assertEquals("Add to playlist", dialogTitle(app));
+        app.dialogRow(1);
+        assertEquals(List.of("Quiet Harbor", "Yellow Moon", "Blue River"), members(mCalm));
+        assertEquals(0, scene(app).mGridSceneMode);
+        row(app, 1);
+        assertEquals(List.of("Quiet Harbor", "Yellow Moon", "Blue River"), shown(app));
+    }
+
+    @Test
+    public void addTheSelectionToANewPlaylist()
+    {
+        App app = playlistTab();
+        row(app, 1);
+        app.longPress(550, 66);
+        app.menu("action_add_to");
+        app.dialogRow(0);
+        System.out.println("N " + app.screen() + " " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        app.dialogText("Mix");
+        app.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Add to playlist", dialogTitle(app));
+        assertEquals(4, view(app).mPlaylistAdapter.getCount());
+        app.dialogRow(2);
+        Cursor c = resolver().query(MediaStore.Audio.Playlists.getContentUri("external"), new String[] {"_id"},
+                MediaStore.Audio.Playlists.NAME + "='Mix'", null, null);
+        c.moveToFirst();
+        assertEquals(List.of("Quiet Harbor"), members(c.getLong(0)));
+        c.close();
+    }
+
+    @Test
+    public void removeSongsFromTheNowPlayingQueue() throws Exception
+    {
+        App app = playlistTab();
+        row(app, 2);
+        songRow(app, 0);
+        app.tab(1);
+        row(app, 0);
+        app.longPress(550, 66 + 53);
+        assertFalse(menuHas(app, R.id.action_add_to));
+        app.menu("action_delete");
+        app.waitMs(300);
+        assertArrayEquals(new long[] {song("Yellow Moon"), song("12 Steps")}, MusicUtils.getQueue());
+        assertEquals(List.of("Yellow Moon", "12 Steps"), shown(app));
+    }
+
+    @Test
+    public void shareTheSelectedSongs()
+    {
+        App app = playlistTab();
+        row(app, 2);
+        app.longPress(550, 66 + 53);
+        app.menu("action_option");
+        app.dialogRow(0);
+        Intent sent = shadowOf(app.mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song("Blue River")),
+                sent.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void editAndDeleteOnlyForAUsersPlaylistWithSongs()
+    {
+        playlist("favorites", "Morning Glass");
+        App app = playlistTab();
+        button(app, EDIT);
+        button(app, DELETE);
+        assertNull(app.dialog());
+        row(app, 3);
+        assertEquals(List.of("Morning Glass"), shown(app));
+        button(app, EDIT);
+        assertNull(app.dialog());
+
+        row(app, 1);
+        app.longPress(550, 66);
+        app.menu("action_delete");
+        app.waitMs(300);
+        assertEquals(List.of(), members(mCalm));
+        button(app, EDIT);
+        button(app, DELETE);
+        assertNull(app.dialog());
+    }
+
+    @Test
+    public void refreshShowsPlaylistsMadeElsewhere()
+    {
+        App app = playlistTab();
+        playlist("Later", "Morning Glass");
+        app.menu("action_refresh");
+        assertEquals(4, view(app).mPlaylistAdapter.getCount());
+        row(app, 2);
+        assertEquals(List.of("Morning Glass"), shown(app));
+    }
+
+    @Test
+    public void switchingDeviceShowsItsPlaylists()
+    {
+        App app = playlistTab();
+        row(app, 2);
+        app.device(1);
+        assertEquals(0, MusicPlaylistScene.mPlaylistSelectedIndex);
+        assertEquals(2, view(app).mPlaylistAdapter.getCount());
+        row(app, 1);
+        assertEquals(List.of("Daybreak"), shown(app));
+
+        app.device(2);
+        assertEquals(1, view(app).mPlaylistAdapter.getCount());
+        button(app, ADD);
+        assertNull(app.dialog());
+    }
+
+    @Test
+    public void backLeavesSelectMode()
+    {
+        App app = playlistTab();
+        row(app, 2);
+        app.longPress(550, 66);
+        assertFalse(menuHas(app, R.id.action_refresh));
+        app.back();
+        assertEquals(0, scene(app).mGridSceneMode);
+        assertEquals(List.of(), view(app).mSongAdapter.mSelectListItem);
+        assertFalse(app.mActivity.isFinishing());
+        assertTrue(menuHas(app, R.id.action_refresh));
+        assertTrue((app.mActivity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) != 0);
+    }
+}

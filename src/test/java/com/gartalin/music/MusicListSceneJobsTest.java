@@ -1,0 +1,289 @@
+package com.gartalin.music;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.widget.TextView;
+
+import com.gartalin.MusicPlayer.MusicUtils;
+import com.gartalin.data.MediaItem;
+import com.gartalin.host.App;
+import com.gartalin.music.tool.Music3DSetting;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The all-songs scene's jobs and the shared dialogs, each from the start as the runner does it. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicListSceneJobsTest
+{
+    private App mApp;
+
+    @Before
+    public void start()
+    {
+        // the settings are statics that outlive a test's preferences
+        Music3DSetting.mSortMode = 0;
+        Music3DSetting.mStgDeviceType = 0;
+        App.scan();
+        mApp = App.launch(null);
+    }
+
+    private AllSongsGridAdapter adapter()
+    {
+        return ((MusicListScene) mApp.topScene()).mGLContentView.mAllSongsGridAdapter;
+    }
+
+    private List<String> titles()
+    {
+        ArrayList<String> out = new ArrayList<String>();
+        for (int i = 0; i < adapter().getCount(); i++) {
+            out.add(adapter().mList.get(i).getTitle());
+        }
+        return out;
+    }
+
+    /** The middle of row i of the list (the action bar overlays the top). */
+    private float rowY(int i)
+    {
+        return mApp.mActivity.mWorkContext.mMusicActionBar.getHeight() + 53 * i + 26;
+    }
+
+    private Menu menu()
+    {
+        return shadowOf(mApp.mActivity).getOptionsMenu();
+    }
+
+    @Test
+    public void browseListsTheDeviceSongsByTitle()
+    {
+        assertEquals(Arrays.asList("12 Steps", "apple orchard", "Blue River", "Morning Glass",
+                "Quiet Harbor", "Yellow Moon"), titles());
+    }
+
+    @Test
+    public void tapPlaysTheSongWithTheWholeListQueued()
+    {
+        long[] ids = new long[6];
+        for (int i = 0; i < 6; i++) {
+            ids[i] = adapter().mList.get(i).getID();
+        }
+        mApp.tap(300, rowY(2));
+        assertTrue(MusicUtils.isPlaying());
+        assertEquals(ids[2], MusicUtils.getCurrentAudioId());
+        assertArrayEquals(ids, MusicUtils.getQueue());
+        assertEquals(4, mApp.mActivity.mWorkContext.mMusicActionBar.getCurrentTab());
+        assertTrue(mApp.topScene() instanceof MusicPlayingScene);
+    }
+
+    @Test
+    public void longPressTapAndBackDriveSelectMode()
+    {
+        mApp.longPress(300, rowY(1));
+        MusicListScene scene = (MusicListScene) mApp.topScene();
+        assertEquals(1, scene.mGridSceneMode);
+        assertEquals(Arrays.asList(1), adapter().mSelectListItem);
+        assertNotNull(menu().findItem(R.id.action_select_all));
+        assertFalse(MusicUtils.isPlaying());
+
+        mApp.tap(300, rowY(3));
+        mApp.tap(300, rowY(1));
+        assertEquals(Arrays.asList(3), adapter().mSelectListItem);
+
+        mApp.back();
+        assertEquals(0, scene.mGridSceneMode);
+        assertTrue(adapter().mSelectListItem.isEmpty());
+        assertNotNull(menu().findItem(R.id.action_refresh));
+        assertTrue(mApp.topScene() == scene);
+    }
+
+    private String selectAllLabel()
+    {
+        return ((TextView) menu().findItem(R.id.action_select_all).getActionView()
+                .findViewById(R.id.menu_sel_label)).getText().toString();
+    }
+
+    @Test
+    public void selectAllThenUnselectAll()
+    {
+        mApp.longPress(300, rowY(0));
+        mApp.menu("action_select_all");
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5), adapter().mSelectListItem);
+        assertEquals("Unselect all", selectAllLabel());
+        mApp.menu("action_select_all");
+        assertTrue(adapter().mSelectListItem.isEmpty());
+        assertEquals("Select all", selectAllLabel());
+    }
+
+    @Test
+    public void deviceChoiceShowsItsSongsAndAMissingDeviceNone()
+    {
+        mApp.device(1);
+        assertEquals(Arrays.asList("Daybreak", "Echo Hill"), titles());
+        mApp.device(2);
+        assertEquals(0, adapter().getCount());
+    }
+
+    /** Ids of the playlists called name, and the audio ids of the first one's members in order. */
+    private List<Long> playlist(String name, List<Long> members)
+    {
+        ContentResolver r = mApp.mActivity.getContentResolver();
+        ArrayList<Long> ids = new ArrayList<Long>();
+        try (Cursor c = r.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+                new String[] { MediaStore.Audio.Playlists._ID }, MediaStore.Audio.Playlists.NAME + "=?",
+                new String[] { name }, null)) {
+            while (c.moveToNext()) {
+                ids.add(c.getLong(0));
+            }
+        }
+        if (!ids.isEmpty()) {
+            try (Cursor m = r.query(MediaStore.Audio.Playlists.Members.getContentUri("external", ids.get(0)),
+                    new String[] { MediaStore.Audio.Playlists.Members.AUDIO_ID }, null, null,
+                    MediaStore.Audio.Playlists.Members.PLAY_ORDER)) {
+                while (m.moveToNext()) {
+                    members.add(m.getLong(0));
+                }
+            }
+        }
+        return ids;
+    }
+
+    @Test
+    public void addToANewPlaylistThenToItAgain()
+    {
+        long first = adapter().mList.get(0).getID();
+        long third = adapter().mList.get(2).getID();
+        mApp.longPress(300, rowY(0));
+        mApp.menu("action_add_to");
+        assertEquals("Add to playlist", shadowOf((AlertDialog) mApp.dialog()).getTitle());
+        mApp.dialogRow(0);
+        // the create dialog offers the lowest unused name
+        mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Playlist created", mApp.toast());
+        // the chooser is back with the new playlist in row 1
+        mApp.dialogRow(1);
+        ArrayList<Long> members = new ArrayList<Long>();
+        assertEquals(1, playlist("Playlist 1", members).size());
+        assertEquals(Arrays.asList(first), members);
+        assertEquals(0, ((MusicListScene) mApp.topScene()).mGridSceneMode);
+
+        mApp.longPress(300, rowY(2));
+        mApp.menu("action_add_to");
+        mApp.dialogRow(1);
+        members.clear();
+        playlist("Playlist 1", members);
+        assertEquals(Arrays.asList(first, third), members);
+    }
+
+    @Test
+    public void createPlaylistRefusesAnEmptyNameAndOverwritesAnExistingOne()
+    {
+        mApp.longPress(300, rowY(0));
+        mApp.menu("action_add_to");
+        mApp.dialogRow(0);
+        mApp.dialogText("Road");
+        mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        mApp.dialogRow(1);
+        ArrayList<Long> members = new ArrayList<Long>();
+        playlist("Road", members);
+        assertEquals(1, members.size());
+
+        mApp.longPress(300, rowY(1));
+        mApp.menu("action_add_to");
+        mApp.dialogRow(0);
+        AlertDialog create = (AlertDialog) mApp.dialog();
+        mApp.dialogText("");
+        assertFalse(create.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        mApp.dialogText("Road");
+        assertEquals("Overwrite", create.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        members.clear();
+        assertEquals(1, playlist("Road", members).size());
+        assertTrue(members.isEmpty());
+    }
+
+    @Test
+    public void deleteRemovesTheSelectedSongsBehindAProgressDialog()
+    {
+        MediaItem song = adapter().mList.get(1);
+        mApp.longPress(300, rowY(1));
+        mApp.menu("action_delete");
+        assertEquals("Delete", shadowOf((AlertDialog) mApp.dialog()).getTitle());
+        mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        mApp.waitMs(300);
+        assertEquals(0, ((MusicListScene) mApp.topScene()).mGridSceneMode);
+        assertEquals(Arrays.asList("12 Steps", "Blue River", "Morning Glass", "Quiet Harbor", "Yellow Moon"),
+                titles());
+        assertFalse(new File(song.getFilePath()).exists());
+        try (Cursor c = mApp.mActivity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                null, MediaStore.Audio.Media._ID + "=?", new String[] { "" + song.getID() }, null)) {
+            assertEquals(0, c.getCount());
+        }
+        boolean progressShown = false;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog) {
+                progressShown = true;
+                assertFalse(d.isShowing());
+            }
+        }
+        assertTrue(progressShown);
+    }
+
+    @Test
+    public void deleteCancelKeepsTheSongs()
+    {
+        mApp.longPress(300, rowY(1));
+        mApp.menu("action_delete");
+        mApp.dialogButton(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(6, adapter().getCount());
+        assertEquals(1, ((MusicListScene) mApp.topScene()).mGridSceneMode);
+    }
+
+    @Test
+    public void sendSharesTheSelectedSongs()
+    {
+        mApp.longPress(300, rowY(0));
+        mApp.menu("action_option");
+        assertEquals("Options", shadowOf((AlertDialog) mApp.dialog()).getTitle());
+        mApp.dialogRow(0);
+        assertNull(mApp.dialog());
+        Intent send = shadowOf(mApp.mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        mApp.tap(300, rowY(1));
+        mApp.menu("action_option");
+        mApp.dialogRow(0);
+        send = shadowOf(mApp.mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        // nothing selected: nothing is sent
+        mApp.tap(300, rowY(0));
+        mApp.tap(300, rowY(1));
+        mApp.menu("action_option");
+        mApp.dialogRow(0);
+        assertNull(shadowOf(mApp.mActivity).getNextStartedActivity());
+    }
+}

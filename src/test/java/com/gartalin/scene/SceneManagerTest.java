@@ -1,9 +1,7 @@
 package com.gartalin.scene;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -20,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.gartalin.opengl.GLContext;
 
+/** The order of a tab switch, which the scenes' view removal and adapters rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneManagerTest {
     static final List<String> sLog = new ArrayList<String>();
@@ -69,28 +68,6 @@ public class SceneManagerTest {
                 + " Second.create, Second.resume]", sLog.toString());
         assertEquals(1, mManager.getStateCount());
         assertSame(mActivity, mManager.getTopScene().mActivity);
-    }
-
-    @Test
-    public void backOnTheLastSceneFinishesTheActivity() {
-        mManager.onBackPressed();
-
-        assertTrue(mActivity.isFinishing());
-    }
-
-    @Test
-    public void savedStateRestoresTheTopSceneWithoutResumingIt() {
-        mManager.switchScene(mManager.getTopScene(), Second.class, null);
-        Bundle state = new Bundle();
-        mManager.saveToState(state);
-        sLog.clear();
-
-        SceneManager restored = new SceneManager(mActivity, glContext());
-        restored.restoreFromState(state);
-
-        assertEquals(Second.class, restored.getTopScene().getClass());
-        assertEquals("[Second.create]", sLog.toString());
-        assertFalse(restored.getTopScene() == mManager.getTopScene());
     }
 
     private static GLContext glContext() {

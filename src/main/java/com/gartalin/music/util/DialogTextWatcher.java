@@ -34,8 +34,8 @@ public class DialogTextWatcher implements TextWatcher {
     }
 
     /**
-     * Id of the playlist called name on the current device, or -1. A playlist belongs to the
-     * device its first member lives on; an empty playlist matches by name alone.
+     * Id of the playlist called name on the current device, or -1. A playlist is on the devices of
+     * its songs, and an empty one on every device, as the add-to-playlist chooser lists them.
      */
     public int idForplaylist(String name) {
         int dev = mWorkContext.mMusicActionBar.mCurrentDevIndex;
@@ -50,8 +50,7 @@ public class DialogTextWatcher implements TextWatcher {
         try {
             while (c.moveToNext()) {
                 int id = c.getInt(0);
-                int memberDev = deviceOfFirstMember(resolver, volume, id);
-                if (memberDev < 0 || memberDev == dev) {
+                if (isOnDevice(resolver, volume, id, dev)) {
                     return id;
                 }
             }
@@ -61,41 +60,31 @@ public class DialogTextWatcher implements TextWatcher {
         return -1;
     }
 
-    /** Device of the playlist's first member, or -1 for an empty playlist. */
-    private static int deviceOfFirstMember(ContentResolver resolver, String volume, long playlistId) {
+    private static boolean isOnDevice(ContentResolver resolver, String volume, long playlistId, int dev) {
         Cursor m = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri(volume, playlistId),
-                new String[] { MediaStore.Audio.Playlists.Members.AUDIO_ID }, null, null,
-                MediaStore.Audio.Playlists.Members.PLAY_ORDER);
-        long audioId;
+                new String[] { MediaStore.Audio.Playlists.Members.DATA }, null, null, null);
+        if (m == null) {
+            return true;
+        }
         try {
-            if (m == null || !m.moveToFirst()) {
-                return -1;
+            boolean onDev = m.getCount() == 0;
+            while (!onDev && m.moveToNext()) {
+                onDev = deviceOf(m.getString(0)) == dev;
             }
-            audioId = m.getLong(0);
+            return onDev;
         } finally {
-            if (m != null) {
-                m.close();
+            m.close();
+        }
+    }
+
+    /** The device whose root the path starts with; internal storage holds the rest. */
+    private static int deviceOf(String path) {
+        for (int dev = 1; dev <= 2; dev++) {
+            if (path.startsWith(WmtSetting.getVolumePath(dev))) {
+                return dev;
             }
         }
-        Cursor a = resolver.query(MediaStore.Audio.Media.getContentUri(volume),
-                new String[] { MediaStore.Audio.Media.DATA }, MediaStore.Audio.Media._ID + "=?",
-                new String[] { String.valueOf(audioId) }, null);
-        try {
-            if (a == null || !a.moveToFirst()) {
-                return -1;
-            }
-            String path = a.getString(0);
-            for (int dev = 1; dev <= 2; dev++) {
-                if (path.startsWith(WmtSetting.getVolumePath(dev))) {
-                    return dev;
-                }
-            }
-            return 0;
-        } finally {
-            if (a != null) {
-                a.close();
-            }
-        }
+        return 0;
     }
 
     @Override

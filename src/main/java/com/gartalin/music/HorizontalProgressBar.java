@@ -58,7 +58,7 @@ public class HorizontalProgressBar extends GLView {
         }
         mProgress = Math.min(1f, Math.max(0f, event.getX() / mBarWidth));
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            MusicUtils.seekTo((long) (mDuration * mProgress));
+            MusicUtils.seekTo((long) (MusicUtils.getDuration() * mProgress));
         }
         invalidate();
         return true;

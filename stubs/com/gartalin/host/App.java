@@ -38,7 +38,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.Stream;
 import java.util.ArrayList;
 
 public class App
@@ -46,9 +55,49 @@ public class App
     public ActivityController<MusicMainActivity> mController;
     public MusicMainActivity mActivity;
 
-    /** Scans the songs into the media provider stand-in once per test. */
+    private static final HashMap<Field, Object> sInitialStatics = new HashMap<Field, Object>();
+
+    /**
+     * Each test is a new run of the app, so the app's static fields go back to the values a new
+     * process starts with (Robolectric keeps one class loader for all tests).
+     */
+    private static void freshProcess()
+    {
+        if (!sInitialStatics.isEmpty()) {
+            for (Map.Entry<Field, Object> e : sInitialStatics.entrySet()) {
+                try {
+                    e.getKey().set(null, e.getValue());
+                } catch (IllegalAccessException ex) {
+                    throw new IllegalStateException(ex);
+                }
+            }
+            return;
+        }
+        Path root = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(root.resolve("com/gartalin"))) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                String name = root.relativize(f).toString();
+                if (!name.endsWith(".class")) {
+                    continue;
+                }
+                Class<?> c = Class.forName(name.replace(".class", "").replace('/', '.'), true, App.class.getClassLoader());
+                for (Field field : c.getDeclaredFields()) {
+                    int m = field.getModifiers();
+                    if (Modifier.isStatic(m) && !Modifier.isFinal(m)) {
+                        field.setAccessible(true);
+                        sInitialStatics.put(field, field.get(null));
+                    }
+                }
+            }
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A new run of the app: fresh statics, and the songs scanned into the media provider stand-in. */
     public static void scan()
     {
+        freshProcess();
         Robolectric.setupContentProvider(MediaProviderStub.class, "media");
         Songs.scan(RuntimeEnvironment.getApplication());
     }
@@ -209,7 +258,8 @@ public class App
 
     public void tab(int n)
     {
-        mActivity.mWorkContext.mMusicActionBar.mTabHost.getTabWidget().getChildTabViewAt(n).performClick();
+        // Robolectric's TabHost keeps no indicator views: a tap on tab n is its setCurrentTab(n).
+        mActivity.mWorkContext.mMusicActionBar.mTabHost.setCurrentTab(n);
         idle();
         waitMs(600);
     }

@@ -1,16 +1,39 @@
 package com.gartalin.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+
+import com.gartalin.MusicPlayer.MusicUtils;
 import com.gartalin.host.App;
+import com.gartalin.music.texture.AlbumCoverTexture;
+import com.gartalin.music.tool.Music3DSetting;
+import com.gartalin.util.WmtSetting;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The app-wide jobs, each from the start as the runner does it. */
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+/** The app-wide jobs (MusicMainActivity, the action bar, the shared menu items), from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest
 {
@@ -20,12 +43,201 @@ public class AppJobsTest
         App.scan();
     }
 
-    @Test
-    public void launchShowsAllSongs()
+    private static int listCount(App app)
     {
+        return ((MusicListScene) app.topScene()).mGLContentView.mAllSongsGridAdapter.getCount();
+    }
+
+    private static void selectDevice(int dev)
+    {
+        Music3DSetting.mStgDeviceType = dev;
+        Music3DSetting.save(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void launchShowsAllSongsOfTheSavedDevice()
+    {
+        selectDevice(1);
         App app = App.launch(null);
-        System.out.println(app.screen());
         assertTrue(app.topScene() instanceof MusicListScene);
         assertEquals(0, app.mActivity.mWorkContext.mMusicActionBar.getCurrentTab());
+        assertEquals(1, app.mActivity.mWorkContext.mMusicActionBar.mCurrentDevIndex);
+        assertEquals(2, listCount(app));
+    }
+
+    @Test
+    public void sceneStackSurvivesARestart()
+    {
+        App app = App.launch(null);
+        app.tab(2);
+        Bundle state = new Bundle();
+        app.mController.saveInstanceState(state).pause().stop().destroy();
+        App again = App.start(new Intent(Intent.ACTION_MAIN), state);
+        assertTrue(again.topScene() instanceof MusicAlbumListScene);
+        assertEquals(2, again.mActivity.mWorkContext.mMusicActionBar.getCurrentTab());
+    }
+
+    @Test
+    public void viewIntentPlaysOnceAndHomeStopsIt() throws Exception
+    {
+        String path = Environment.getExternalStorageDirectory().getPath() + "/Music/Blue River.mp3";
+        App app = App.launch(path);
+        assertTrue(MusicUtils.mPlayOnce);
+        assertTrue(app.topScene() instanceof MusicPlayingScene);
+        assertEquals(path, MusicUtils.sService.getFilePath());
+        assertTrue(MusicUtils.isPlaying());
+        app.home();
+        assertFalse(MusicUtils.mPlayOnce);
+        assertTrue(app.mActivity.isFinishing());
+        assertFalse(MusicUtils.sService != null && MusicUtils.isPlaying());
+    }
+
+    @Test
+    public void notificationActionOpensNowPlaying()
+    {
+        App app = App.start(new Intent("MyMusic3DActivity_NOTIFY_ACTION"), null);
+        app.waitMs(600);
+        assertTrue(app.topScene() instanceof MusicPlayingScene);
+    }
+
+    @Test
+    public void backLeaves()
+    {
+        App app = App.launch(null);
+        app.back();
+        assertTrue(app.mActivity.isFinishing());
+    }
+
+    @Test
+    public void flingToTheLeftShowsTheNextTabAndToTheRightFromTheFirstStays()
+    {
+        App app = App.launch(null);
+        app.fling(false);
+        assertEquals(0, app.mActivity.mWorkContext.mMusicActionBar.getCurrentTab());
+        app.fling(true);
+        app.waitMs(600);
+        assertEquals(1, app.mActivity.mWorkContext.mMusicActionBar.getCurrentTab());
+        assertTrue(app.topScene() instanceof MusicPlaylistScene);
+    }
+
+    @Test
+    public void scannerFinishedForTheSelectedDeviceReloadsItsList() throws Exception
+    {
+        App app = App.launch(null);
+        assertEquals(6, listCount(app));
+        String root = WmtSetting.getVolumePath(0);
+        File f = new File(root + "/Music/Zephyr.mp3");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[100 * 1024]);
+        }
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Audio.Media.DATA, f.getPath());
+        v.put(MediaStore.Audio.Media.TITLE, "Zephyr");
+        v.put(MediaStore.Audio.Media.ARTIST, "Lena Park");
+        v.put(MediaStore.Audio.Media.ALBUM, "Harbor Lights");
+        v.put(MediaStore.Audio.Media.SIZE, f.length());
+        v.put(MediaStore.Audio.Media.DURATION, 100000);
+        app.mActivity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+        app.mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(new File(root))));
+        app.idle();
+        assertEquals(7, listCount(app));
+    }
+
+    @Test
+    public void ejectingTheSdCardWhileItsSongsAreShownReloadsAndToasts()
+    {
+        selectDevice(1);
+        App app = App.launch(null);
+        assertEquals(2, listCount(app));
+        File root = new File(WmtSetting.getVolumePath(1));
+        for (File f : root.listFiles()) {
+            f.delete();
+        }
+        root.delete();
+        app.mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(root)));
+        app.idle();
+        assertEquals(app.mActivity.getString(R.string.sd_removed), app.toast());
+        assertEquals(0, listCount(app));
+    }
+
+    @Test
+    public void aNewSongsCoverBecomesTheBackdrop() throws Exception
+    {
+        App app = App.launch(null);
+        long[] ids = MusicUtils.getQueue();
+        MusicUtils.playAll(app.mActivity, new long[] {1, 2}, 0, 0);
+        app.idle();
+        app.waitMs(2100);
+        Field texture = app.mActivity.mWorkContext.mBackgroundView.getClass().getDeclaredField("mTexture");
+        texture.setAccessible(true);
+        assertTrue(texture.get(app.mActivity.mWorkContext.mBackgroundView) instanceof AlbumCoverTexture);
+    }
+
+    @Test
+    public void tabsSwitchScenes()
+    {
+        App app = App.launch(null);
+        app.tab(1);
+        assertTrue(app.topScene() instanceof MusicPlaylistScene);
+        app.tab(2);
+        assertTrue(app.topScene() instanceof MusicAlbumListScene);
+        app.tab(3);
+        assertTrue(app.topScene() instanceof MusicArtistsScene);
+        app.tab(4);
+        assertTrue(app.topScene() instanceof MusicPlayingScene);
+        app.tab(0);
+        assertTrue(app.topScene() instanceof MusicListScene);
+    }
+
+    @Test
+    public void deviceChooserReloadsTheListForTheDevice()
+    {
+        App app = App.launch(null);
+        assertEquals(6, listCount(app));
+        app.device(1);
+        assertEquals(2, listCount(app));
+        assertEquals(1, RuntimeEnvironment.getApplication()
+                .getSharedPreferences("com.gartalin.music3d.preferences", 0).getInt("mStgDeviceType", 0));
+    }
+
+    private static SeekBar findSeekBar(View v)
+    {
+        if (v instanceof SeekBar) {
+            return (SeekBar) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                SeekBar s = findSeekBar(((ViewGroup) v).getChildAt(i));
+                if (s != null) {
+                    return s;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void settingsDialogStoresTheFilterSize()
+    {
+        App app = App.launch(null);
+        app.menu("action_settings");
+        SeekBar bar = findSeekBar(app.dialog().getWindow().getDecorView());
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        app.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        float stored = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("com.gartalin.music3d.preferences", 0).getFloat("mMusicFilterSize", 0);
+        assertEquals(bar.getProgress() / 100f * 3072f, stored, 0.01f);
+        assertTrue(stored > 100);
+        assertEquals(0, listCount(app));
+    }
+
+    @Test
+    public void aboutDialogShowsTheAppsName()
+    {
+        App app = App.launch(null);
+        app.menu("action_about");
+        assertEquals(app.mActivity.getString(R.string.app_name),
+                shadowOf((AlertDialog) app.dialog()).getTitle().toString());
     }
 }

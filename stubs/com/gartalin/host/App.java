@@ -36,8 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -54,6 +56,17 @@ public class App
 {
     public ActivityController<MusicMainActivity> mController;
     public MusicMainActivity mActivity;
+
+    private static File sStorage;
+
+    private static void clear(File dir)
+    {
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            clear(files[i]);
+            files[i].delete();
+        }
+    }
 
     private static final HashMap<Field, Object> sInitialStatics = new HashMap<Field, Object>();
 
@@ -97,9 +110,23 @@ public class App
     /** A new run of the app: fresh statics, and the songs scanned into the media provider stand-in. */
     public static void scan()
     {
-        freshProcess();
+        // The device's storage roots stay the same from run to run, and hold only the songs.
+        try {
+            if (sStorage == null) {
+                sStorage = Files.createTempDirectory("storage").toFile();
+            }
+            clear(sStorage);
+            String sd = System.getProperty("gartalin.sdcard.root");
+            if (sd != null) {
+                clear(new File(sd));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowEnvironment.setExternalStorageDirectory(sStorage.toPath());
         Robolectric.setupContentProvider(MediaProviderStub.class, "media");
         Songs.scan(RuntimeEnvironment.getApplication());
+        freshProcess();
     }
 
     /** Launches the app as the launcher does, or with a VIEW intent for a path when one is given. */
@@ -256,6 +283,7 @@ public class App
         return false;
     }
 
+    /** Taps tab n; Robolectric's TabHost keeps no indicator views, so the tap's own call is made. */
     public void tab(int n)
     {
         // Robolectric's TabHost keeps no indicator views: a tap on tab n is its setCurrentTab(n).

@@ -112,6 +112,7 @@ public class AppJobsTest
     public void flingToTheLeftShowsTheNextTabAndToTheRightFromTheFirstStays()
     {
         App app = App.launch(null);
+        app.waitMs(1000);
         app.fling(false);
         assertEquals(0, app.mActivity.mWorkContext.mMusicActionBar.getCurrentTab());
         app.fling(true);

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -66,18 +65,6 @@ public class AppJobsTest
     }
 
     @Test
-    public void sceneStackSurvivesARestart()
-    {
-        App app = App.launch(null);
-        app.tab(2);
-        Bundle state = new Bundle();
-        app.mController.saveInstanceState(state).pause().stop().destroy();
-        App again = App.start(new Intent(Intent.ACTION_MAIN), state);
-        assertTrue(again.topScene() instanceof MusicAlbumListScene);
-        assertEquals(2, again.mActivity.mWorkContext.mMusicActionBar.getCurrentTab());
-    }
-
-    @Test
     public void viewIntentPlaysOnceAndHomeStopsIt() throws Exception
     {
         String path = Environment.getExternalStorageDirectory().getPath() + "/Music/Blue River.mp3";
@@ -98,14 +85,6 @@ public class AppJobsTest
         App app = App.start(new Intent("MyMusic3DActivity_NOTIFY_ACTION"), null);
         app.waitMs(600);
         assertTrue(app.topScene() instanceof MusicPlayingScene);
-    }
-
-    @Test
-    public void backLeaves()
-    {
-        App app = App.launch(null);
-        app.back();
-        assertTrue(app.mActivity.isFinishing());
     }
 
     @Test

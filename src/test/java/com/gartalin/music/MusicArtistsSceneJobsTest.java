@@ -1,0 +1,335 @@
+package com.gartalin.music;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.gartalin.MusicPlayer.MusicUtils;
+import com.gartalin.host.App;
+import com.gartalin.music.tool.Music3DSetting;
+import com.gartalin.util.WmtSetting;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * The artist scene's jobs, from the start as the runner does it. On internal storage the left
+ * column holds Kira Vale (apple orchard, Blue River, Yellow Moon), Lena Park (Quiet Harbor) and
+ * Tomas Reed (12 Steps, Morning Glass), 53 px rows under the 40 px action bar; the right column
+ * from x 300 holds the selected artist's songs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicArtistsSceneJobsTest
+{
+    private App mApp;
+
+    @Before
+    public void start()
+    {
+        // a new process: the settings and the scene's selection start from their defaults
+        Music3DSetting.mStgDeviceType = 0;
+        MusicArtistsScene.mArtistsSelectedIndex = 0;
+        App.scan();
+    }
+
+    private MusicArtistsScene artists()
+    {
+        mApp = App.launch(null);
+        mApp.tab(3);
+        return (MusicArtistsScene) mApp.topScene();
+    }
+
+    private void artist(int i)
+    {
+        mApp.tap(150, 66 + 53 * i);
+    }
+
+    /** Taps (or long presses) song j of the right column. */
+    private void song(int j, boolean longPress)
+    {
+        if (longPress) {
+            mApp.longPress(550, 66 + 53 * j);
+        } else {
+            mApp.tap(550, 66 + 53 * j);
+        }
+    }
+
+    private static String names(ArtistsGridAdapter a)
+    {
+        ArrayList<String> n = new ArrayList<String>();
+        for (int i = 0; i < a.getCount(); i++) {
+            n.add(a.mMediaSet.getSubMediaSet(i).getName() + " " + a.mMediaSet.getSubMediaSet(i).getMediaItemCount());
+        }
+        return n.toString();
+    }
+
+    private static String titles(ArtistsSongGridAdapter a)
+    {
+        ArrayList<String> n = new ArrayList<String>();
+        for (int i = 0; i < a.getCount(); i++) {
+            n.add(a.mList.get(i).getTitle());
+        }
+        return n.toString();
+    }
+
+    private static long[] members(long playlistId)
+    {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
+                new String[] { MediaStore.Audio.Playlists.Members.AUDIO_ID }, null, null,
+                MediaStore.Audio.Playlists.Members.PLAY_ORDER);
+        long[] ids = new long[c.getCount()];
+        for (int i = 0; c.moveToNext(); i++) {
+            ids[i] = c.getLong(0);
+        }
+        c.close();
+        return ids;
+    }
+
+    private static long playlist(String name)
+    {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Audio.Playlists.NAME, name);
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, v);
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    private static int songsOfArtist(String artist)
+    {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.Audio.Media.ARTIST + "=?", new String[] { artist }, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    /** OK in the delete dialog; the progress dialog stays up until the delete is done. */
+    private void confirmDelete()
+    {
+        mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        for (int i = 0; i < 100 && mApp.dialog() instanceof ProgressDialog; i++) {
+            mApp.waitMs(50);
+        }
+    }
+
+    private boolean selectMenuShown()
+    {
+        mApp.idle();
+        return shadowOf(mApp.mActivity).getOptionsMenu().findItem(R.id.action_add_to) != null;
+    }
+
+    @Test
+    public void artistsShowWithTheirSongCountsAndTheSelectedArtistsSongs()
+    {
+        MusicArtistsScene s = artists();
+        assertEquals("[Kira Vale 3, Lena Park 1, Tomas Reed 2]", names(s.mGLContentView.mArtistsAdapter));
+        assertEquals(0, MusicArtistsScene.mArtistsSelectedIndex);
+        assertEquals("[apple orchard, Blue River, Yellow Moon]", titles(s.mGLContentView.mSongAdapter));
+        // the selection is kept when the user comes back to the tab
+        artist(2);
+        mApp.tab(0);
+        mApp.tab(3);
+        s = (MusicArtistsScene) mApp.topScene();
+        assertEquals(2, MusicArtistsScene.mArtistsSelectedIndex);
+        assertEquals("[12 Steps, Morning Glass]", titles(s.mGLContentView.mSongAdapter));
+    }
+
+    @Test
+    public void artistsOfAMissingDeviceAreEmpty()
+    {
+        Music3DSetting.mStgDeviceType = 1;
+        Music3DSetting.save(RuntimeEnvironment.getApplication());
+        File root = new File(WmtSetting.getVolumePath(1));
+        for (File f : root.listFiles()) {
+            f.delete();
+        }
+        root.delete();
+        MusicArtistsScene s = artists();
+        assertEquals(0, s.mGLContentView.mArtistsAdapter.getCount());
+        assertEquals(0, s.mGLContentView.mSongAdapter.getCount());
+    }
+
+    @Test
+    public void tappingAnArtistShowsItsSongs()
+    {
+        MusicArtistsScene s = artists();
+        artist(1);
+        assertEquals(1, MusicArtistsScene.mArtistsSelectedIndex);
+        assertEquals("[Quiet Harbor]", titles(s.mGLContentView.mSongAdapter));
+    }
+
+    @Test
+    public void tappingASongPlaysTheArtistFromIt()
+    {
+        artists();
+        artist(2);
+        song(1, false);
+        assertEquals(4, MusicUtils.getCurrentAudioId());
+        assertArrayEquals(new long[] { 5, 4 }, MusicUtils.getQueue());
+        assertTrue(MusicUtils.isPlaying());
+        assertTrue(mApp.topScene() instanceof MusicPlayingScene);
+    }
+
+    @Test
+    public void longPressSelectsSongsTapsToggleAndSelectAll()
+    {
+        MusicArtistsScene s = artists();
+        mApp.longPress(150, 66);
+        assertEquals(0, s.mGridSceneMode);
+        song(0, true);
+        assertEquals(1, s.mGridSceneMode);
+        assertTrue(selectMenuShown());
+        song(2, false);
+        song(0, false);
+        assertEquals("[2]", s.mGLContentView.mSongAdapter.mSelectListItem.toString());
+        assertFalse(MusicUtils.isPlaying());
+        mApp.menu("action_select_all");
+        assertEquals("[0, 1, 2]", s.mGLContentView.mSongAdapter.mSelectListItem.toString());
+        mApp.menu("action_select_all");
+        assertTrue(s.mGLContentView.mSongAdapter.mSelectListItem.isEmpty());
+    }
+
+    @Test
+    public void selectedSongsGoIntoAPlaylist()
+    {
+        long id = playlist("road trip");
+        MusicArtistsScene s = artists();
+        song(2, true);
+        song(0, false);
+        mApp.menu("action_add_to");
+        mApp.dialogRow(1);
+        assertArrayEquals(new long[] { 1, 3 }, members(id));
+        assertEquals(0, s.mGridSceneMode);
+        assertNull(mApp.dialog());
+    }
+
+    @Test
+    public void theChoosersNewPlaylistRowTakesANameAndOverwritesAnExistingOne()
+    {
+        long id = playlist("road trip");
+        artists();
+        song(0, true);
+        mApp.menu("action_add_to");
+        mApp.dialogRow(1);
+        song(1, true);
+        mApp.menu("action_add_to");
+        mApp.dialogRow(0);
+        AlertDialog create = (AlertDialog) mApp.dialog();
+        mApp.dialogText("");
+        assertFalse(create.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        mApp.dialogText("road trip");
+        assertEquals("Overwrite", create.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, members(id).length);
+        mApp.dialogRow(1);
+        assertArrayEquals(new long[] { 2 }, members(id));
+    }
+
+    @Test
+    public void deletingSongsAndThenAnArtistsLastSong()
+    {
+        MusicArtistsScene s = artists();
+        artist(2);
+        song(0, true);
+        mApp.menu("action_delete");
+        confirmDelete();
+        assertEquals(0, s.mGridSceneMode);
+        assertEquals("[Morning Glass]", titles(s.mGLContentView.mSongAdapter));
+        assertEquals("[Kira Vale 3, Lena Park 1, Tomas Reed 1]", names(s.mGLContentView.mArtistsAdapter));
+        assertFalse(new File(WmtSetting.getVolumePath(0) + "/Music/12 Steps.mp3").exists());
+
+        song(0, true);
+        mApp.menu("action_delete");
+        confirmDelete();
+        assertEquals(1, songsOfArtist("Tomas Reed"));
+        assertEquals("[Kira Vale 3, Lena Park 1]", names(s.mGLContentView.mArtistsAdapter));
+        assertEquals(1, MusicArtistsScene.mArtistsSelectedIndex);
+        assertEquals("[Quiet Harbor]", titles(s.mGLContentView.mSongAdapter));
+    }
+
+    @Test
+    public void cancellingTheDeleteKeepsTheSongs()
+    {
+        MusicArtistsScene s = artists();
+        song(0, true);
+        mApp.menu("action_delete");
+        mApp.dialogButton(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(3, songsOfArtist("Kira Vale"));
+        assertEquals(1, s.mGridSceneMode);
+    }
+
+    @Test
+    public void sharingSelectedSongsSendsThem()
+    {
+        artists();
+        song(0, true);
+        song(1, false);
+        mApp.menu("action_option");
+        mApp.dialogRow(0);
+        Intent sent = shadowOf(mApp.mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
+        assertEquals(2, sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    @Test
+    public void backLeavesSelectMode()
+    {
+        MusicArtistsScene s = artists();
+        song(1, true);
+        mApp.back();
+        assertEquals(0, s.mGridSceneMode);
+        assertFalse(selectMenuShown());
+        assertTrue(s.mGLContentView.mSongAdapter.mSelectListItem.isEmpty());
+        assertTrue(mApp.topScene() == s);
+    }
+
+    @Test
+    public void refreshSelectsTheFirstArtistAndShowsNewSongs()
+    {
+        MusicArtistsScene s = artists();
+        artist(2);
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Audio.Media.DATA, WmtSetting.getVolumePath(0) + "/Music/Snow.mp3");
+        v.put(MediaStore.Audio.Media.TITLE, "Snow");
+        v.put(MediaStore.Audio.Media.ARTIST, "Ada Frost");
+        v.put(MediaStore.Audio.Media.ALBUM, "Winter");
+        v.put(MediaStore.Audio.Media.SIZE, 100 * 1024);
+        v.put(MediaStore.Audio.Media.DURATION, 100000);
+        v.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+        mApp.mActivity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+        mApp.menu("action_refresh");
+        assertEquals(0, MusicArtistsScene.mArtistsSelectedIndex);
+        assertEquals("[Ada Frost 1, Kira Vale 3, Lena Park 1, Tomas Reed 2]", names(s.mGLContentView.mArtistsAdapter));
+        assertEquals("[Snow]", titles(s.mGLContentView.mSongAdapter));
+    }
+
+    @Test
+    public void switchingDeviceShowsItsArtists()
+    {
+        MusicArtistsScene s = artists();
+        artist(2);
+        mApp.device(1);
+        assertEquals(0, MusicArtistsScene.mArtistsSelectedIndex);
+        assertEquals("[Lena Park 1, Tomas Reed 1]", names(s.mGLContentView.mArtistsAdapter));
+        assertEquals("[Daybreak]", titles(s.mGLContentView.mSongAdapter));
+    }
+}

@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.provider.MediaStore;
@@ -21,7 +23,10 @@ import android.widget.TextView;
 import com.gartalin.MusicPlayer.MusicUtils;
 import com.gartalin.data.MediaItem;
 import com.gartalin.host.App;
+import com.gartalin.host.Songs;
+import com.gartalin.music.texture.IndexTimeIndicator;
 import com.gartalin.music.tool.Music3DSetting;
+import com.gartalin.util.WmtSetting;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,8 +78,11 @@ public class MusicListSceneJobsTest
         return mApp.mActivity.mWorkContext.mMusicActionBar.getHeight() + 53 * i + 26;
     }
 
+    /** The options menu as the action bar shows it now. */
     private Menu menu()
     {
+        mApp.mActivity.invalidateOptionsMenu();
+        mApp.idle();
         return shadowOf(mApp.mActivity).getOptionsMenu();
     }
 
@@ -285,5 +296,94 @@ public class MusicListSceneJobsTest
         mApp.menu("action_option");
         mApp.dialogRow(0);
         assertNull(shadowOf(mApp.mActivity).getNextStartedActivity());
+    }
+
+    /** Puts n songs "Zulu 1".. on internal storage as the media scanner would. */
+    private void addSongs(int n) throws IOException
+    {
+        for (int i = 1; i <= n; i++) {
+            File f = new File(WmtSetting.getVolumePath(0) + "/Music/Zulu " + i + ".mp3");
+            try (RandomAccessFile out = new RandomAccessFile(f, "rw")) {
+                out.setLength(Songs.FILE_SIZE);
+            }
+            ContentValues v = new ContentValues();
+            v.put(MediaStore.Audio.Media.DATA, f.getPath());
+            v.put(MediaStore.Audio.Media.SIZE, f.length());
+            v.put(MediaStore.Audio.Media.TITLE, "Zulu " + i);
+            v.put(MediaStore.Audio.Media.ARTIST, "Kira Vale");
+            v.put(MediaStore.Audio.Media.ALBUM, "Night Roads");
+            v.put(MediaStore.Audio.Media.DURATION, 100000);
+            v.put(MediaStore.Audio.Media.DATE_ADDED, 1690000000L + i);
+            v.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+            mApp.mActivity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+        }
+    }
+
+    @Test
+    public void refreshShowsNewSongs() throws IOException
+    {
+        addSongs(1);
+        assertEquals(6, adapter().getCount());
+        mApp.menu("action_refresh");
+        assertEquals("Zulu 1", titles().get(6));
+    }
+
+    @Test
+    public void sortByDateAddedThenByTitleIsKept()
+    {
+        mApp.menu("action_sort_by_date_added");
+        MusicListScene.GLContentView view = ((MusicListScene) mApp.topScene()).mGLContentView;
+        assertEquals(Arrays.asList("12 Steps", "apple orchard", "Yellow Moon", "Blue River", "Morning Glass",
+                "Quiet Harbor"), titles());
+        assertFalse(view.mSectionView.isVisibility());
+        assertTrue(view.mDataAddedView.isVisibility());
+        SharedPreferences prefs = mApp.mActivity.getSharedPreferences("com.gartalin.music3d.preferences", 0);
+        assertEquals(1, prefs.getInt("Media_SortMode", -1));
+        assertTrue(menu().findItem(R.id.action_sort_by_date_added).isChecked());
+
+        mApp.menu("action_sort_by_title");
+        assertEquals("12 Steps", titles().get(0));
+        assertEquals("apple orchard", titles().get(1));
+        assertEquals("Yellow Moon", titles().get(5));
+        assertTrue(view.mSectionView.isVisibility());
+        assertEquals(0, prefs.getInt("Media_SortMode", -1));
+    }
+
+    @Test
+    public void letterStripJumpsToPresentLettersOnly() throws IOException
+    {
+        addSongs(10);
+        mApp.menu("action_refresh");
+        MusicListScene.GLContentView view = ((MusicListScene) mApp.topScene()).mGLContentView;
+        float top = mApp.mActivity.mWorkContext.mMusicActionBar.getHeight();
+        float letter = (480 - top) / 27;
+        // Q (index 17): "Quiet Harbor" is row 4
+        mApp.tap(785, top + letter * 17.5f);
+        assertEquals(4 * 53, view.mAllSongsGridView.getScrollY(), 0.1f);
+        // no title starts with C
+        mApp.tap(785, top + letter * 3.5f);
+        assertEquals(4 * 53, view.mAllSongsGridView.getScrollY(), 0.1f);
+    }
+
+    /** How visible the date bubble is (0 gone, 1 shown); nothing public shows it. */
+    private float dateBubble(GLDataAddedView view) throws ReflectiveOperationException
+    {
+        Field f = GLDataAddedView.class.getDeclaredField("mIndexIndicator");
+        f.setAccessible(true);
+        IndexTimeIndicator bubble = (IndexTimeIndicator) f.get(view);
+        return bubble == null ? 0 : bubble.getShowAnim().getCurValue();
+    }
+
+    @Test
+    public void scrollingByDateShowsTheDateBubbleAWhile() throws Exception
+    {
+        addSongs(10);
+        mApp.menu("action_sort_by_date_added");
+        GLDataAddedView view = ((MusicListScene) mApp.topScene()).mGLContentView.mDataAddedView;
+        mApp.drag(300, 400, -250);
+        assertTrue(((MusicListScene) mApp.topScene()).mGLContentView.mAllSongsGridView.getStartIndex() > 0);
+        assertEquals(1, dateBubble(view), 0.01f);
+        mApp.waitMs(1200);
+        assertEquals(0, dateBubble(view), 0.01f);
     }
 }

@@ -36,9 +36,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.Stream;
 import java.util.ArrayList;
 
 public class App
@@ -46,11 +57,76 @@ public class App
     public ActivityController<MusicMainActivity> mController;
     public MusicMainActivity mActivity;
 
-    /** Scans the songs into the media provider stand-in once per test. */
+    private static File sStorage;
+
+    private static void clear(File dir)
+    {
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            clear(files[i]);
+            files[i].delete();
+        }
+    }
+
+    private static final HashMap<Field, Object> sInitialStatics = new HashMap<Field, Object>();
+
+    /**
+     * Each test is a new run of the app, so the app's static fields go back to the values a new
+     * process starts with (Robolectric keeps one class loader for all tests).
+     */
+    private static void freshProcess()
+    {
+        if (!sInitialStatics.isEmpty()) {
+            for (Map.Entry<Field, Object> e : sInitialStatics.entrySet()) {
+                try {
+                    e.getKey().set(null, e.getValue());
+                } catch (IllegalAccessException ex) {
+                    throw new IllegalStateException(ex);
+                }
+            }
+            return;
+        }
+        Path root = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(root.resolve("com/gartalin"))) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                String name = root.relativize(f).toString();
+                if (!name.endsWith(".class")) {
+                    continue;
+                }
+                Class<?> c = Class.forName(name.replace(".class", "").replace('/', '.'), true, App.class.getClassLoader());
+                for (Field field : c.getDeclaredFields()) {
+                    int m = field.getModifiers();
+                    if (Modifier.isStatic(m) && !Modifier.isFinal(m)) {
+                        field.setAccessible(true);
+                        sInitialStatics.put(field, field.get(null));
+                    }
+                }
+            }
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A new run of the app: fresh statics, and the songs scanned into the media provider stand-in. */
     public static void scan()
     {
+        // The device's storage roots stay the same from run to run, and hold only the songs.
+        try {
+            if (sStorage == null) {
+                sStorage = Files.createTempDirectory("storage").toFile();
+            }
+            clear(sStorage);
+            String sd = System.getProperty("gartalin.sdcard.root");
+            if (sd != null) {
+                clear(new File(sd));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowEnvironment.setExternalStorageDirectory(sStorage.toPath());
         Robolectric.setupContentProvider(MediaProviderStub.class, "media");
         Songs.scan(RuntimeEnvironment.getApplication());
+        freshProcess();
     }
 
     /** Launches the app as the launcher does, or with a VIEW intent for a path when one is given. */
@@ -210,6 +286,7 @@ public class App
     /** Taps tab n; Robolectric's TabHost keeps no indicator views, so the tap's own call is made. */
     public void tab(int n)
     {
+        // Robolectric's TabHost keeps no indicator views: a tap on tab n is its setCurrentTab(n).
         mActivity.mWorkContext.mMusicActionBar.mTabHost.setCurrentTab(n);
         idle();
         waitMs(600);

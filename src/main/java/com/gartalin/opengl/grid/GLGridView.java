@@ -60,7 +60,7 @@ public class GLGridView extends GLView
     private int mPressSerial;
     private boolean mDragging;
     private boolean mLongFired;
-    private float mDownY, mDownScrollY;
+    private float mDownX, mDownY, mDownScrollY;
     private long mDownTime;
     private VelocityTracker mVelocityTracker;
 
@@ -257,6 +257,7 @@ public class GLGridView extends GLView
             mFlinging = false;
             mDragging = false;
             mLongFired = false;
+            mDownX = event.getX();
             mDownY = event.getY();
             mDownScrollY = mScrollY;
             mDownTime = event.getDownTime();
@@ -286,9 +287,12 @@ public class GLGridView extends GLView
             if (mVelocityTracker != null) {
                 mVelocityTracker.addMovement(event);
             }
-            if (!mDragging && Math.abs(event.getY() - mDownY) > ViewConfiguration
-                    .get(glContext().uiContext()).getScaledTouchSlop()) {
+            int slop = ViewConfiguration.get(glContext().uiContext()).getScaledTouchSlop();
+            if (!mDragging && Math.abs(event.getY() - mDownY) > slop) {
                 mDragging = true;
+                mPressedIndex = -1;
+            } else if (Math.abs(event.getX() - mDownX) > slop) {
+                // a sideways swipe is a fling between tabs, not a press
                 mPressedIndex = -1;
             }
             if (mDragging) {

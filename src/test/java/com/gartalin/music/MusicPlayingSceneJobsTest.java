@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 
 import com.gartalin.MusicPlayer.MusicUtils;
 import com.gartalin.host.App;
@@ -200,7 +201,12 @@ public class MusicPlayingSceneJobsTest
     {
         MusicPlayingScene s = play(Y_BLUE);
         press(NEXT_X);
-        mApp.tap(NEXT_X, CTRL_Y);
+        // a second press at once is ignored
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            mApp.mActivity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, NEXT_X, CTRL_Y, 0));
+        }
+        mApp.idle();
         assertEquals("Morning Glass", title());
         assertEquals("Morning Glass - Tomas Reed", text(s.mTileView.mTitleDrawer.getTexture()));
         press(PREV_X);
@@ -316,6 +322,13 @@ public class MusicPlayingSceneJobsTest
         mApp.mActivity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         mApp.idle();
         assertEquals(11, field(s.mGlVolumeView, "mVolumeSize"));
+        // the music stream muted outside: the speaker shows off, so a tap turns sound on
+        audio().adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
+        mApp.mActivity.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
+        mApp.idle();
+        audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        mApp.tap(70, 450);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
     }
 
     private static boolean headsetReceiver()

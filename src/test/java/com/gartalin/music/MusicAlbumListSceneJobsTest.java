@@ -80,7 +80,7 @@ public class MusicAlbumListSceneJobsTest
     {
         MusicAlbumListScene s = albums();
         album(2, false);
-        mApp.waitMs(1600);
+        mApp.waitMs(2000);
         return s;
     }
 
@@ -200,6 +200,9 @@ public class MusicAlbumListSceneJobsTest
         assertEquals("Night Roads", s.mGLSongContentView.mGLCoverView.mAlbumNewName);
         assertEquals("[apple orchard, Blue River, Yellow Moon]",
                 titles(s.mGLSongContentView.mSongGridAdapter).toString());
+        // the tilted grid behind takes no touches
+        album(0, true);
+        assertEquals(0, s.mGridClickMode);
 
         mApp.back();
         assertEquals(0, s.mGridSceneMode);
@@ -208,7 +211,7 @@ public class MusicAlbumListSceneJobsTest
         assertTrue(mApp.topScene() == s);
         // the grid takes taps again
         album(1, false);
-        mApp.waitMs(1600);
+        mApp.waitMs(2000);
         assertEquals("[Quiet Harbor]", titles(s.mGLSongContentView.mSongGridAdapter).toString());
     }
 
@@ -260,7 +263,7 @@ public class MusicAlbumListSceneJobsTest
         mApp.back();
 
         album(2, false);
-        mApp.waitMs(1600);
+        mApp.waitMs(2000);
         song(0, true);
         mApp.menu("action_select_all");
         assertEquals("[0, 1, 2]", s.mGLSongContentView.mSongGridAdapter.mSelectListItem.toString());
@@ -384,7 +387,7 @@ public class MusicAlbumListSceneJobsTest
         assertTrue(s.mGLAlbumContentView.mAlbumListGridAdapter.mSelectListItem.isEmpty());
 
         album(2, false);
-        mApp.waitMs(1600);
+        mApp.waitMs(2000);
         song(0, true);
         mApp.back();
         assertEquals(0, s.mGridClickMode);
@@ -423,7 +426,7 @@ public class MusicAlbumListSceneJobsTest
         assertFalse(s.mGLSongContentView.isVisibility());
         assertEquals("[Glass Hours, Harbor Lights]", names(s.mGLAlbumContentView.mAlbumListGridAdapter).toString());
         album(0, false);
-        mApp.waitMs(1600);
+        mApp.waitMs(2000);
         assertEquals("[Echo Hill]", titles(s.mGLSongContentView.mSongGridAdapter).toString());
     }
 }

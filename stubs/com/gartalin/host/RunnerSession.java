@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +30,8 @@ public class RunnerSession
         LyricServerStub server = LyricServerStub.start(new File("stubs/lyrics"));
         App app = App.launch(System.getProperty("play"));
         System.out.println(app.screen());
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        // the process's own standard input, not the one the build tool hands on
+        BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(FileDescriptor.in)));
         String line;
         while ((line = in.readLine()) != null) {
             String[] w = line.trim().split("\\s+", 3);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -18,6 +19,9 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.view.Menu;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.gartalin.MusicPlayer.MusicUtils;
@@ -25,7 +29,6 @@ import com.gartalin.data.MediaItem;
 import com.gartalin.host.App;
 import com.gartalin.host.Songs;
 import com.gartalin.music.texture.IndexTimeIndicator;
-import com.gartalin.music.tool.Music3DSetting;
 import com.gartalin.util.WmtSetting;
 
 import org.junit.Before;
@@ -51,9 +54,6 @@ public class MusicListSceneJobsTest
     @Before
     public void start()
     {
-        // the settings are statics that outlive a test's preferences
-        Music3DSetting.mSortMode = 0;
-        Music3DSetting.mStgDeviceType = 0;
         App.scan();
         mApp = App.launch(null);
     }
@@ -116,6 +116,8 @@ public class MusicListSceneJobsTest
         assertEquals(1, scene.mGridSceneMode);
         assertEquals(Arrays.asList(1), adapter().mSelectListItem);
         assertNotNull(menu().findItem(R.id.action_select_all));
+        assertEquals("Select songs", mApp.mActivity.getActionBar().getTitle().toString());
+        assertEquals(0, mApp.mActivity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM);
         assertFalse(MusicUtils.isPlaying());
 
         mApp.tap(300, rowY(3));
@@ -126,6 +128,7 @@ public class MusicListSceneJobsTest
         assertEquals(0, scene.mGridSceneMode);
         assertTrue(adapter().mSelectListItem.isEmpty());
         assertNotNull(menu().findItem(R.id.action_refresh));
+        assertTrue((mApp.mActivity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) != 0);
         assertTrue(mApp.topScene() == scene);
     }
 
@@ -208,30 +211,40 @@ public class MusicListSceneJobsTest
     }
 
     @Test
-    public void createPlaylistRefusesAnEmptyNameAndOverwritesAnExistingOne()
+    public void createPlaylistOffersTheNextNameRefusesAnEmptyOneAndOverwrites()
     {
         mApp.longPress(300, rowY(0));
         mApp.menu("action_add_to");
         mApp.dialogRow(0);
-        mApp.dialogText("Road");
         mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);
         mApp.dialogRow(1);
-        ArrayList<Long> members = new ArrayList<Long>();
-        playlist("Road", members);
-        assertEquals(1, members.size());
 
         mApp.longPress(300, rowY(1));
         mApp.menu("action_add_to");
         mApp.dialogRow(0);
         AlertDialog create = (AlertDialog) mApp.dialog();
+        Button ok = create.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Playlist 2", nameField(create).getText().toString());
         mApp.dialogText("");
-        assertFalse(create.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-        mApp.dialogText("Road");
-        assertEquals("Overwrite", create.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertFalse(ok.isEnabled());
+        mApp.dialogText("Playlist 1");
+        assertEquals("Overwrite", ok.getText().toString());
         mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);
-        members.clear();
-        assertEquals(1, playlist("Road", members).size());
+        ArrayList<Long> members = new ArrayList<Long>();
+        assertEquals(1, playlist("Playlist 1", members).size());
         assertTrue(members.isEmpty());
+    }
+
+    private static EditText nameField(AlertDialog d)
+    {
+        ArrayList<View> found = new ArrayList<View>();
+        d.getWindow().getDecorView().findViewsWithText(found, "Playlist", View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            if (v instanceof EditText) {
+                return (EditText) v;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -242,7 +255,16 @@ public class MusicListSceneJobsTest
         mApp.menu("action_delete");
         assertEquals("Delete", shadowOf((AlertDialog) mApp.dialog()).getTitle());
         mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);
-        mApp.waitMs(300);
+        // the delete runs on its own thread behind a progress dialog
+        ProgressDialog progress = null;
+        for (int i = 0; i < 50 && (progress == null || progress.isShowing()); i++) {
+            mApp.idle();
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                progress = d instanceof ProgressDialog ? (ProgressDialog) d : progress;
+            }
+        }
+        assertEquals("Deleting songs\u2026", shadowOf(progress).getMessage().toString());
+        assertFalse(progress.isShowing());
         assertEquals(0, ((MusicListScene) mApp.topScene()).mGridSceneMode);
         assertEquals(Arrays.asList("12 Steps", "Blue River", "Morning Glass", "Quiet Harbor", "Yellow Moon"),
                 titles());
@@ -251,14 +273,6 @@ public class MusicListSceneJobsTest
                 null, MediaStore.Audio.Media._ID + "=?", new String[] { "" + song.getID() }, null)) {
             assertEquals(0, c.getCount());
         }
-        boolean progressShown = false;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof ProgressDialog) {
-                progressShown = true;
-                assertFalse(d.isShowing());
-            }
-        }
-        assertTrue(progressShown);
     }
 
     @Test

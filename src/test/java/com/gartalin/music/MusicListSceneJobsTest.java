@@ -14,8 +14,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.ContentResolver;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.view.Menu;
@@ -399,5 +399,19 @@ public class MusicListSceneJobsTest
         assertEquals(1, dateBubble(view), 0.01f);
         mApp.waitMs(1200);
         assertEquals(0, dateBubble(view), 0.01f);
+    }
+
+    @Test
+    public void theListComesBackWhereItWasLeft() throws IOException
+    {
+        addSongs(10);
+        mApp.menu("action_refresh");
+        mApp.drag(300, 400, -150);
+        float scroll = ((MusicListScene) mApp.topScene()).mGLContentView.mAllSongsGridView.getScrollY();
+        assertTrue(scroll > 0);
+        mApp.tab(1);
+        mApp.tab(0);
+        assertEquals(16, adapter().getCount());
+        assertEquals(scroll, ((MusicListScene) mApp.topScene()).mGLContentView.mAllSongsGridView.getScrollY(), 0.1f);
     }
 }

@@ -211,9 +211,14 @@ public class MusicListSceneJobsTest
     }
 
     @Test
-    public void createPlaylistOffersTheNextNameRefusesAnEmptyOneAndOverwrites()
+    public void createPlaylistCancelsOffersTheNextNameRefusesAnEmptyOneAndOverwrites()
     {
         mApp.longPress(300, rowY(0));
+        mApp.menu("action_add_to");
+        mApp.dialogRow(0);
+        mApp.dialogButton(AlertDialog.BUTTON_NEUTRAL);
+        assertNull(mApp.dialog());
+        assertTrue(playlist("Playlist 1", new ArrayList<Long>()).isEmpty());
         mApp.menu("action_add_to");
         mApp.dialogRow(0);
         mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);

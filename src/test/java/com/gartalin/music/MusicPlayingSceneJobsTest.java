@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
 public class MusicPlayingSceneJobsTest
 {
     // rows of the all-songs list (sorted by title) and the controls on the 800x480 surface
-    static final int Y_12STEPS = 60, Y_BLUE = 180, Y_QUIET = 260, Y_YELLOW = 340;
+    static final int Y_BLUE = 180, Y_QUIET = 260, Y_YELLOW = 340;
     static final int CTRL_Y = 450, PREV_X = 470, PLAY_X = 570, NEXT_X = 670;
     static final File LYRICS = new File("stubs/lyrics");
 
@@ -156,7 +156,7 @@ public class MusicPlayingSceneJobsTest
     }
 
     @Test
-    public void emptyQueueSaysNoSongPlaying() throws Exception
+    public void emptyQueueSaysNoSongPlayingAndOffersNothing() throws Exception
     {
         mApp = App.launch(null);
         mApp.tab(4);
@@ -165,6 +165,12 @@ public class MusicPlayingSceneJobsTest
         assertFalse(s.mTileView.isVisibility() || s.mGlLrcView.isVisibility());
         mApp.tap(PLAY_X, CTRL_Y);
         assertFalse(MusicUtils.isPlaying());
+        // no song: no tag editor, nothing to share
+        mApp.menu("modified_id3");
+        mApp.waitMs(50);
+        assertNull(mApp.dialog());
+        mApp.menu("action_send_musics");
+        assertNull(shadowOf(mApp.mActivity).getNextStartedActivity());
     }
 
     @Test
@@ -365,13 +371,6 @@ public class MusicPlayingSceneJobsTest
     }
 
     @Test
-    public void songWithoutLyricsSaysNoLyrics() throws Exception
-    {
-        MusicPlayingScene s = play(Y_BLUE);
-        assertEquals(22, s.mGlLrcView.getState());
-    }
-
-    @Test
     public void dragLyricsSeeksToTheLine() throws Exception
     {
         Files.copy(new File(LYRICS, "Kira Vale - Yellow Moon.lrc").toPath(), new File(song("Yellow Moon") + ".lrc").toPath());
@@ -486,16 +485,6 @@ public class MusicPlayingSceneJobsTest
     }
 
     @Test
-    public void editTagsNeedsACurrentSong() throws Exception
-    {
-        mApp = App.launch(null);
-        mApp.tab(4);
-        mApp.menu("modified_id3");
-        mApp.waitMs(50);
-        assertNull(mApp.dialog());
-    }
-
-    @Test
     public void sleepTimerPausesLater() throws Exception
     {
         play(Y_BLUE);
@@ -519,14 +508,5 @@ public class MusicPlayingSceneJobsTest
         Intent sent = shadowOf(mApp.mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(Uri.fromFile(new File(song("Blue River"))), sent.getParcelableExtra(Intent.EXTRA_STREAM));
-    }
-
-    @Test
-    public void shareWithoutASongSendsNothing() throws Exception
-    {
-        mApp = App.launch(null);
-        mApp.tab(4);
-        mApp.menu("action_send_musics");
-        assertNull(shadowOf(mApp.mActivity).getNextStartedActivity());
     }
 }

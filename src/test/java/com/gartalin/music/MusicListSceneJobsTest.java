@@ -106,6 +106,13 @@ public class MusicListSceneJobsTest
         assertArrayEquals(ids, MusicUtils.getQueue());
         assertEquals(4, mApp.mActivity.mWorkContext.mMusicActionBar.getCurrentTab());
         assertTrue(mApp.topScene() instanceof MusicPlayingScene);
+
+        // the playing song tapped again: it plays on and the list stays
+        mApp.tab(0);
+        mApp.tap(300, rowY(2));
+        assertEquals(0, mApp.mActivity.mWorkContext.mMusicActionBar.getCurrentTab());
+        assertTrue(MusicUtils.isPlaying());
+        assertEquals(ids[2], MusicUtils.getCurrentAudioId());
     }
 
     @Test

@@ -1,0 +1,429 @@
+package com.gartalin.music;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActionBar;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.ContentResolver;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.gartalin.MusicPlayer.MusicUtils;
+import com.gartalin.data.MediaItem;
+import com.gartalin.host.App;
+import com.gartalin.host.Songs;
+import com.gartalin.music.texture.IndexTimeIndicator;
+import com.gartalin.util.WmtSetting;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The all-songs scene's jobs and the shared dialogs, each from the start as the runner does it. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicListSceneJobsTest
+{
+    private App mApp;
+
+    @Before
+    public void start()
+    {
+        App.scan();
+        mApp = App.launch(null);
+    }
+
+    private AllSongsGridAdapter adapter()
+    {
+        return ((MusicListScene) mApp.topScene()).mGLContentView.mAllSongsGridAdapter;
+    }
+
+    private List<String> titles()
+    {
+        ArrayList<String> out = new ArrayList<String>();
+        for (int i = 0; i < adapter().getCount(); i++) {
+            out.add(adapter().mList.get(i).getTitle());
+        }
+        return out;
+    }
+
+    /** The middle of row i of the list (the action bar overlays the top). */
+    private float rowY(int i)
+    {
+        return mApp.mActivity.mWorkContext.mMusicActionBar.getHeight() + 53 * i + 26;
+    }
+
+    /** The options menu as the action bar shows it now. */
+    private Menu menu()
+    {
+        mApp.mActivity.invalidateOptionsMenu();
+        mApp.idle();
+        return shadowOf(mApp.mActivity).getOptionsMenu();
+    }
+
+    @Test
+    public void browseListsTheDeviceSongsByTitle()
+    {
+        assertEquals(Arrays.asList("12 Steps", "apple orchard", "Blue River", "Morning Glass",
+                "Quiet Harbor", "Yellow Moon"), titles());
+    }
+
+    @Test
+    public void tapPlaysTheSongWithTheWholeListQueued()
+    {
+        long[] ids = new long[6];
+        for (int i = 0; i < 6; i++) {
+            ids[i] = adapter().mList.get(i).getID();
+        }
+        mApp.tap(300, rowY(2));
+        assertTrue(MusicUtils.isPlaying());
+        assertEquals(ids[2], MusicUtils.getCurrentAudioId());
+        assertArrayEquals(ids, MusicUtils.getQueue());
+        assertEquals(4, mApp.mActivity.mWorkContext.mMusicActionBar.getCurrentTab());
+        assertTrue(mApp.topScene() instanceof MusicPlayingScene);
+
+        // the playing song tapped again: it plays on and the list stays
+        mApp.tab(0);
+        mApp.tap(300, rowY(2));
+        assertEquals(0, mApp.mActivity.mWorkContext.mMusicActionBar.getCurrentTab());
+        assertTrue(MusicUtils.isPlaying());
+        assertEquals(ids[2], MusicUtils.getCurrentAudioId());
+    }
+
+    @Test
+    public void longPressTapAndBackDriveSelectMode()
+    {
+        mApp.longPress(300, rowY(1));
+        MusicListScene scene = (MusicListScene) mApp.topScene();
+        assertEquals(1, scene.mGridSceneMode);
+        assertEquals(Arrays.asList(1), adapter().mSelectListItem);
+        assertNotNull(menu().findItem(R.id.action_select_all));
+        assertEquals("Select songs", mApp.mActivity.getActionBar().getTitle().toString());
+        assertEquals(0, mApp.mActivity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM);
+        assertFalse(MusicUtils.isPlaying());
+
+        mApp.tap(300, rowY(3));
+        mApp.tap(300, rowY(1));
+        assertEquals(Arrays.asList(3), adapter().mSelectListItem);
+
+        mApp.back();
+        assertEquals(0, scene.mGridSceneMode);
+        assertTrue(adapter().mSelectListItem.isEmpty());
+        assertNotNull(menu().findItem(R.id.action_refresh));
+        assertTrue((mApp.mActivity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) != 0);
+        assertTrue(mApp.topScene() == scene);
+    }
+
+    private String selectAllLabel()
+    {
+        return ((TextView) menu().findItem(R.id.action_select_all).getActionView()
+                .findViewById(R.id.menu_sel_label)).getText().toString();
+    }
+
+    @Test
+    public void selectAllThenUnselectAll()
+    {
+        mApp.longPress(300, rowY(0));
+        mApp.menu("action_select_all");
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5), adapter().mSelectListItem);
+        assertEquals("Unselect all", selectAllLabel());
+        mApp.menu("action_select_all");
+        assertTrue(adapter().mSelectListItem.isEmpty());
+        assertEquals("Select all", selectAllLabel());
+    }
+
+    @Test
+    public void deviceChoiceShowsItsSongsAndAMissingDeviceNone()
+    {
+        mApp.device(1);
+        assertEquals(Arrays.asList("Daybreak", "Echo Hill"), titles());
+        mApp.device(2);
+        assertEquals(0, adapter().getCount());
+    }
+
+    /** Ids of the playlists called name, and the audio ids of the first one's members in order. */
+    private List<Long> playlist(String name, List<Long> members)
+    {
+        ContentResolver r = mApp.mActivity.getContentResolver();
+        ArrayList<Long> ids = new ArrayList<Long>();
+        try (Cursor c = r.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+                new String[] { MediaStore.Audio.Playlists._ID }, MediaStore.Audio.Playlists.NAME + "=?",
+                new String[] { name }, null)) {
+            while (c.moveToNext()) {
+                ids.add(c.getLong(0));
+            }
+        }
+        if (!ids.isEmpty()) {
+            try (Cursor m = r.query(MediaStore.Audio.Playlists.Members.getContentUri("external", ids.get(0)),
+                    new String[] { MediaStore.Audio.Playlists.Members.AUDIO_ID }, null, null,
+                    MediaStore.Audio.Playlists.Members.PLAY_ORDER)) {
+                while (m.moveToNext()) {
+                    members.add(m.getLong(0));
+                }
+            }
+        }
+        return ids;
+    }
+
+    @Test
+    public void addToANewPlaylistThenToItAgain()
+    {
+        long first = adapter().mList.get(0).getID();
+        long third = adapter().mList.get(2).getID();
+        mApp.longPress(300, rowY(0));
+        mApp.menu("action_add_to");
+        assertEquals("Add to playlist", shadowOf((AlertDialog) mApp.dialog()).getTitle());
+        mApp.dialogRow(0);
+        // the create dialog offers the lowest unused name
+        mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Playlist created", mApp.toast());
+        // the chooser is back with the new playlist in row 1
+        mApp.dialogRow(1);
+        ArrayList<Long> members = new ArrayList<Long>();
+        assertEquals(1, playlist("Playlist 1", members).size());
+        assertEquals(Arrays.asList(first), members);
+        assertEquals(0, ((MusicListScene) mApp.topScene()).mGridSceneMode);
+
+        mApp.longPress(300, rowY(2));
+        mApp.menu("action_add_to");
+        mApp.dialogRow(1);
+        members.clear();
+        playlist("Playlist 1", members);
+        assertEquals(Arrays.asList(first, third), members);
+    }
+
+    @Test
+    public void createPlaylistCancelsOffersTheNextNameRefusesAnEmptyOneAndOverwrites()
+    {
+        mApp.longPress(300, rowY(0));
+        mApp.menu("action_add_to");
+        mApp.dialogRow(0);
+        mApp.dialogButton(AlertDialog.BUTTON_NEUTRAL);
+        assertNull(mApp.dialog());
+        assertTrue(playlist("Playlist 1", new ArrayList<Long>()).isEmpty());
+        mApp.menu("action_add_to");
+        mApp.dialogRow(0);
+        mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        mApp.dialogRow(1);
+
+        mApp.longPress(300, rowY(1));
+        mApp.menu("action_add_to");
+        mApp.dialogRow(0);
+        AlertDialog create = (AlertDialog) mApp.dialog();
+        Button ok = create.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Playlist 2", nameField(create).getText().toString());
+        mApp.dialogText("");
+        assertFalse(ok.isEnabled());
+        mApp.dialogText("Playlist 1");
+        assertEquals("Overwrite", ok.getText().toString());
+        mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        ArrayList<Long> members = new ArrayList<Long>();
+        assertEquals(1, playlist("Playlist 1", members).size());
+        assertTrue(members.isEmpty());
+    }
+
+    private static EditText nameField(AlertDialog d)
+    {
+        ArrayList<View> found = new ArrayList<View>();
+        d.getWindow().getDecorView().findViewsWithText(found, "Playlist", View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            if (v instanceof EditText) {
+                return (EditText) v;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void deleteRemovesTheSelectedSongsBehindAProgressDialog()
+    {
+        MediaItem song = adapter().mList.get(1);
+        mApp.longPress(300, rowY(1));
+        mApp.menu("action_delete");
+        assertEquals("Delete", shadowOf((AlertDialog) mApp.dialog()).getTitle());
+        mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        // the delete runs on its own thread behind a progress dialog
+        ProgressDialog progress = null;
+        for (int i = 0; i < 50 && (progress == null || progress.isShowing()); i++) {
+            mApp.idle();
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                progress = d instanceof ProgressDialog ? (ProgressDialog) d : progress;
+            }
+        }
+        assertEquals("Deleting songs\u2026", shadowOf(progress).getMessage().toString());
+        assertFalse(progress.isShowing());
+        assertEquals(0, ((MusicListScene) mApp.topScene()).mGridSceneMode);
+        assertEquals(Arrays.asList("12 Steps", "Blue River", "Morning Glass", "Quiet Harbor", "Yellow Moon"),
+                titles());
+        assertFalse(new File(song.getFilePath()).exists());
+        try (Cursor c = mApp.mActivity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                null, MediaStore.Audio.Media._ID + "=?", new String[] { "" + song.getID() }, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    @Test
+    public void deleteCancelKeepsTheSongs()
+    {
+        mApp.longPress(300, rowY(1));
+        mApp.menu("action_delete");
+        mApp.dialogButton(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(6, adapter().getCount());
+        assertEquals(1, ((MusicListScene) mApp.topScene()).mGridSceneMode);
+    }
+
+    @Test
+    public void sendSharesTheSelectedSongs()
+    {
+        mApp.longPress(300, rowY(0));
+        mApp.menu("action_option");
+        assertEquals("Options", shadowOf((AlertDialog) mApp.dialog()).getTitle());
+        mApp.dialogRow(0);
+        assertNull(mApp.dialog());
+        Intent send = shadowOf(mApp.mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        mApp.tap(300, rowY(1));
+        mApp.menu("action_option");
+        mApp.dialogRow(0);
+        send = shadowOf(mApp.mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        // nothing selected: nothing is sent
+        mApp.tap(300, rowY(0));
+        mApp.tap(300, rowY(1));
+        mApp.menu("action_option");
+        mApp.dialogRow(0);
+        assertNull(shadowOf(mApp.mActivity).getNextStartedActivity());
+    }
+
+    /** Puts n songs "Zulu 1".. on internal storage as the media scanner would. */
+    private void addSongs(int n) throws IOException
+    {
+        for (int i = 1; i <= n; i++) {
+            File f = new File(WmtSetting.getVolumePath(0) + "/Music/Zulu " + i + ".mp3");
+            try (RandomAccessFile out = new RandomAccessFile(f, "rw")) {
+                out.setLength(Songs.FILE_SIZE);
+            }
+            ContentValues v = new ContentValues();
+            v.put(MediaStore.Audio.Media.DATA, f.getPath());
+            v.put(MediaStore.Audio.Media.SIZE, f.length());
+            v.put(MediaStore.Audio.Media.TITLE, "Zulu " + i);
+            v.put(MediaStore.Audio.Media.ARTIST, "Kira Vale");
+            v.put(MediaStore.Audio.Media.ALBUM, "Night Roads");
+            v.put(MediaStore.Audio.Media.DURATION, 100000);
+            v.put(MediaStore.Audio.Media.DATE_ADDED, 1690000000L + i);
+            v.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+            mApp.mActivity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+        }
+    }
+
+    @Test
+    public void refreshShowsNewSongs() throws IOException
+    {
+        addSongs(1);
+        assertEquals(6, adapter().getCount());
+        mApp.menu("action_refresh");
+        assertEquals("Zulu 1", titles().get(6));
+    }
+
+    @Test
+    public void sortByDateAddedThenByTitleIsKept()
+    {
+        mApp.menu("action_sort_by_date_added");
+        MusicListScene.GLContentView view = ((MusicListScene) mApp.topScene()).mGLContentView;
+        assertEquals(Arrays.asList("12 Steps", "apple orchard", "Yellow Moon", "Blue River", "Morning Glass",
+                "Quiet Harbor"), titles());
+        assertFalse(view.mSectionView.isVisibility());
+        assertTrue(view.mDataAddedView.isVisibility());
+        SharedPreferences prefs = mApp.mActivity.getSharedPreferences("com.gartalin.music3d.preferences", 0);
+        assertEquals(1, prefs.getInt("Media_SortMode", -1));
+        assertTrue(menu().findItem(R.id.action_sort_by_date_added).isChecked());
+
+        mApp.menu("action_sort_by_title");
+        assertEquals("12 Steps", titles().get(0));
+        assertEquals("apple orchard", titles().get(1));
+        assertEquals("Yellow Moon", titles().get(5));
+        assertTrue(view.mSectionView.isVisibility());
+        assertEquals(0, prefs.getInt("Media_SortMode", -1));
+    }
+
+    @Test
+    public void letterStripJumpsToPresentLettersOnly() throws IOException
+    {
+        addSongs(10);
+        mApp.menu("action_refresh");
+        MusicListScene.GLContentView view = ((MusicListScene) mApp.topScene()).mGLContentView;
+        float top = mApp.mActivity.mWorkContext.mMusicActionBar.getHeight();
+        float letter = (480 - top) / 27;
+        // Q (index 17): "Quiet Harbor" is row 4
+        mApp.tap(785, top + letter * 17.5f);
+        assertEquals(4 * 53, view.mAllSongsGridView.getScrollY(), 0.1f);
+        // no title starts with C
+        mApp.tap(785, top + letter * 3.5f);
+        assertEquals(4 * 53, view.mAllSongsGridView.getScrollY(), 0.1f);
+    }
+
+    /** How visible the date bubble is (0 gone, 1 shown); nothing public shows it. */
+    private float dateBubble(GLDataAddedView view) throws ReflectiveOperationException
+    {
+        Field f = GLDataAddedView.class.getDeclaredField("mIndexIndicator");
+        f.setAccessible(true);
+        IndexTimeIndicator bubble = (IndexTimeIndicator) f.get(view);
+        return bubble == null ? 0 : bubble.getShowAnim().getCurValue();
+    }
+
+    @Test
+    public void scrollingByDateShowsTheDateBubbleAWhile() throws Exception
+    {
+        addSongs(10);
+        mApp.menu("action_sort_by_date_added");
+        GLDataAddedView view = ((MusicListScene) mApp.topScene()).mGLContentView.mDataAddedView;
+        mApp.drag(300, 400, -250);
+        assertTrue(((MusicListScene) mApp.topScene()).mGLContentView.mAllSongsGridView.getStartIndex() > 0);
+        assertEquals(1, dateBubble(view), 0.01f);
+        mApp.waitMs(1200);
+        assertEquals(0, dateBubble(view), 0.01f);
+    }
+
+    @Test
+    public void theListComesBackWhereItWasLeft() throws IOException
+    {
+        addSongs(10);
+        mApp.menu("action_refresh");
+        mApp.drag(300, 400, -150);
+        float scroll = ((MusicListScene) mApp.topScene()).mGLContentView.mAllSongsGridView.getScrollY();
+        assertTrue(scroll > 0);
+        mApp.tab(1);
+        mApp.tab(0);
+        assertEquals(16, adapter().getCount());
+        assertEquals(scroll, ((MusicListScene) mApp.topScene()).mGLContentView.mAllSongsGridView.getScrollY(), 0.1f);
+    }
+}

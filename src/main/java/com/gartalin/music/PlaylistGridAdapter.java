@@ -69,6 +69,8 @@ final class PlaylistGridAdapter implements MusicHelper.IOnMediaItemDoneListener,
 		// never sees them half-updated.
 		mWorkContext.mGlContext.lockRenderThread();
 		mMediaSet = null;
+		// Song lists are cached by row, and a reloaded column may have rows added or removed.
+		mWorkContext.mMediaItemPlaylistSongsCache.clear();
 		// While the request runs, the count stays 1 so the now-playing row at index 0 is still
 		// drawn.
 		mTotalCount = 1;

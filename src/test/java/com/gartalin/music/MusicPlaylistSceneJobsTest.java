@@ -197,9 +197,7 @@ public class MusicPlaylistSceneJobsTest
     {
         App app = playlistTab();
         row(app, 2);
-        System.out.println("P0 " + app.screen() + " " + shown(app) + " " + MusicUtils.sService);
         songRow(app, 1);
-        System.out.println("P1 " + app.screen() + " " + java.util.Arrays.toString(MusicUtils.getQueue()));
         assertEquals("Blue River", MusicUtils.sService.getTitle());
         assertTrue(MusicUtils.isPlaying());
         assertArrayEquals(new long[] {song("Yellow Moon"), song("Blue River"), song("12 Steps")}, MusicUtils.getQueue());
@@ -242,6 +240,8 @@ public class MusicPlaylistSceneJobsTest
     public void createAPlaylistWithTheAddButton()
     {
         App app = playlistTab();
+        row(app, 2);
+        row(app, 1);
         button(app, ADD);
         assertEquals("Playlist name", dialogTitle(app));
         assertEquals("Playlist 1", field(app).getText().toString());
@@ -250,6 +250,9 @@ public class MusicPlaylistSceneJobsTest
         assertEquals("Playlist created", app.toast());
         assertEquals(List.of("Calm", "Party", "Road", "Sd mix"), playlists());
         assertEquals(4, view(app).mPlaylistAdapter.getCount());
+        // the rows below the new one moved down: row 2 is now the new, empty playlist
+        row(app, 2);
+        assertEquals(List.of(), shown(app));
     }
 
     @Test
@@ -292,7 +295,10 @@ public class MusicPlaylistSceneJobsTest
         assertFalse(ok(app).isEnabled());
         app.dialogText("Calm");
         app.dialogButton(AlertDialog.BUTTON_POSITIVE);
-        System.out.println("R " + playlists() + " " + app.toast() + " " + members(mRoad) + " " + members(mCalm));
+        // only an empty name is refused: the playlist takes the name, and both are listed
+        assertEquals("Playlist renamed", app.toast());
+        assertEquals(List.of("Calm", "Calm", "Sd mix"), playlists());
+        assertEquals(List.of("Yellow Moon", "Blue River", "12 Steps"), members(mRoad));
     }
 
     @Test
@@ -368,7 +374,6 @@ public class MusicPlaylistSceneJobsTest
         app.longPress(550, 66);
         app.menu("action_add_to");
         app.dialogRow(0);
-        System.out.println("N " + app.screen() + " " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
         app.dialogText("Mix");
         app.dialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Add to playlist", dialogTitle(app));

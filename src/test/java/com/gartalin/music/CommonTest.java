@@ -1,7 +1,6 @@
 package com.gartalin.music;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,7 +50,6 @@ public class CommonTest
     public void noByteOrderMarkSelectsGb2312()
     throws Exception
     {
-        // The three bytes read to look for the mark are not given back, so only the end is checked.
-        assertTrue(firstLine("\n\n\n".getBytes("US-ASCII"), "GB2312").endsWith(LYRIC));
+        assertEquals(LYRIC, firstLine(new byte[0], "GB2312"));
     }
 }

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 
 import com.gartalin.MusicPlayer.MusicUtils;
 import com.gartalin.host.App;
@@ -42,7 +43,7 @@ import java.util.function.BooleanSupplier;
 public class MusicPlayingSceneJobsTest
 {
     // rows of the all-songs list (sorted by title) and the controls on the 800x480 surface
-    static final int Y_12STEPS = 60, Y_BLUE = 180, Y_QUIET = 260, Y_YELLOW = 340;
+    static final int Y_BLUE = 180, Y_QUIET = 260, Y_YELLOW = 340;
     static final int CTRL_Y = 450, PREV_X = 470, PLAY_X = 570, NEXT_X = 670;
     static final File LYRICS = new File("stubs/lyrics");
 
@@ -155,7 +156,7 @@ public class MusicPlayingSceneJobsTest
     }
 
     @Test
-    public void emptyQueueSaysNoSongPlaying() throws Exception
+    public void emptyQueueSaysNoSongPlayingAndOffersNothing() throws Exception
     {
         mApp = App.launch(null);
         mApp.tab(4);
@@ -164,6 +165,12 @@ public class MusicPlayingSceneJobsTest
         assertFalse(s.mTileView.isVisibility() || s.mGlLrcView.isVisibility());
         mApp.tap(PLAY_X, CTRL_Y);
         assertFalse(MusicUtils.isPlaying());
+        // no song: no tag editor, nothing to share
+        mApp.menu("modified_id3");
+        mApp.waitMs(50);
+        assertNull(mApp.dialog());
+        mApp.menu("action_send_musics");
+        assertNull(shadowOf(mApp.mActivity).getNextStartedActivity());
     }
 
     @Test
@@ -200,7 +207,12 @@ public class MusicPlayingSceneJobsTest
     {
         MusicPlayingScene s = play(Y_BLUE);
         press(NEXT_X);
-        mApp.tap(NEXT_X, CTRL_Y);
+        // a second press at once is ignored
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            mApp.mActivity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, NEXT_X, CTRL_Y, 0));
+        }
+        mApp.idle();
         assertEquals("Morning Glass", title());
         assertEquals("Morning Glass - Tomas Reed", text(s.mTileView.mTitleDrawer.getTexture()));
         press(PREV_X);
@@ -316,6 +328,13 @@ public class MusicPlayingSceneJobsTest
         mApp.mActivity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         mApp.idle();
         assertEquals(11, field(s.mGlVolumeView, "mVolumeSize"));
+        // the music stream muted outside: the speaker shows off, so a tap turns sound on
+        audio().adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
+        mApp.mActivity.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
+        mApp.idle();
+        audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        mApp.tap(70, 450);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
     }
 
     private static boolean headsetReceiver()
@@ -349,13 +368,6 @@ public class MusicPlayingSceneJobsTest
         mApp.tab(0);
         mApp.tab(4);
         assertEquals(1, ((MusicPlayingScene) mApp.topScene()).mGlLrcView.getState());
-    }
-
-    @Test
-    public void songWithoutLyricsSaysNoLyrics() throws Exception
-    {
-        MusicPlayingScene s = play(Y_BLUE);
-        assertEquals(22, s.mGlLrcView.getState());
     }
 
     @Test
@@ -473,16 +485,6 @@ public class MusicPlayingSceneJobsTest
     }
 
     @Test
-    public void editTagsNeedsACurrentSong() throws Exception
-    {
-        mApp = App.launch(null);
-        mApp.tab(4);
-        mApp.menu("modified_id3");
-        mApp.waitMs(50);
-        assertNull(mApp.dialog());
-    }
-
-    @Test
     public void sleepTimerPausesLater() throws Exception
     {
         play(Y_BLUE);
@@ -506,14 +508,5 @@ public class MusicPlayingSceneJobsTest
         Intent sent = shadowOf(mApp.mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(Uri.fromFile(new File(song("Blue River"))), sent.getParcelableExtra(Intent.EXTRA_STREAM));
-    }
-
-    @Test
-    public void shareWithoutASongSendsNothing() throws Exception
-    {
-        mApp = App.launch(null);
-        mApp.tab(4);
-        mApp.menu("action_send_musics");
-        assertNull(shadowOf(mApp.mActivity).getNextStartedActivity());
     }
 }

@@ -3,7 +3,6 @@ package com.gartalin.music;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +15,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.MediaStore;
-import android.view.Menu;
 
 import com.gartalin.MusicPlayer.MusicUtils;
 import com.gartalin.data.MediaItem;
@@ -166,6 +164,32 @@ public class MusicPlaylistSceneJobsTest
         return shadowOf(app.mActivity).getOptionsMenu().findItem(id) != null;
     }
 
+    private static android.widget.EditText field(App app)
+    {
+        return findField(app.dialog().getWindow().getDecorView());
+    }
+
+    private static android.widget.EditText findField(android.view.View v)
+    {
+        if (v instanceof android.widget.EditText) {
+            return (android.widget.EditText) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.EditText e = findField(((android.view.ViewGroup) v).getChildAt(i));
+                if (e != null) {
+                    return e;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static android.widget.Button ok(App app)
+    {
+        return ((AlertDialog) app.dialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
     @Test
     public void nowPlayingQueueIsTheFirstRowThenTheDevicesPlaylists()
     {
@@ -206,34 +230,11 @@ public class MusicPlaylistSceneJobsTest
         app.tab(1);
         row(app, 0);
         assertEquals(List.of("Yellow Moon", "Blue River", "12 Steps"), shown(app));
+        songRow(app, 1);
+        assertTrue(app.topScene() instanceof MusicPlaylistScene);
         songRow(app, 2);
         assertEquals("12 Steps", MusicUtils.sService.getTitle());
-    }
-
-    private static android.widget.EditText field(App app)
-    {
-        return findField(app.dialog().getWindow().getDecorView());
-    }
-
-    private static android.widget.EditText findField(android.view.View v)
-    {
-        if (v instanceof android.widget.EditText) {
-            return (android.widget.EditText) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.widget.EditText e = findField(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) {
-                    return e;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static android.widget.Button ok(App app)
-    {
-        return ((AlertDialog) app.dialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(app.topScene() instanceof MusicPlayingScene);
     }
 
     @Test

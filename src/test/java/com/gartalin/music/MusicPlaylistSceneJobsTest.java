@@ -214,6 +214,11 @@ public class MusicPlaylistSceneJobsTest
         assertEquals(List.of("Yellow Moon", "Blue River", "12 Steps"), shown(app));
         row(app, 1);
         assertEquals(List.of("Quiet Harbor"), shown(app));
+        // back from another tab, the same playlist is open
+        app.tab(0);
+        app.tab(1);
+        assertEquals(1, MusicPlaylistScene.mPlaylistSelectedIndex);
+        assertEquals(List.of("Quiet Harbor"), shown(app));
     }
 
     @Test

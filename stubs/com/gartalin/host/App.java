@@ -3,7 +3,8 @@
  * (the songs scanned into the media provider stand-in, the activity created, started, resumed and
  * made visible through Robolectric's ActivityController, frames run through the GPU stand-in) and
  * delivers a user's actions as Android would: touches, key presses, menu items, tabs, the storage
- * chooser and dialog buttons. The runner and the job tests both drive the app through it.
+ * chooser and dialog buttons. The runner and the job tests both drive the app through it; the
+ * tests also set up and read the device's storage and MediaStore through it.
  */
 package com.gartalin.host;
 
@@ -11,26 +12,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gartalin.MusicPlayer.MusicUtils;
+import com.gartalin.data.MediaItem;
 import com.gartalin.music.MusicMainActivity;
 import com.gartalin.music.R;
+import com.gartalin.music.tool.Music3DSetting;
 import com.gartalin.scene.Scene;
+import com.gartalin.util.WmtSetting;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +58,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 import java.util.ArrayList;
@@ -254,9 +265,7 @@ public class App
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("no menu item " + name);
         }
-        mActivity.invalidateOptionsMenu();
-        idle();
-        Menu menu = shadowOf(mActivity).getOptionsMenu();
+        Menu menu = optionsMenu();
         MenuItem item = menu == null ? null : menu.findItem(id);
         if (item != null && item.getActionView() != null) {
             clickFirstButton(item.getActionView());
@@ -264,6 +273,26 @@ public class App
             shadowOf(mActivity).clickMenuItem(id);
         }
         idle();
+    }
+
+    /** The options menu as the action bar shows it now. */
+    public Menu optionsMenu()
+    {
+        mActivity.invalidateOptionsMenu();
+        idle();
+        return shadowOf(mActivity).getOptionsMenu();
+    }
+
+    public boolean menuHas(int id)
+    {
+        return optionsMenu().findItem(id) != null;
+    }
+
+    /** The label of the select-all item's button. */
+    public String selectAllLabel()
+    {
+        return ((TextView) optionsMenu().findItem(R.id.action_select_all).getActionView()
+                .findViewById(R.id.menu_sel_label)).getText().toString();
     }
 
     private static boolean clickFirstButton(View v)
@@ -307,6 +336,12 @@ public class App
         return d != null && d.isShowing() ? d : null;
     }
 
+    public String dialogTitle()
+    {
+        Dialog d = dialog();
+        return d instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) d).getTitle()) : null;
+    }
+
     public void dialogButton(int which)
     {
         AlertDialog d = (AlertDialog) dialog();
@@ -321,9 +356,32 @@ public class App
         idle();
     }
 
+    /**
+     * OK in the delete dialog while a frame is drawn: the delete thread waits for the render lock
+     * until the tap's handler has left select mode, so the two never race. The progress dialog
+     * stays up until the delete is done.
+     */
+    public void confirmDelete()
+    {
+        mActivity.mWorkContext.mGlContext.lockRenderThread();
+        try {
+            dialogButton(AlertDialog.BUTTON_POSITIVE);
+        } finally {
+            mActivity.mWorkContext.mGlContext.unlockRenderThread();
+        }
+        for (int i = 0; i < 100 && dialog() instanceof ProgressDialog; i++) {
+            waitMs(50);
+        }
+    }
+
     public void dialogRow(int n)
     {
-        ListView list = findList(dialog().getWindow().getDecorView());
+        ListView list = null;
+        for (ListView l : views(dialog(), ListView.class)) {
+            if (list == null && l.getVisibility() == View.VISIBLE) {
+                list = l;
+            }
+        }
         list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
         idle();
     }
@@ -331,8 +389,7 @@ public class App
     /** Types words into the dialog's text fields; " | " separates the words of each field. */
     public void dialogText(String words)
     {
-        ArrayList<EditText> fields = new ArrayList<EditText>();
-        findEdits(dialog().getWindow().getDecorView(), fields);
+        ArrayList<EditText> fields = views(dialog(), EditText.class);
         String[] parts = words.split(" \\| ");
         for (int i = 0; i < parts.length && i < fields.size(); i++) {
             fields.get(i).setText(parts[i]);
@@ -340,29 +397,21 @@ public class App
         idle();
     }
 
-    private static ListView findList(View v)
+    /** The views of a type in the dialog, in layout order. */
+    public static <T extends View> ArrayList<T> views(Dialog d, Class<T> type)
     {
-        if (v instanceof ListView && v.getVisibility() == View.VISIBLE) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) {
-                    return l;
-                }
-            }
-        }
-        return null;
+        ArrayList<T> out = new ArrayList<T>();
+        collect(d.getWindow().getDecorView(), type, out);
+        return out;
     }
 
-    private static void findEdits(View v, ArrayList<EditText> out)
+    private static <T extends View> void collect(View v, Class<T> type, ArrayList<T> out)
     {
-        if (v instanceof EditText) {
-            out.add((EditText) v);
+        if (type.isInstance(v)) {
+            out.add(type.cast(v));
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                findEdits(((ViewGroup) v).getChildAt(i), out);
+                collect(((ViewGroup) v).getChildAt(i), type, out);
             }
         }
     }
@@ -386,10 +435,8 @@ public class App
         b.append("scene=").append(top == null ? "none" : top.getClass().getSimpleName());
         b.append(" tab=").append(mActivity.mWorkContext.mMusicActionBar.getCurrentTab());
         b.append(" device=").append(mActivity.mWorkContext.mMusicActionBar.mCurrentDevIndex);
-        Dialog d = dialog();
-        if (d != null) {
-            CharSequence title = d instanceof AlertDialog ? shadowOf((AlertDialog) d).getTitle() : null;
-            b.append(" dialog=\"").append(title).append('"');
+        if (dialog() != null) {
+            b.append(" dialog=\"").append(dialogTitle()).append('"');
         }
         String toast = toast();
         if (toast != null) {
@@ -408,5 +455,105 @@ public class App
             b.append(" finished");
         }
         return b.toString();
+    }
+
+    // The device's storage and MediaStore, as the tests set and read them.
+
+    /** The storage chooser's saved choice, as the app reads it at start. */
+    public static void selectDevice(int dev)
+    {
+        Music3DSetting.mStgDeviceType = dev;
+        Music3DSetting.save(RuntimeEnvironment.getApplication());
+    }
+
+    /** Takes the SD card out: its folder and files are gone. Returns its root. */
+    public static File removeSdCard()
+    {
+        File root = new File(WmtSetting.getVolumePath(1));
+        for (File f : root.listFiles()) {
+            f.delete();
+        }
+        root.delete();
+        return root;
+    }
+
+    /** Puts a song of 100 s on internal storage as the media scanner would. */
+    public static void addSong(String title, String artist, String album, long dateAdded)
+    {
+        try {
+            Songs.add(RuntimeEnvironment.getApplication(), WmtSetting.getVolumePath(0) + "/Music/" + title + ".mp3",
+                    title, artist, album, 100000, dateAdded);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static ContentResolver resolver()
+    {
+        return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    /** The first column's ids of the rows, closing the cursor. */
+    private static long[] ids(Cursor c)
+    {
+        long[] ids = new long[c.getCount()];
+        for (int i = 0; c.moveToNext(); i++) {
+            ids[i] = c.getLong(0);
+        }
+        c.close();
+        return ids;
+    }
+
+    /** The ids of the songs with the value in the column. */
+    public static long[] songs(String column, String value)
+    {
+        return ids(resolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] { MediaStore.Audio.Media._ID }, column + "=?", new String[] { value }, null));
+    }
+
+    /** The id of the song with the title. */
+    public static long song(String title)
+    {
+        return songs(MediaStore.Audio.Media.TITLE, title)[0];
+    }
+
+    /** The titles of the songs in order; none when there is no list. */
+    public static ArrayList<String> titles(List<MediaItem> songs)
+    {
+        ArrayList<String> titles = new ArrayList<String>();
+        for (int i = 0; songs != null && i < songs.size(); i++) {
+            titles.add(songs.get(i).getTitle());
+        }
+        return titles;
+    }
+
+    /** A playlist made by the user before, holding the songs with the titles. Returns its id. */
+    public static long playlist(String name, String... titles)
+    {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Audio.Playlists.NAME, name);
+        long id = ContentUris.parseId(resolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, v));
+        long[] ids = new long[titles.length];
+        for (int i = 0; i < titles.length; i++) {
+            ids[i] = song(titles[i]);
+        }
+        MusicUtils.addToPlaylist(RuntimeEnvironment.getApplication(), ids, id, 0);
+        return id;
+    }
+
+    /** The ids of the playlists with the name. */
+    public static long[] playlists(String name)
+    {
+        return ids(resolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+                new String[] { MediaStore.Audio.Playlists._ID }, MediaStore.Audio.Playlists.NAME + "=?",
+                new String[] { name }, null));
+    }
+
+    /** The audio ids of the playlist's members in play order. */
+    public static long[] members(long playlistId)
+    {
+        return ids(resolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
+                new String[] { MediaStore.Audio.Playlists.Members.AUDIO_ID }, null, null,
+                MediaStore.Audio.Playlists.Members.PLAY_ORDER));
     }
 }

@@ -43,31 +43,38 @@ public class Songs
                 String[] f = line.split("\t");
                 String path = f[0].replace("${0}", WmtSetting.getVolumePath(0))
                         .replace("${1}", WmtSetting.getVolumePath(1));
-                File file = new File(path);
-                file.getParentFile().mkdirs();
-                RandomAccessFile out = new RandomAccessFile(file, "rw");
-                out.setLength(FILE_SIZE);
-                out.close();
-
-                ContentValues v = new ContentValues();
-                v.put(MediaStore.Audio.Media.DATA, path);
-                v.put(MediaStore.Audio.Media.DISPLAY_NAME, file.getName());
-                v.put(MediaStore.Audio.Media.SIZE, file.length());
-                v.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
-                v.put(MediaStore.Audio.Media.TITLE, f[1]);
-                v.put(MediaStore.Audio.Media.ARTIST, f[2]);
-                v.put(MediaStore.Audio.Media.ALBUM, f[3]);
-                v.put(MediaStore.Audio.Media.DURATION, Integer.parseInt(f[4]));
-                v.put(MediaStore.Audio.Media.DATE_ADDED, Long.parseLong(f[5]));
-                v.put(MediaStore.Audio.Media.DATE_MODIFIED, Long.parseLong(f[5]));
-                v.put(MediaStore.Audio.Media.IS_MUSIC, 1);
-                ctx.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
-
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
-                        new ShadowMediaPlayer.MediaInfo(Integer.parseInt(f[4]), 0));
+                add(ctx, path, f[1], f[2], f[3], Integer.parseInt(f[4]), Long.parseLong(f[5]));
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Writes one song's file and inserts its row, as the scanner does for each line. */
+    public static void add(Context ctx, String path, String title, String artist, String album, int duration,
+            long dateAdded) throws IOException
+    {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        RandomAccessFile out = new RandomAccessFile(file, "rw");
+        out.setLength(FILE_SIZE);
+        out.close();
+
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Audio.Media.DATA, path);
+        v.put(MediaStore.Audio.Media.DISPLAY_NAME, file.getName());
+        v.put(MediaStore.Audio.Media.SIZE, file.length());
+        v.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
+        v.put(MediaStore.Audio.Media.TITLE, title);
+        v.put(MediaStore.Audio.Media.ARTIST, artist);
+        v.put(MediaStore.Audio.Media.ALBUM, album);
+        v.put(MediaStore.Audio.Media.DURATION, duration);
+        v.put(MediaStore.Audio.Media.DATE_ADDED, dateAdded);
+        v.put(MediaStore.Audio.Media.DATE_MODIFIED, dateAdded);
+        v.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+        ctx.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
+                new ShadowMediaPlayer.MediaInfo(duration, 0));
     }
 }

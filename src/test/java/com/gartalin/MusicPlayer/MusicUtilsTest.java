@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 
 import com.gartalin.data.DataManager;
 import com.gartalin.data.MediaItem;
+import com.gartalin.host.App;
 import com.gartalin.host.MediaProviderStub;
 import com.gartalin.host.Songs;
 
@@ -150,13 +151,13 @@ public class MusicUtilsTest
 
         MusicUtils.addToPlaylist(mApp, new long[] { mQueue[2], mQueue[0] }, id, 0);
         MusicUtils.addToPlaylist(mApp, new long[] { mQueue[1] }, id, 0);
-        assertArrayEquals(new long[] { mQueue[2], mQueue[0], mQueue[1] }, members(id));
+        assertArrayEquals(new long[] { mQueue[2], mQueue[0], mQueue[1] }, App.members(id));
         MusicUtils.makePlaylistArray(mApp, ids, names, 1);
         assertEquals(Arrays.asList("New playlist"), names);
         assertTrue(ids.isEmpty());
 
         MusicUtils.clearPlaylist(mApp, id, 0);
-        assertEquals(0, members(id).length);
+        assertEquals(0, App.members(id).length);
     }
 
     @Test
@@ -167,28 +168,11 @@ public class MusicUtilsTest
 
         MusicUtils.deleteTracks(mApp, new ArrayList<MediaItem>(Arrays.asList(items)), 0, null);
 
-        Cursor c = mApp.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-                MediaStore.Audio.Media._ID + " = ?", new String[] { Long.toString(mQueue[1]) }, null);
-        assertEquals(0, c.getCount());
-        c.close();
+        assertEquals(0, App.songs(MediaStore.Audio.Media._ID, Long.toString(mQueue[1])).length);
         assertFalse(new File(items[0].getFilePath()).exists());
         assertArrayEquals(new long[] { mQueue[0], mQueue[2] }, MusicUtils.getQueue());
         assertEquals(mQueue[2], MusicUtils.getCurrentAudioId());
         assertTrue(MusicUtils.isPlaying());
-    }
-
-    private long[] members(long playlistId)
-    {
-        Cursor c = mApp.getContentResolver().query(
-                MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
-                new String[] { MediaStore.Audio.Playlists.Members.AUDIO_ID }, null, null,
-                MediaStore.Audio.Playlists.Members.PLAY_ORDER);
-        long[] ids = new long[c.getCount()];
-        for (int i = 0; c.moveToNext(); i++) {
-            ids[i] = c.getLong(0);
-        }
-        c.close();
-        return ids;
     }
 
     private boolean sent(String action)

@@ -3,23 +3,17 @@ package com.gartalin.music;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.gartalin.MusicPlayer.MusicUtils;
 import com.gartalin.host.App;
 import com.gartalin.music.texture.AlbumCoverTexture;
-import com.gartalin.music.tool.Music3DSetting;
 import com.gartalin.util.WmtSetting;
 
 import org.junit.Before;
@@ -29,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 /** The app-wide jobs (MusicMainActivity, the action bar, the shared menu items), from the start. */
@@ -47,16 +40,10 @@ public class AppJobsTest
         return ((MusicListScene) app.topScene()).mGLContentView.mAllSongsGridAdapter.getCount();
     }
 
-    private static void selectDevice(int dev)
-    {
-        Music3DSetting.mStgDeviceType = dev;
-        Music3DSetting.save(RuntimeEnvironment.getApplication());
-    }
-
     @Test
     public void launchShowsAllSongsOfTheSavedDevice()
     {
-        selectDevice(1);
+        App.selectDevice(1);
         App app = App.launch(null);
         assertTrue(app.topScene() instanceof MusicListScene);
         assertEquals(0, app.mActivity.mWorkContext.mMusicActionBar.getCurrentTab());
@@ -106,18 +93,7 @@ public class AppJobsTest
         App app = App.launch(null);
         assertEquals(6, listCount(app));
         String root = WmtSetting.getVolumePath(0);
-        File f = new File(root + "/Music/Zephyr.mp3");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(new byte[100 * 1024]);
-        }
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.Audio.Media.DATA, f.getPath());
-        v.put(MediaStore.Audio.Media.TITLE, "Zephyr");
-        v.put(MediaStore.Audio.Media.ARTIST, "Lena Park");
-        v.put(MediaStore.Audio.Media.ALBUM, "Harbor Lights");
-        v.put(MediaStore.Audio.Media.SIZE, f.length());
-        v.put(MediaStore.Audio.Media.DURATION, 100000);
-        app.mActivity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+        App.addSong("Zephyr", "Lena Park", "Harbor Lights", 1704000000L);
         app.mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(new File(root))));
         app.idle();
         assertEquals(7, listCount(app));
@@ -126,14 +102,10 @@ public class AppJobsTest
     @Test
     public void ejectingTheSdCardWhileItsSongsAreShownReloadsAndToasts()
     {
-        selectDevice(1);
+        App.selectDevice(1);
         App app = App.launch(null);
         assertEquals(2, listCount(app));
-        File root = new File(WmtSetting.getVolumePath(1));
-        for (File f : root.listFiles()) {
-            f.delete();
-        }
-        root.delete();
+        File root = App.removeSdCard();
         app.mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(root)));
         app.idle();
         assertEquals(app.mActivity.getString(R.string.sd_removed), app.toast());
@@ -180,28 +152,12 @@ public class AppJobsTest
                 .getSharedPreferences("com.gartalin.music3d.preferences", 0).getInt("mStgDeviceType", 0));
     }
 
-    private static SeekBar findSeekBar(View v)
-    {
-        if (v instanceof SeekBar) {
-            return (SeekBar) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                SeekBar s = findSeekBar(((ViewGroup) v).getChildAt(i));
-                if (s != null) {
-                    return s;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void settingsDialogStoresTheFilterSize()
     {
         App app = App.launch(null);
         app.menu("action_settings");
-        SeekBar bar = findSeekBar(app.dialog().getWindow().getDecorView());
+        SeekBar bar = App.views(app.dialog(), SeekBar.class).get(0);
         bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         app.dialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -218,6 +174,6 @@ public class AppJobsTest
         App app = App.launch(null);
         app.menu("action_about");
         assertEquals(app.mActivity.getString(R.string.app_name),
-                shadowOf((AlertDialog) app.dialog()).getTitle().toString());
+                app.dialogTitle());
     }
 }

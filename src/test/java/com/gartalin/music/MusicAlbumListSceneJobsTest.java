@@ -9,10 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -25,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -93,73 +89,6 @@ public class MusicAlbumListSceneJobsTest
         return n;
     }
 
-    private static ArrayList<String> titles(AlbumSongGridAdapter a)
-    {
-        ArrayList<String> n = new ArrayList<String>();
-        for (int i = 0; i < a.getCount(); i++) {
-            n.add(a.mList.get(i).getTitle());
-        }
-        return n;
-    }
-
-    private static long[] members(long playlistId)
-    {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
-                new String[] { MediaStore.Audio.Playlists.Members.AUDIO_ID }, null, null,
-                MediaStore.Audio.Playlists.Members.PLAY_ORDER);
-        long[] ids = new long[c.getCount()];
-        for (int i = 0; c.moveToNext(); i++) {
-            ids[i] = c.getLong(0);
-        }
-        c.close();
-        return ids;
-    }
-
-    private static long playlist(String name)
-    {
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.Audio.Playlists.NAME, name);
-        Uri uri = RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, v);
-        return Long.parseLong(uri.getLastPathSegment());
-    }
-
-    private static int songsOfAlbum(String album)
-    {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-                MediaStore.Audio.Media.ALBUM + "=?", new String[] { album }, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
-    /**
-     * OK in the delete dialog while a frame is drawn: the delete thread waits for the render lock
-     * until the tap's handler has left select mode, so the two never race.
-     */
-    private void confirmDelete()
-    {
-        WorkContext wc = mApp.mActivity.mWorkContext;
-        wc.mGlContext.lockRenderThread();
-        try {
-            mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);
-        } finally {
-            wc.mGlContext.unlockRenderThread();
-        }
-        // the progress dialog stays up until the delete is done
-        for (int i = 0; i < 100 && mApp.dialog() instanceof ProgressDialog; i++) {
-            mApp.waitMs(50);
-        }
-    }
-
-    private boolean selectMenuShown()
-    {
-        mApp.idle();
-        return shadowOf(mApp.mActivity).getOptionsMenu().findItem(R.id.action_add_to) != null;
-    }
-
     @Test
     public void albumGridShowsTheDevicesAlbumsWithCovers()
     {
@@ -179,13 +108,8 @@ public class MusicAlbumListSceneJobsTest
     @Test
     public void albumGridOfAMissingDeviceIsEmpty()
     {
-        Music3DSetting.mStgDeviceType = 1;
-        Music3DSetting.save(RuntimeEnvironment.getApplication());
-        File root = new File(WmtSetting.getVolumePath(1));
-        for (File f : root.listFiles()) {
-            f.delete();
-        }
-        root.delete();
+        App.selectDevice(1);
+        App.removeSdCard();
         MusicAlbumListScene s = albums();
         assertEquals(1, mApp.mActivity.mWorkContext.mMusicActionBar.mCurrentDevIndex);
         assertEquals(0, s.mGLAlbumContentView.mAlbumListGridAdapter.getCount());
@@ -199,7 +123,7 @@ public class MusicAlbumListSceneJobsTest
         assertTrue(s.getCurrentView() == s.mGLSongContentView && s.mGLSongContentView.isVisibility());
         assertEquals("Night Roads", s.mGLSongContentView.mGLCoverView.mAlbumNewName);
         assertEquals("[apple orchard, Blue River, Yellow Moon]",
-                titles(s.mGLSongContentView.mSongGridAdapter).toString());
+                App.titles(s.mGLSongContentView.mSongGridAdapter.mList).toString());
         // the tilted grid behind takes no touches
         album(0, true);
         assertEquals(0, s.mGridClickMode);
@@ -212,7 +136,7 @@ public class MusicAlbumListSceneJobsTest
         // the grid takes taps again
         album(1, false);
         mApp.waitMs(2000);
-        assertEquals("[Quiet Harbor]", titles(s.mGLSongContentView.mSongGridAdapter).toString());
+        assertEquals("[Quiet Harbor]", App.titles(s.mGLSongContentView.mSongGridAdapter.mList).toString());
     }
 
     @Test
@@ -232,7 +156,7 @@ public class MusicAlbumListSceneJobsTest
         MusicAlbumListScene s = albums();
         album(0, true);
         assertEquals(1, s.mGridClickMode);
-        assertTrue(selectMenuShown());
+        assertTrue(mApp.menuHas(R.id.action_add_to));
         album(2, false);
         album(0, false);
         assertEquals("[2]", s.mGLAlbumContentView.mAlbumListGridAdapter.mSelectListItem.toString());
@@ -246,7 +170,7 @@ public class MusicAlbumListSceneJobsTest
         song(0, true);
         song(2, false);
         assertEquals(1, s.mGridClickMode);
-        assertTrue(selectMenuShown());
+        assertTrue(mApp.menuHas(R.id.action_add_to));
         assertEquals("[0, 2]", s.mGLSongContentView.mSongGridAdapter.mSelectListItem.toString());
         assertFalse(MusicUtils.isPlaying());
     }
@@ -273,13 +197,13 @@ public class MusicAlbumListSceneJobsTest
     @Test
     public void selectedAlbumsGoWholeIntoAPlaylist()
     {
-        long id = playlist("road trip");
+        long id = App.playlist("road trip");
         MusicAlbumListScene s = albums();
         album(0, true);
         album(2, false);
         mApp.menu("action_add_to");
         mApp.dialogRow(1);
-        assertArrayEquals(new long[] { 5, 4, 3, 2, 1 }, members(id));
+        assertArrayEquals(new long[] { 5, 4, 3, 2, 1 }, App.members(id));
         assertEquals(0, s.mGridClickMode);
         assertNull(mApp.dialog());
     }
@@ -294,15 +218,9 @@ public class MusicAlbumListSceneJobsTest
         mApp.dialogText("late drive");
         mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);
         // the chooser comes back with the new playlist in its list
-        AlertDialog chooser = (AlertDialog) mApp.dialog();
-        assertEquals("Add to playlist", shadowOf(chooser).getTitle().toString());
+        assertEquals("Add to playlist", mApp.dialogTitle());
         mApp.dialogRow(1);
-        Cursor c = mApp.mActivity.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
-                new String[] { MediaStore.Audio.Playlists._ID }, MediaStore.Audio.Playlists.NAME + "=?",
-                new String[] { "late drive" }, null);
-        assertTrue(c.moveToFirst());
-        assertArrayEquals(new long[] { 1 }, members(c.getLong(0)));
-        c.close();
+        assertArrayEquals(new long[] { 1 }, App.members(App.playlists("late drive")[0]));
         assertEquals(0, s.mGridClickMode);
         assertEquals(1, s.mGridSceneMode);
     }
@@ -313,8 +231,8 @@ public class MusicAlbumListSceneJobsTest
         MusicAlbumListScene s = albums();
         album(2, true);
         mApp.menu("action_delete");
-        confirmDelete();
-        assertEquals(0, songsOfAlbum("Night Roads"));
+        mApp.confirmDelete();
+        assertEquals(0, App.songs(MediaStore.Audio.Media.ALBUM, "Night Roads").length);
         assertFalse(new File(WmtSetting.getVolumePath(0) + "/Music/Blue River.mp3").exists());
         assertEquals("[Glass Hours, Harbor Lights]", names(s.mGLAlbumContentView.mAlbumListGridAdapter).toString());
         assertEquals(0, s.mGridClickMode);
@@ -327,7 +245,7 @@ public class MusicAlbumListSceneJobsTest
         album(2, true);
         mApp.menu("action_delete");
         mApp.dialogButton(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(3, songsOfAlbum("Night Roads"));
+        assertEquals(3, App.songs(MediaStore.Audio.Media.ALBUM, "Night Roads").length);
         assertEquals(1, s.mGridClickMode);
     }
 
@@ -338,15 +256,15 @@ public class MusicAlbumListSceneJobsTest
         song(0, true);
         song(1, false);
         mApp.menu("action_delete");
-        confirmDelete();
-        assertEquals("[Yellow Moon]", titles(s.mGLSongContentView.mSongGridAdapter).toString());
-        assertEquals(1, songsOfAlbum("Night Roads"));
+        mApp.confirmDelete();
+        assertEquals("[Yellow Moon]", App.titles(s.mGLSongContentView.mSongGridAdapter.mList).toString());
+        assertEquals(1, App.songs(MediaStore.Audio.Media.ALBUM, "Night Roads").length);
         assertEquals(1, s.mGridSceneMode);
 
         song(0, true);
         mApp.menu("action_delete");
-        confirmDelete();
-        assertEquals(0, songsOfAlbum("Night Roads"));
+        mApp.confirmDelete();
+        assertEquals(0, App.songs(MediaStore.Audio.Media.ALBUM, "Night Roads").length);
         assertEquals(0, s.mGridSceneMode);
         assertEquals("[Glass Hours, Harbor Lights]", names(s.mGLAlbumContentView.mAlbumListGridAdapter).toString());
     }
@@ -383,7 +301,7 @@ public class MusicAlbumListSceneJobsTest
         album(0, true);
         mApp.back();
         assertEquals(0, s.mGridClickMode);
-        assertFalse(selectMenuShown());
+        assertFalse(mApp.menuHas(R.id.action_add_to));
         assertTrue(s.mGLAlbumContentView.mAlbumListGridAdapter.mSelectListItem.isEmpty());
 
         album(2, false);
@@ -392,7 +310,7 @@ public class MusicAlbumListSceneJobsTest
         mApp.back();
         assertEquals(0, s.mGridClickMode);
         assertEquals(1, s.mGridSceneMode);
-        assertFalse(selectMenuShown());
+        assertFalse(mApp.menuHas(R.id.action_add_to));
         assertTrue(mApp.topScene() == s);
     }
 
@@ -400,15 +318,7 @@ public class MusicAlbumListSceneJobsTest
     public void refreshLeavesTheAlbumAndShowsNewSongs()
     {
         MusicAlbumListScene s = openNightRoads();
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.Audio.Media.DATA, WmtSetting.getVolumePath(0) + "/Music/Snow.mp3");
-        v.put(MediaStore.Audio.Media.TITLE, "Snow");
-        v.put(MediaStore.Audio.Media.ARTIST, "Kira Vale");
-        v.put(MediaStore.Audio.Media.ALBUM, "Winter");
-        v.put(MediaStore.Audio.Media.SIZE, 100 * 1024);
-        v.put(MediaStore.Audio.Media.DURATION, 100000);
-        v.put(MediaStore.Audio.Media.IS_MUSIC, 1);
-        mApp.mActivity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+        App.addSong("Snow", "Kira Vale", "Winter", 1704000000L);
         mApp.menu("action_refresh");
         assertEquals(0, s.mGridSceneMode);
         assertFalse(s.mGLSongContentView.isVisibility());
@@ -427,6 +337,6 @@ public class MusicAlbumListSceneJobsTest
         assertEquals("[Glass Hours, Harbor Lights]", names(s.mGLAlbumContentView.mAlbumListGridAdapter).toString());
         album(0, false);
         mApp.waitMs(2000);
-        assertEquals("[Echo Hill]", titles(s.mGLSongContentView.mSongGridAdapter).toString());
+        assertEquals("[Echo Hill]", App.titles(s.mGLSongContentView.mSongGridAdapter.mList).toString());
     }
 }

@@ -8,11 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.gartalin.MusicPlayer.MusicUtils;
@@ -24,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -82,59 +77,7 @@ public class MusicArtistsSceneJobsTest
 
     private static String titles(ArtistsSongGridAdapter a)
     {
-        ArrayList<String> n = new ArrayList<String>();
-        for (int i = 0; i < a.getCount(); i++) {
-            n.add(a.mList.get(i).getTitle());
-        }
-        return n.toString();
-    }
-
-    private static long[] members(long playlistId)
-    {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
-                new String[] { MediaStore.Audio.Playlists.Members.AUDIO_ID }, null, null,
-                MediaStore.Audio.Playlists.Members.PLAY_ORDER);
-        long[] ids = new long[c.getCount()];
-        for (int i = 0; c.moveToNext(); i++) {
-            ids[i] = c.getLong(0);
-        }
-        c.close();
-        return ids;
-    }
-
-    private static long playlist(String name)
-    {
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.Audio.Playlists.NAME, name);
-        Uri uri = RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, v);
-        return Long.parseLong(uri.getLastPathSegment());
-    }
-
-    private static int songsOfArtist(String artist)
-    {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-                MediaStore.Audio.Media.ARTIST + "=?", new String[] { artist }, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
-    /** OK in the delete dialog; the progress dialog stays up until the delete is done. */
-    private void confirmDelete()
-    {
-        mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);
-        for (int i = 0; i < 100 && mApp.dialog() instanceof ProgressDialog; i++) {
-            mApp.waitMs(50);
-        }
-    }
-
-    private boolean selectMenuShown()
-    {
-        mApp.idle();
-        return shadowOf(mApp.mActivity).getOptionsMenu().findItem(R.id.action_add_to) != null;
+        return App.titles(a.mList).toString();
     }
 
     @Test
@@ -156,13 +99,8 @@ public class MusicArtistsSceneJobsTest
     @Test
     public void artistsOfAMissingDeviceAreEmpty()
     {
-        Music3DSetting.mStgDeviceType = 1;
-        Music3DSetting.save(RuntimeEnvironment.getApplication());
-        File root = new File(WmtSetting.getVolumePath(1));
-        for (File f : root.listFiles()) {
-            f.delete();
-        }
-        root.delete();
+        App.selectDevice(1);
+        App.removeSdCard();
         MusicArtistsScene s = artists();
         assertEquals(0, s.mGLContentView.mArtistsAdapter.getCount());
         assertEquals(0, s.mGLContentView.mSongAdapter.getCount());
@@ -197,7 +135,7 @@ public class MusicArtistsSceneJobsTest
         assertEquals(0, s.mGridSceneMode);
         song(0, true);
         assertEquals(1, s.mGridSceneMode);
-        assertTrue(selectMenuShown());
+        assertTrue(mApp.menuHas(R.id.action_add_to));
         song(2, false);
         song(0, false);
         assertEquals("[2]", s.mGLContentView.mSongAdapter.mSelectListItem.toString());
@@ -211,13 +149,13 @@ public class MusicArtistsSceneJobsTest
     @Test
     public void selectedSongsGoIntoAPlaylist()
     {
-        long id = playlist("road trip");
+        long id = App.playlist("road trip");
         MusicArtistsScene s = artists();
         song(2, true);
         song(0, false);
         mApp.menu("action_add_to");
         mApp.dialogRow(1);
-        assertArrayEquals(new long[] { 1, 3 }, members(id));
+        assertArrayEquals(new long[] { 1, 3 }, App.members(id));
         assertEquals(0, s.mGridSceneMode);
         assertNull(mApp.dialog());
     }
@@ -225,7 +163,7 @@ public class MusicArtistsSceneJobsTest
     @Test
     public void theChoosersNewPlaylistRowTakesANameAndOverwritesAnExistingOne()
     {
-        long id = playlist("road trip");
+        long id = App.playlist("road trip");
         artists();
         song(0, true);
         mApp.menu("action_add_to");
@@ -239,9 +177,9 @@ public class MusicArtistsSceneJobsTest
         mApp.dialogText("road trip");
         assertEquals("Overwrite", create.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(0, members(id).length);
+        assertEquals(0, App.members(id).length);
         mApp.dialogRow(1);
-        assertArrayEquals(new long[] { 2 }, members(id));
+        assertArrayEquals(new long[] { 2 }, App.members(id));
     }
 
     @Test
@@ -251,7 +189,7 @@ public class MusicArtistsSceneJobsTest
         artist(2);
         song(0, true);
         mApp.menu("action_delete");
-        confirmDelete();
+        mApp.confirmDelete();
         assertEquals(0, s.mGridSceneMode);
         assertEquals("[Morning Glass]", titles(s.mGLContentView.mSongAdapter));
         assertEquals("[Kira Vale 3, Lena Park 1, Tomas Reed 1]", names(s.mGLContentView.mArtistsAdapter));
@@ -259,8 +197,8 @@ public class MusicArtistsSceneJobsTest
 
         song(0, true);
         mApp.menu("action_delete");
-        confirmDelete();
-        assertEquals(1, songsOfArtist("Tomas Reed"));
+        mApp.confirmDelete();
+        assertEquals(1, App.songs(MediaStore.Audio.Media.ARTIST, "Tomas Reed").length);
         assertEquals("[Kira Vale 3, Lena Park 1]", names(s.mGLContentView.mArtistsAdapter));
         assertEquals(1, MusicArtistsScene.mArtistsSelectedIndex);
         assertEquals("[Quiet Harbor]", titles(s.mGLContentView.mSongAdapter));
@@ -273,7 +211,7 @@ public class MusicArtistsSceneJobsTest
         song(0, true);
         mApp.menu("action_delete");
         mApp.dialogButton(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(3, songsOfArtist("Kira Vale"));
+        assertEquals(3, App.songs(MediaStore.Audio.Media.ARTIST, "Kira Vale").length);
         assertEquals(1, s.mGridSceneMode);
     }
 
@@ -297,7 +235,7 @@ public class MusicArtistsSceneJobsTest
         song(1, true);
         mApp.back();
         assertEquals(0, s.mGridSceneMode);
-        assertFalse(selectMenuShown());
+        assertFalse(mApp.menuHas(R.id.action_add_to));
         assertTrue(s.mGLContentView.mSongAdapter.mSelectListItem.isEmpty());
         assertTrue(mApp.topScene() == s);
     }
@@ -307,15 +245,7 @@ public class MusicArtistsSceneJobsTest
     {
         MusicArtistsScene s = artists();
         artist(2);
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.Audio.Media.DATA, WmtSetting.getVolumePath(0) + "/Music/Snow.mp3");
-        v.put(MediaStore.Audio.Media.TITLE, "Snow");
-        v.put(MediaStore.Audio.Media.ARTIST, "Ada Frost");
-        v.put(MediaStore.Audio.Media.ALBUM, "Winter");
-        v.put(MediaStore.Audio.Media.SIZE, 100 * 1024);
-        v.put(MediaStore.Audio.Media.DURATION, 100000);
-        v.put(MediaStore.Audio.Media.IS_MUSIC, 1);
-        mApp.mActivity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+        App.addSong("Snow", "Ada Frost", "Winter", 1704000000L);
         mApp.menu("action_refresh");
         assertEquals(0, MusicArtistsScene.mArtistsSelectedIndex);
         assertEquals("[Ada Frost 1, Kira Vale 3, Lena Park 1, Tomas Reed 2]", names(s.mGLContentView.mArtistsAdapter));

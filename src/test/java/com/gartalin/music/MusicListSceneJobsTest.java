@@ -12,24 +12,16 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.ContentResolver;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.provider.MediaStore;
-import android.view.Menu;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.gartalin.MusicPlayer.MusicUtils;
 import com.gartalin.data.MediaItem;
 import com.gartalin.host.App;
-import com.gartalin.host.Songs;
 import com.gartalin.music.texture.IndexTimeIndicator;
-import com.gartalin.util.WmtSetting;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,10 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -65,25 +54,13 @@ public class MusicListSceneJobsTest
 
     private List<String> titles()
     {
-        ArrayList<String> out = new ArrayList<String>();
-        for (int i = 0; i < adapter().getCount(); i++) {
-            out.add(adapter().mList.get(i).getTitle());
-        }
-        return out;
+        return App.titles(adapter().mList);
     }
 
     /** The middle of row i of the list (the action bar overlays the top). */
     private float rowY(int i)
     {
         return mApp.mActivity.mWorkContext.mMusicActionBar.getHeight() + 53 * i + 26;
-    }
-
-    /** The options menu as the action bar shows it now. */
-    private Menu menu()
-    {
-        mApp.mActivity.invalidateOptionsMenu();
-        mApp.idle();
-        return shadowOf(mApp.mActivity).getOptionsMenu();
     }
 
     @Test
@@ -122,7 +99,7 @@ public class MusicListSceneJobsTest
         MusicListScene scene = (MusicListScene) mApp.topScene();
         assertEquals(1, scene.mGridSceneMode);
         assertEquals(Arrays.asList(1), adapter().mSelectListItem);
-        assertNotNull(menu().findItem(R.id.action_select_all));
+        assertNotNull(mApp.optionsMenu().findItem(R.id.action_select_all));
         assertEquals("Select songs", mApp.mActivity.getActionBar().getTitle().toString());
         assertEquals(0, mApp.mActivity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM);
         assertFalse(MusicUtils.isPlaying());
@@ -134,15 +111,9 @@ public class MusicListSceneJobsTest
         mApp.back();
         assertEquals(0, scene.mGridSceneMode);
         assertTrue(adapter().mSelectListItem.isEmpty());
-        assertNotNull(menu().findItem(R.id.action_refresh));
+        assertNotNull(mApp.optionsMenu().findItem(R.id.action_refresh));
         assertTrue((mApp.mActivity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) != 0);
         assertTrue(mApp.topScene() == scene);
-    }
-
-    private String selectAllLabel()
-    {
-        return ((TextView) menu().findItem(R.id.action_select_all).getActionView()
-                .findViewById(R.id.menu_sel_label)).getText().toString();
     }
 
     @Test
@@ -151,10 +122,10 @@ public class MusicListSceneJobsTest
         mApp.longPress(300, rowY(0));
         mApp.menu("action_select_all");
         assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5), adapter().mSelectListItem);
-        assertEquals("Unselect all", selectAllLabel());
+        assertEquals("Unselect all", mApp.selectAllLabel());
         mApp.menu("action_select_all");
         assertTrue(adapter().mSelectListItem.isEmpty());
-        assertEquals("Select all", selectAllLabel());
+        assertEquals("Select all", mApp.selectAllLabel());
     }
 
     @Test
@@ -166,30 +137,6 @@ public class MusicListSceneJobsTest
         assertEquals(0, adapter().getCount());
     }
 
-    /** Ids of the playlists called name, and the audio ids of the first one's members in order. */
-    private List<Long> playlist(String name, List<Long> members)
-    {
-        ContentResolver r = mApp.mActivity.getContentResolver();
-        ArrayList<Long> ids = new ArrayList<Long>();
-        try (Cursor c = r.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
-                new String[] { MediaStore.Audio.Playlists._ID }, MediaStore.Audio.Playlists.NAME + "=?",
-                new String[] { name }, null)) {
-            while (c.moveToNext()) {
-                ids.add(c.getLong(0));
-            }
-        }
-        if (!ids.isEmpty()) {
-            try (Cursor m = r.query(MediaStore.Audio.Playlists.Members.getContentUri("external", ids.get(0)),
-                    new String[] { MediaStore.Audio.Playlists.Members.AUDIO_ID }, null, null,
-                    MediaStore.Audio.Playlists.Members.PLAY_ORDER)) {
-                while (m.moveToNext()) {
-                    members.add(m.getLong(0));
-                }
-            }
-        }
-        return ids;
-    }
-
     @Test
     public void addToANewPlaylistThenToItAgain()
     {
@@ -197,24 +144,22 @@ public class MusicListSceneJobsTest
         long third = adapter().mList.get(2).getID();
         mApp.longPress(300, rowY(0));
         mApp.menu("action_add_to");
-        assertEquals("Add to playlist", shadowOf((AlertDialog) mApp.dialog()).getTitle());
+        assertEquals("Add to playlist", mApp.dialogTitle());
         mApp.dialogRow(0);
         // the create dialog offers the lowest unused name
         mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Playlist created", mApp.toast());
         // the chooser is back with the new playlist in row 1
         mApp.dialogRow(1);
-        ArrayList<Long> members = new ArrayList<Long>();
-        assertEquals(1, playlist("Playlist 1", members).size());
-        assertEquals(Arrays.asList(first), members);
+        long[] ids = App.playlists("Playlist 1");
+        assertEquals(1, ids.length);
+        assertArrayEquals(new long[] { first }, App.members(ids[0]));
         assertEquals(0, ((MusicListScene) mApp.topScene()).mGridSceneMode);
 
         mApp.longPress(300, rowY(2));
         mApp.menu("action_add_to");
         mApp.dialogRow(1);
-        members.clear();
-        playlist("Playlist 1", members);
-        assertEquals(Arrays.asList(first, third), members);
+        assertArrayEquals(new long[] { first, third }, App.members(ids[0]));
     }
 
     @Test
@@ -225,7 +170,7 @@ public class MusicListSceneJobsTest
         mApp.dialogRow(0);
         mApp.dialogButton(AlertDialog.BUTTON_NEUTRAL);
         assertNull(mApp.dialog());
-        assertTrue(playlist("Playlist 1", new ArrayList<Long>()).isEmpty());
+        assertEquals(0, App.playlists("Playlist 1").length);
         mApp.menu("action_add_to");
         mApp.dialogRow(0);
         mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -236,27 +181,15 @@ public class MusicListSceneJobsTest
         mApp.dialogRow(0);
         AlertDialog create = (AlertDialog) mApp.dialog();
         Button ok = create.getButton(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Playlist 2", nameField(create).getText().toString());
+        assertEquals("Playlist 2", App.views(create, EditText.class).get(0).getText().toString());
         mApp.dialogText("");
         assertFalse(ok.isEnabled());
         mApp.dialogText("Playlist 1");
         assertEquals("Overwrite", ok.getText().toString());
         mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);
-        ArrayList<Long> members = new ArrayList<Long>();
-        assertEquals(1, playlist("Playlist 1", members).size());
-        assertTrue(members.isEmpty());
-    }
-
-    private static EditText nameField(AlertDialog d)
-    {
-        ArrayList<View> found = new ArrayList<View>();
-        d.getWindow().getDecorView().findViewsWithText(found, "Playlist", View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found) {
-            if (v instanceof EditText) {
-                return (EditText) v;
-            }
-        }
-        return null;
+        long[] ids = App.playlists("Playlist 1");
+        assertEquals(1, ids.length);
+        assertEquals(0, App.members(ids[0]).length);
     }
 
     @Test
@@ -265,7 +198,7 @@ public class MusicListSceneJobsTest
         MediaItem song = adapter().mList.get(1);
         mApp.longPress(300, rowY(1));
         mApp.menu("action_delete");
-        assertEquals("Delete", shadowOf((AlertDialog) mApp.dialog()).getTitle());
+        assertEquals("Delete", mApp.dialogTitle());
         mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);
         // the delete runs on its own thread behind a progress dialog
         ProgressDialog progress = null;
@@ -281,10 +214,7 @@ public class MusicListSceneJobsTest
         assertEquals(Arrays.asList("12 Steps", "Blue River", "Morning Glass", "Quiet Harbor", "Yellow Moon"),
                 titles());
         assertFalse(new File(song.getFilePath()).exists());
-        try (Cursor c = mApp.mActivity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                null, MediaStore.Audio.Media._ID + "=?", new String[] { "" + song.getID() }, null)) {
-            assertEquals(0, c.getCount());
-        }
+        assertEquals(0, App.songs(MediaStore.Audio.Media._ID, "" + song.getID()).length);
     }
 
     @Test
@@ -302,7 +232,7 @@ public class MusicListSceneJobsTest
     {
         mApp.longPress(300, rowY(0));
         mApp.menu("action_option");
-        assertEquals("Options", shadowOf((AlertDialog) mApp.dialog()).getTitle());
+        assertEquals("Options", mApp.dialogTitle());
         mApp.dialogRow(0);
         assertNull(mApp.dialog());
         Intent send = shadowOf(mApp.mActivity).getNextStartedActivity();
@@ -325,28 +255,15 @@ public class MusicListSceneJobsTest
     }
 
     /** Puts n songs "Zulu 1".. on internal storage as the media scanner would. */
-    private void addSongs(int n) throws IOException
+    private static void addSongs(int n)
     {
         for (int i = 1; i <= n; i++) {
-            File f = new File(WmtSetting.getVolumePath(0) + "/Music/Zulu " + i + ".mp3");
-            try (RandomAccessFile out = new RandomAccessFile(f, "rw")) {
-                out.setLength(Songs.FILE_SIZE);
-            }
-            ContentValues v = new ContentValues();
-            v.put(MediaStore.Audio.Media.DATA, f.getPath());
-            v.put(MediaStore.Audio.Media.SIZE, f.length());
-            v.put(MediaStore.Audio.Media.TITLE, "Zulu " + i);
-            v.put(MediaStore.Audio.Media.ARTIST, "Kira Vale");
-            v.put(MediaStore.Audio.Media.ALBUM, "Night Roads");
-            v.put(MediaStore.Audio.Media.DURATION, 100000);
-            v.put(MediaStore.Audio.Media.DATE_ADDED, 1690000000L + i);
-            v.put(MediaStore.Audio.Media.IS_MUSIC, 1);
-            mApp.mActivity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+            App.addSong("Zulu " + i, "Kira Vale", "Night Roads", 1690000000L + i);
         }
     }
 
     @Test
-    public void refreshShowsNewSongs() throws IOException
+    public void refreshShowsNewSongs()
     {
         addSongs(1);
         assertEquals(6, adapter().getCount());
@@ -365,7 +282,7 @@ public class MusicListSceneJobsTest
         assertTrue(view.mDataAddedView.isVisibility());
         SharedPreferences prefs = mApp.mActivity.getSharedPreferences("com.gartalin.music3d.preferences", 0);
         assertEquals(1, prefs.getInt("Media_SortMode", -1));
-        assertTrue(menu().findItem(R.id.action_sort_by_date_added).isChecked());
+        assertTrue(mApp.optionsMenu().findItem(R.id.action_sort_by_date_added).isChecked());
 
         mApp.menu("action_sort_by_title");
         assertEquals("12 Steps", titles().get(0));
@@ -376,7 +293,7 @@ public class MusicListSceneJobsTest
     }
 
     @Test
-    public void letterStripJumpsToPresentLettersOnly() throws IOException
+    public void letterStripJumpsToPresentLettersOnly()
     {
         addSongs(10);
         mApp.menu("action_refresh");
@@ -414,7 +331,7 @@ public class MusicListSceneJobsTest
     }
 
     @Test
-    public void theListComesBackWhereItWasLeft() throws IOException
+    public void theListComesBackWhereItWasLeft()
     {
         addSongs(10);
         mApp.menu("action_refresh");

@@ -9,15 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
-import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.EditText;
 
 import com.gartalin.MusicPlayer.MusicUtils;
-import com.gartalin.data.MediaItem;
 import com.gartalin.host.App;
 
 import org.junit.Before;
@@ -49,64 +48,35 @@ public class MusicPlaylistSceneJobsTest
     {
         App.scan();
         // playlists the user made before; rows sort by name: 1 Calm, 2 Road (Sd mix is on the SD card)
-        mRoad = playlist("Road", "Yellow Moon", "Blue River", "12 Steps");
-        mCalm = playlist("Calm", "Quiet Harbor");
-        playlist("Sd mix", "Daybreak");
-    }
-
-    private static ContentResolver resolver()
-    {
-        return RuntimeEnvironment.getApplication().getContentResolver();
-    }
-
-    private static long song(String title)
-    {
-        Cursor c = resolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {"_id"},
-                MediaStore.Audio.Media.TITLE + "=?", new String[] {title}, null);
-        c.moveToFirst();
-        long id = c.getLong(0);
-        c.close();
-        return id;
-    }
-
-    private static long playlist(String name, String... titles)
-    {
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.Audio.Playlists.NAME, name);
-        long id = ContentUris.parseId(resolver().insert(MediaStore.Audio.Playlists.getContentUri("external"), v));
-        long[] ids = new long[titles.length];
-        for (int i = 0; i < titles.length; i++) {
-            ids[i] = song(titles[i]);
-        }
-        MusicUtils.addToPlaylist(RuntimeEnvironment.getApplication(), ids, id, 0);
-        return id;
+        mRoad = App.playlist("Road", "Yellow Moon", "Blue River", "12 Steps");
+        mCalm = App.playlist("Calm", "Quiet Harbor");
+        App.playlist("Sd mix", "Daybreak");
     }
 
     /** Titles of the playlist's members in play order, as MediaStore holds them. */
     private static List<String> members(long playlistId)
     {
-        Cursor c = resolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
-                new String[] {MediaStore.Audio.Playlists.Members.TITLE}, null, null,
-                MediaStore.Audio.Playlists.Members.PLAY_ORDER);
-        List<String> titles = new ArrayList<String>();
-        while (c.moveToNext()) {
-            titles.add(c.getString(0));
-        }
-        c.close();
-        return titles;
+        return column(MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
+                MediaStore.Audio.Playlists.Members.TITLE, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
     }
 
     /** Names of the playlists MediaStore holds, by name. */
     private static List<String> playlists()
     {
-        Cursor c = resolver().query(MediaStore.Audio.Playlists.getContentUri("external"),
-                new String[] {MediaStore.Audio.Playlists.NAME}, null, null, MediaStore.Audio.Playlists.NAME);
-        List<String> names = new ArrayList<String>();
+        return column(MediaStore.Audio.Playlists.getContentUri("external"), MediaStore.Audio.Playlists.NAME,
+                MediaStore.Audio.Playlists.NAME);
+    }
+
+    private static List<String> column(Uri uri, String column, String order)
+    {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {column}, null,
+                null, order);
+        List<String> values = new ArrayList<String>();
         while (c.moveToNext()) {
-            names.add(c.getString(0));
+            values.add(c.getString(0));
         }
         c.close();
-        return names;
+        return values;
     }
 
     private static App playlistTab()
@@ -129,12 +99,7 @@ public class MusicPlaylistSceneJobsTest
     /** The titles the song column shows. */
     private static List<String> shown(App app)
     {
-        List<String> titles = new ArrayList<String>();
-        SongGridAdapter songs = view(app).mSongAdapter;
-        for (int i = 0; i < songs.getCount(); i++) {
-            titles.add(songs.mList.get(i).getTitle());
-        }
-        return titles;
+        return App.titles(view(app).mSongAdapter.mList);
     }
 
     private static void row(App app, int row)
@@ -150,39 +115,6 @@ public class MusicPlaylistSceneJobsTest
     private static void button(App app, int x)
     {
         app.tap(x, 458);
-    }
-
-    private static String dialogTitle(App app)
-    {
-        return app.dialog() == null ? null : String.valueOf(shadowOf((AlertDialog) app.dialog()).getTitle());
-    }
-
-    private static boolean menuHas(App app, int id)
-    {
-        app.mActivity.invalidateOptionsMenu();
-        app.idle();
-        return shadowOf(app.mActivity).getOptionsMenu().findItem(id) != null;
-    }
-
-    private static android.widget.EditText field(App app)
-    {
-        return findField(app.dialog().getWindow().getDecorView());
-    }
-
-    private static android.widget.EditText findField(android.view.View v)
-    {
-        if (v instanceof android.widget.EditText) {
-            return (android.widget.EditText) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.widget.EditText e = findField(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) {
-                    return e;
-                }
-            }
-        }
-        return null;
     }
 
     private static android.widget.Button ok(App app)
@@ -229,7 +161,7 @@ public class MusicPlaylistSceneJobsTest
         songRow(app, 1);
         assertEquals("Blue River", MusicUtils.sService.getTitle());
         assertTrue(MusicUtils.isPlaying());
-        assertArrayEquals(new long[] {song("Yellow Moon"), song("Blue River"), song("12 Steps")}, MusicUtils.getQueue());
+        assertArrayEquals(new long[] {App.song("Yellow Moon"), App.song("Blue River"), App.song("12 Steps")}, MusicUtils.getQueue());
         assertTrue(app.topScene() instanceof MusicPlayingScene);
 
         app.tab(1);
@@ -249,8 +181,8 @@ public class MusicPlaylistSceneJobsTest
         row(app, 2);
         row(app, 1);
         button(app, ADD);
-        assertEquals("Playlist name", dialogTitle(app));
-        assertEquals("Playlist 1", field(app).getText().toString());
+        assertEquals("Playlist name", app.dialogTitle());
+        assertEquals("Playlist 1", App.views(app.dialog(), EditText.class).get(0).getText().toString());
         app.dialogText("Party");
         app.dialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Playlist created", app.toast());
@@ -282,8 +214,8 @@ public class MusicPlaylistSceneJobsTest
         App app = playlistTab();
         row(app, 2);
         button(app, EDIT);
-        assertEquals("Rename playlist \"Road\"", dialogTitle(app));
-        assertEquals("Road", field(app).getText().toString());
+        assertEquals("Rename playlist \"Road\"", app.dialogTitle());
+        assertEquals("Road", App.views(app.dialog(), EditText.class).get(0).getText().toString());
         app.dialogText("Trip");
         app.dialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Playlist renamed", app.toast());
@@ -329,7 +261,7 @@ public class MusicPlaylistSceneJobsTest
         row(app, 2);
         app.longPress(550, 66);
         assertEquals(1, scene(app).mGridSceneMode);
-        assertTrue(menuHas(app, R.id.action_add_to));
+        assertTrue(app.menuHas(R.id.action_add_to));
         songRow(app, 2);
         songRow(app, 0);
         assertEquals(List.of(2), view(app).mSongAdapter.mSelectListItem);
@@ -349,9 +281,7 @@ public class MusicPlaylistSceneJobsTest
         app.longPress(550, 66);
         app.menu("action_select_all");
         assertEquals(List.of(0, 1, 2), view(app).mSongAdapter.mSelectListItem);
-        android.widget.TextView label = shadowOf(app.mActivity).getOptionsMenu().findItem(R.id.action_select_all)
-                .getActionView().findViewById(R.id.menu_sel_label);
-        assertEquals("Unselect all", label.getText().toString());
+        assertEquals("Unselect all", app.selectAllLabel());
         app.menu("action_select_all");
         assertEquals(List.of(), view(app).mSongAdapter.mSelectListItem);
     }
@@ -364,7 +294,7 @@ public class MusicPlaylistSceneJobsTest
         app.longPress(550, 66);
         songRow(app, 1);
         app.menu("action_add_to");
-        assertEquals("Add to playlist", dialogTitle(app));
+        assertEquals("Add to playlist", app.dialogTitle());
         app.dialogRow(1);
         assertEquals(List.of("Quiet Harbor", "Yellow Moon", "Blue River"), members(mCalm));
         assertEquals(0, scene(app).mGridSceneMode);
@@ -382,14 +312,10 @@ public class MusicPlaylistSceneJobsTest
         app.dialogRow(0);
         app.dialogText("Mix");
         app.dialogButton(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Add to playlist", dialogTitle(app));
+        assertEquals("Add to playlist", app.dialogTitle());
         assertEquals(4, view(app).mPlaylistAdapter.getCount());
         app.dialogRow(2);
-        Cursor c = resolver().query(MediaStore.Audio.Playlists.getContentUri("external"), new String[] {"_id"},
-                MediaStore.Audio.Playlists.NAME + "='Mix'", null, null);
-        c.moveToFirst();
-        assertEquals(List.of("Quiet Harbor"), members(c.getLong(0)));
-        c.close();
+        assertEquals(List.of("Quiet Harbor"), members(App.playlists("Mix")[0]));
     }
 
     @Test
@@ -401,10 +327,10 @@ public class MusicPlaylistSceneJobsTest
         app.tab(1);
         row(app, 0);
         app.longPress(550, 66 + 53);
-        assertFalse(menuHas(app, R.id.action_add_to));
+        assertFalse(app.menuHas(R.id.action_add_to));
         app.menu("action_delete");
         app.waitMs(300);
-        assertArrayEquals(new long[] {song("Yellow Moon"), song("12 Steps")}, MusicUtils.getQueue());
+        assertArrayEquals(new long[] {App.song("Yellow Moon"), App.song("12 Steps")}, MusicUtils.getQueue());
         assertEquals(List.of("Yellow Moon", "12 Steps"), shown(app));
     }
 
@@ -418,14 +344,14 @@ public class MusicPlaylistSceneJobsTest
         app.dialogRow(0);
         Intent sent = shadowOf(app.mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song("Blue River")),
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, App.song("Blue River")),
                 sent.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
     public void editAndDeleteOnlyForAUsersPlaylistWithSongs()
     {
-        playlist("favorites", "Morning Glass");
+        App.playlist("favorites", "Morning Glass");
         App app = playlistTab();
         button(app, EDIT);
         button(app, DELETE);
@@ -449,7 +375,7 @@ public class MusicPlaylistSceneJobsTest
     public void refreshShowsPlaylistsMadeElsewhere()
     {
         App app = playlistTab();
-        playlist("Later", "Morning Glass");
+        App.playlist("Later", "Morning Glass");
         app.menu("action_refresh");
         assertEquals(4, view(app).mPlaylistAdapter.getCount());
         row(app, 2);
@@ -479,12 +405,12 @@ public class MusicPlaylistSceneJobsTest
         App app = playlistTab();
         row(app, 2);
         app.longPress(550, 66);
-        assertFalse(menuHas(app, R.id.action_refresh));
+        assertFalse(app.menuHas(R.id.action_refresh));
         app.back();
         assertEquals(0, scene(app).mGridSceneMode);
         assertEquals(List.of(), view(app).mSongAdapter.mSelectListItem);
         assertFalse(app.mActivity.isFinishing());
-        assertTrue(menuHas(app, R.id.action_refresh));
+        assertTrue(app.menuHas(R.id.action_refresh));
         assertTrue((app.mActivity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) != 0);
     }
 }

@@ -220,4 +220,49 @@ public class AppJobsTest
         assertEquals(app.mActivity.getString(R.string.app_name),
                 shadowOf((AlertDialog) app.dialog()).getTitle().toString());
     }
+
+    @Test
+    public void backFromPlayOnceStopsTheFileAndLeaves() throws Exception
+    {
+        App app = App.launch(Environment.getExternalStorageDirectory().getPath() + "/Music/Blue River.mp3");
+        assertTrue(MusicUtils.isPlaying());
+        app.back();
+        assertTrue(app.mActivity.isFinishing());
+        app.mController.pause();
+        app.idle();
+        assertFalse(MusicUtils.sService != null && MusicUtils.isPlaying());
+    }
+
+    @Test
+    public void rotatingLaysTheTabBarOutForPortrait()
+    {
+        App app = App.launch(null);
+        RuntimeEnvironment.setQualifiers("w480dp-h800dp-port-mdpi");
+        app.mController.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        app.idle();
+        assertEquals(android.content.res.Configuration.ORIENTATION_PORTRAIT, Config.SCREEN_ORIENTATION);
+        View tabs = app.mActivity.getActionBar().getCustomView().findViewById(R.id.tablayout);
+        assertEquals(5 * 56, tabs.getLayoutParams().width);
+    }
+
+    @Test
+    public void soundEffectsOpensThePanelForThePlayersSession() throws Exception
+    {
+        App app = App.launch(null);
+        app.menu("action_sound_effects");
+        Intent panel = shadowOf(app.mActivity).getNextStartedActivityForResult().intent;
+        assertEquals("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL", panel.getAction());
+        assertEquals(MusicUtils.sService.getAudioSessionId(), panel.getIntExtra("android.media.extra.AUDIO_SESSION", -1));
+    }
+
+    @Test
+    public void shutDownEndsTheWorkThreads() throws Exception
+    {
+        App app = App.launch(null);
+        WorkContext wc = app.mActivity.mWorkContext;
+        app.mController.pause().stop().destroy();
+        wc.mWorkThread.join(2000);
+        wc.mDeleteWorkTread.join(2000);
+        assertFalse(wc.mWorkThread.isAlive() || wc.mDeleteWorkTread.isAlive());
+    }
 }

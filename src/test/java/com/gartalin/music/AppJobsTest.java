@@ -3,12 +3,14 @@ package com.gartalin.music;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.gartalin.MusicPlayer.MusicUtils;

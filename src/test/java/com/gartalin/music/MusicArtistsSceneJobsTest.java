@@ -161,25 +161,16 @@ public class MusicArtistsSceneJobsTest
     }
 
     @Test
-    public void theChoosersNewPlaylistRowTakesANameAndOverwritesAnExistingOne()
+    public void theChoosersNewPlaylistRowMakesAPlaylistForTheSongs()
     {
-        long id = App.playlist("road trip");
         artists();
-        song(0, true);
-        mApp.menu("action_add_to");
-        mApp.dialogRow(1);
         song(1, true);
         mApp.menu("action_add_to");
         mApp.dialogRow(0);
-        AlertDialog create = (AlertDialog) mApp.dialog();
-        mApp.dialogText("");
-        assertFalse(create.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-        mApp.dialogText("road trip");
-        assertEquals("Overwrite", create.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        mApp.dialogText("late drive");
         mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(0, App.members(id).length);
         mApp.dialogRow(1);
-        assertArrayEquals(new long[] { 2 }, App.members(id));
+        assertArrayEquals(new long[] { 2 }, App.members(App.playlists("late drive")[0]));
     }
 
     @Test

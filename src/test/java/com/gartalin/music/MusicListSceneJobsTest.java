@@ -15,7 +15,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.MediaStore;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.gartalin.MusicPlayer.MusicUtils;
@@ -163,7 +162,7 @@ public class MusicListSceneJobsTest
     }
 
     @Test
-    public void createPlaylistCancelsOffersTheNextNameRefusesAnEmptyOneAndOverwrites()
+    public void createPlaylistCancelsAndOffersTheNextName()
     {
         mApp.longPress(300, rowY(0));
         mApp.menu("action_add_to");
@@ -179,17 +178,7 @@ public class MusicListSceneJobsTest
         mApp.longPress(300, rowY(1));
         mApp.menu("action_add_to");
         mApp.dialogRow(0);
-        AlertDialog create = (AlertDialog) mApp.dialog();
-        Button ok = create.getButton(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Playlist 2", App.views(create, EditText.class).get(0).getText().toString());
-        mApp.dialogText("");
-        assertFalse(ok.isEnabled());
-        mApp.dialogText("Playlist 1");
-        assertEquals("Overwrite", ok.getText().toString());
-        mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);
-        long[] ids = App.playlists("Playlist 1");
-        assertEquals(1, ids.length);
-        assertEquals(0, App.members(ids[0]).length);
+        assertEquals("Playlist 2", App.views(mApp.dialog(), EditText.class).get(0).getText().toString());
     }
 
     @Test

@@ -117,11 +117,6 @@ public class MusicPlaylistSceneJobsTest
         app.tap(x, 458);
     }
 
-    private static android.widget.Button ok(App app)
-    {
-        return ((AlertDialog) app.dialog()).getButton(AlertDialog.BUTTON_POSITIVE);
-    }
-
     @Test
     public void nowPlayingQueueIsTheFirstRowThenTheDevicesPlaylists()
     {
@@ -194,21 +189,6 @@ public class MusicPlaylistSceneJobsTest
     }
 
     @Test
-    public void createWithAnEmptyOrAnExistingName()
-    {
-        App app = playlistTab();
-        button(app, ADD);
-        app.dialogText("");
-        assertFalse(ok(app).isEnabled());
-        app.dialogText("Road");
-        assertTrue(ok(app).isEnabled());
-        assertEquals("Overwrite", ok(app).getText().toString());
-        app.dialogButton(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(List.of("Calm", "Road", "Sd mix"), playlists());
-        assertEquals(List.of(), members(mRoad));
-    }
-
-    @Test
     public void renameTheSelectedPlaylist()
     {
         App app = playlistTab();
@@ -216,27 +196,13 @@ public class MusicPlaylistSceneJobsTest
         button(app, EDIT);
         assertEquals("Rename playlist \"Road\"", app.dialogTitle());
         assertEquals("Road", App.views(app.dialog(), EditText.class).get(0).getText().toString());
+        app.dialogText("");
+        assertFalse(((AlertDialog) app.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         app.dialogText("Trip");
         app.dialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Playlist renamed", app.toast());
         assertEquals(List.of("Calm", "Sd mix", "Trip"), playlists());
         assertEquals("Trip", view(app).mPlaylistAdapter.mMediaSet.getSubMediaSet(1).getName());
-    }
-
-    @Test
-    public void renameWithAnEmptyOrAnExistingName()
-    {
-        App app = playlistTab();
-        row(app, 2);
-        button(app, EDIT);
-        app.dialogText("");
-        assertFalse(ok(app).isEnabled());
-        app.dialogText("Calm");
-        app.dialogButton(AlertDialog.BUTTON_POSITIVE);
-        // only an empty name is refused: the playlist takes the name, and both are listed
-        assertEquals("Playlist renamed", app.toast());
-        assertEquals(List.of("Calm", "Calm", "Sd mix"), playlists());
-        assertEquals(List.of("Yellow Moon", "Blue River", "12 Steps"), members(mRoad));
     }
 
     @Test

@@ -416,6 +416,26 @@ public class App
         }
     }
 
+    /**
+     * A field the app keeps to itself: of o, or static of the class o, looked for in the class and
+     * then its superclasses.
+     */
+    public static Object field(Object o, String name)
+    {
+        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
     public Scene topScene()
     {
         return mActivity.mWorkContext.mSceneManager.getTopSceneNotAssert();

@@ -34,7 +34,6 @@ import com.gartalin.music.wallpaper.GLMusicWallpaperService;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -246,19 +245,19 @@ public class WallpaperRunner
 
     public float angle()
     {
-        return (Float) field(mEngine, "mAngle");
+        return (Float) App.field(mEngine, "mAngle");
     }
 
     /** The offset the wallpaper's background is drawn at. */
     public int backgroundX()
     {
-        Object view = field(mEngine, "mGLMusicView");
-        return view == null ? 0 : (Integer) field(field(view, "mGLBackgrounView"), "mXPos");
+        Object view = App.field(mEngine, "mGLMusicView");
+        return view == null ? 0 : (Integer) App.field(App.field(view, "mGLBackgrounView"), "mXPos");
     }
 
     public Object engineField(String name)
     {
-        return field(mEngine, name);
+        return App.field(mEngine, name);
     }
 
     public String status()
@@ -279,21 +278,5 @@ public class WallpaperRunner
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-    }
-
-    private static Object field(Object o, String name)
-    {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalArgumentException(name);
     }
 }

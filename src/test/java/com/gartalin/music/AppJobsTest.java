@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /** The app-wide jobs (MusicMainActivity, the action bar, the shared menu items), from the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,9 +121,7 @@ public class AppJobsTest
         MusicUtils.playAll(app.mActivity, new long[] {1, 2}, 0, 0);
         app.idle();
         app.waitMs(2100);
-        Field texture = app.mActivity.mWorkContext.mBackgroundView.getClass().getDeclaredField("mTexture");
-        texture.setAccessible(true);
-        assertTrue(texture.get(app.mActivity.mWorkContext.mBackgroundView) instanceof AlbumCoverTexture);
+        assertTrue(App.field(app.mActivity.mWorkContext.mBackgroundView, "mTexture") instanceof AlbumCoverTexture);
     }
 
     @Test

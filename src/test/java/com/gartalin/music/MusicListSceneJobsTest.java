@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -46,9 +45,14 @@ public class MusicListSceneJobsTest
         mApp = App.launch(null);
     }
 
+    private MusicListScene scene()
+    {
+        return (MusicListScene) mApp.topScene();
+    }
+
     private AllSongsGridAdapter adapter()
     {
-        return ((MusicListScene) mApp.topScene()).mGLContentView.mAllSongsGridAdapter;
+        return scene().mGLContentView.mAllSongsGridAdapter;
     }
 
     private List<String> titles()
@@ -153,7 +157,7 @@ public class MusicListSceneJobsTest
         long[] ids = App.playlists("Playlist 1");
         assertEquals(1, ids.length);
         assertArrayEquals(new long[] { first }, App.members(ids[0]));
-        assertEquals(0, ((MusicListScene) mApp.topScene()).mGridSceneMode);
+        assertEquals(0, scene().mGridSceneMode);
 
         mApp.longPress(300, rowY(2));
         mApp.menu("action_add_to");
@@ -199,7 +203,7 @@ public class MusicListSceneJobsTest
         }
         assertEquals("Deleting songs\u2026", shadowOf(progress).getMessage().toString());
         assertFalse(progress.isShowing());
-        assertEquals(0, ((MusicListScene) mApp.topScene()).mGridSceneMode);
+        assertEquals(0, scene().mGridSceneMode);
         assertEquals(Arrays.asList("12 Steps", "Blue River", "Morning Glass", "Quiet Harbor", "Yellow Moon"),
                 titles());
         assertFalse(new File(song.getFilePath()).exists());
@@ -213,7 +217,7 @@ public class MusicListSceneJobsTest
         mApp.menu("action_delete");
         mApp.dialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(6, adapter().getCount());
-        assertEquals(1, ((MusicListScene) mApp.topScene()).mGridSceneMode);
+        assertEquals(1, scene().mGridSceneMode);
     }
 
     @Test
@@ -264,7 +268,7 @@ public class MusicListSceneJobsTest
     public void sortByDateAddedThenByTitleIsKept()
     {
         mApp.menu("action_sort_by_date_added");
-        MusicListScene.GLContentView view = ((MusicListScene) mApp.topScene()).mGLContentView;
+        MusicListScene.GLContentView view = scene().mGLContentView;
         assertEquals(Arrays.asList("12 Steps", "apple orchard", "Yellow Moon", "Blue River", "Morning Glass",
                 "Quiet Harbor"), titles());
         assertFalse(view.mSectionView.isVisibility());
@@ -286,7 +290,7 @@ public class MusicListSceneJobsTest
     {
         addSongs(10);
         mApp.menu("action_refresh");
-        MusicListScene.GLContentView view = ((MusicListScene) mApp.topScene()).mGLContentView;
+        MusicListScene.GLContentView view = scene().mGLContentView;
         float top = mApp.mActivity.mWorkContext.mMusicActionBar.getHeight();
         float letter = (480 - top) / 27;
         // Q (index 17): "Quiet Harbor" is row 4
@@ -298,11 +302,9 @@ public class MusicListSceneJobsTest
     }
 
     /** How visible the date bubble is (0 gone, 1 shown); nothing public shows it. */
-    private float dateBubble(GLDataAddedView view) throws ReflectiveOperationException
+    private float dateBubble(GLDataAddedView view)
     {
-        Field f = GLDataAddedView.class.getDeclaredField("mIndexIndicator");
-        f.setAccessible(true);
-        IndexTimeIndicator bubble = (IndexTimeIndicator) f.get(view);
+        IndexTimeIndicator bubble = (IndexTimeIndicator) App.field(view, "mIndexIndicator");
         return bubble == null ? 0 : bubble.getShowAnim().getCurValue();
     }
 
@@ -311,9 +313,9 @@ public class MusicListSceneJobsTest
     {
         addSongs(10);
         mApp.menu("action_sort_by_date_added");
-        GLDataAddedView view = ((MusicListScene) mApp.topScene()).mGLContentView.mDataAddedView;
+        GLDataAddedView view = scene().mGLContentView.mDataAddedView;
         mApp.drag(300, 400, -250);
-        assertTrue(((MusicListScene) mApp.topScene()).mGLContentView.mAllSongsGridView.getStartIndex() > 0);
+        assertTrue(scene().mGLContentView.mAllSongsGridView.getStartIndex() > 0);
         assertEquals(1, dateBubble(view), 0.01f);
         mApp.waitMs(1200);
         assertEquals(0, dateBubble(view), 0.01f);
@@ -325,11 +327,11 @@ public class MusicListSceneJobsTest
         addSongs(10);
         mApp.menu("action_refresh");
         mApp.drag(300, 400, -150);
-        float scroll = ((MusicListScene) mApp.topScene()).mGLContentView.mAllSongsGridView.getScrollY();
+        float scroll = scene().mGLContentView.mAllSongsGridView.getScrollY();
         assertTrue(scroll > 0);
         mApp.tab(1);
         mApp.tab(0);
         assertEquals(16, adapter().getCount());
-        assertEquals(scroll, ((MusicListScene) mApp.topScene()).mGLContentView.mAllSongsGridView.getScrollY(), 0.1f);
+        assertEquals(scroll, scene().mGLContentView.mAllSongsGridView.getScrollY(), 0.1f);
     }
 }

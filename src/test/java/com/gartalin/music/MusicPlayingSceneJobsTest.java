@@ -55,7 +55,7 @@ public class MusicPlayingSceneJobsTest
     {
         App.scan();
         // a new process: no headset callbacks left by the activities of earlier tests
-        ((java.util.List<?>) field(HeadsetCtrlDetector.class, "mCallbacks")).clear();
+        ((java.util.List<?>) App.field(HeadsetCtrlDetector.class, "mCallbacks")).clear();
         Field receiver = HeadsetCtrlDetector.class.getDeclaredField("mHeadphoneReceiver");
         receiver.setAccessible(true);
         receiver.set(null, null);
@@ -94,22 +94,14 @@ public class MusicPlayingSceneJobsTest
         return Environment.getExternalStorageDirectory().getPath() + "/Music/" + name + ".mp3";
     }
 
-    private static Object field(Object o, String name) throws Exception
+    private static String text(Texture t)
     {
-        Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        return t == null ? null : (String) App.field(t, "mText");
     }
 
-    private static String text(Texture t) throws Exception
+    private static String time(GLTimeView v)
     {
-        return t == null ? null : (String) field(t, "mText");
-    }
-
-    private static String time(GLTimeView v) throws Exception
-    {
-        int[] t = (int[]) field(v, "mTime");
+        int[] t = (int[]) App.field(v, "mTime");
         return "" + t[0] + t[1] + ":" + t[2] + t[3];
     }
 
@@ -132,11 +124,7 @@ public class MusicPlayingSceneJobsTest
     {
         int line = mApp.mActivity.mWorkContext.mLrcBuffer.getLrcRow(MusicUtils.getPosition())
                 + LrcBuffer.mHalfLineNumber;
-        try {
-            return text(mApp.mActivity.mWorkContext.mLrcCache.get(10000 + line));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return text(mApp.mActivity.mWorkContext.mLrcCache.get(10000 + line));
     }
 
     private AudioManager audio()
@@ -318,16 +306,16 @@ public class MusicPlayingSceneJobsTest
         keys.putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 2);
         mApp.mActivity.sendBroadcast(keys);
         mApp.idle();
-        int before = (Integer) field(s.mGlVolumeView, "mVolumeSize");
+        int before = (Integer) App.field(s.mGlVolumeView, "mVolumeSize");
         assertTrue(before != 2);
         keys.putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_MUSIC);
         mApp.mActivity.sendBroadcast(keys);
         mApp.idle();
-        assertEquals(2, field(s.mGlVolumeView, "mVolumeSize"));
+        assertEquals(2, App.field(s.mGlVolumeView, "mVolumeSize"));
         audio().setStreamVolume(AudioManager.STREAM_MUSIC, 11, 0);
         mApp.mActivity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         mApp.idle();
-        assertEquals(11, field(s.mGlVolumeView, "mVolumeSize"));
+        assertEquals(11, App.field(s.mGlVolumeView, "mVolumeSize"));
         // the music stream muted outside: the speaker shows off, so a tap turns sound on
         audio().adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
         mApp.mActivity.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
@@ -390,7 +378,7 @@ public class MusicPlayingSceneJobsTest
         MusicPlayingScene s = play(Y_YELLOW);
         mApp.menu("download_lrc");
         waitFor(() -> mApp.dialog() != null);
-        assertEquals("Select lyrics", shadowOf((AlertDialog) mApp.dialog()).getTitle());
+        assertEquals("Select lyrics", mApp.dialogTitle());
         mApp.dialogButton(AlertDialog.BUTTON_POSITIVE);
         File lrc = new File(song("Yellow Moon") + ".lrc");
         waitFor(() -> s.mGlLrcView.getState() == 1);

@@ -162,19 +162,10 @@ public class MediaPlaybackService extends Service implements IMediaPlaybackServi
         mFilePath = path.startsWith("/") ? path : null;
         mTitle = null;
         mArtist = UNKNOWN;
-        Cursor c = path.startsWith("content://media/")
+        readRow(path.startsWith("content://media/")
                 ? query(Uri.parse(path), null, null)
                 : query(MediaStore.Audio.Media.getContentUri(VOLUME), MediaStore.Audio.Media.DATA + " = ?",
-                        new String[] { path });
-        if (c != null) {
-            try {
-                if (c.moveToFirst()) {
-                    readRow(c);
-                }
-            } finally {
-                c.close();
-            }
-        }
+                        new String[] { path }));
         if (mTitle == null) {
             String name = Uri.parse(path).getLastPathSegment();
             int dot = name == null ? -1 : name.lastIndexOf('.');
@@ -381,11 +372,7 @@ public class MediaPlaybackService extends Service implements IMediaPlaybackServi
         if (len == 0) {
             stopPlayer();
             mPlayPos = -1;
-            mAudioId = -1;
-            mPath = null;
-            mFilePath = null;
-            mTitle = UNKNOWN;
-            mArtist = UNKNOWN;
+            setTrack(-1);
             notifyChange(META_CHANGED);
         } else if (currentGone) {
             mPlayPos = pos < len ? pos : 0;
@@ -571,32 +558,42 @@ public class MediaPlaybackService extends Service implements IMediaPlaybackServi
     /** Reads the title, artist and path of an audio id. */
     private void readTrack(long id)
     {
+        setTrack(id);
+        if (readRow(query(trackUri(id), null, null))) {
+            mPath = mFilePath;
+        }
+    }
+
+    /** The current track's id, with nothing read of it yet. */
+    private void setTrack(long id)
+    {
         mAudioId = id;
         mPath = null;
         mFilePath = null;
         mTitle = UNKNOWN;
         mArtist = UNKNOWN;
-        Cursor c = query(trackUri(id), null, null);
-        if (c != null) {
-            try {
-                if (c.moveToFirst()) {
-                    readRow(c);
-                    mPath = mFilePath;
-                }
-            } finally {
-                c.close();
-            }
-        }
     }
 
-    private void readRow(Cursor c)
+    /** Reads the id, path, title and artist of the cursor's first row, if any, and closes it. */
+    private boolean readRow(Cursor c)
     {
-        mAudioId = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
-        mFilePath = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-        String title = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
-        String artist = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
-        mTitle = title == null ? UNKNOWN : title;
-        mArtist = artist == null ? UNKNOWN : artist;
+        if (c == null) {
+            return false;
+        }
+        try {
+            if (!c.moveToFirst()) {
+                return false;
+            }
+            mAudioId = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
+            mFilePath = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+            String title = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
+            String artist = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
+            mTitle = title == null ? UNKNOWN : title;
+            mArtist = artist == null ? UNKNOWN : artist;
+            return true;
+        } finally {
+            c.close();
+        }
     }
 
     private Cursor query(Uri uri, String selection, String[] args)
@@ -686,11 +683,7 @@ public class MediaPlaybackService extends Service implements IMediaPlaybackServi
         } else {
             mPlayList = new long[0];
             mPlayPos = -1;
-            mAudioId = -1;
-            mPath = null;
-            mFilePath = null;
-            mTitle = UNKNOWN;
-            mArtist = UNKNOWN;
+            setTrack(-1);
         }
         computeNext();
     }

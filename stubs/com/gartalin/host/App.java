@@ -195,18 +195,20 @@ public class App
 
     public void tap(float x, float y)
     {
-        long down = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, down, x, y);
-        waitMs(50);
-        touch(MotionEvent.ACTION_UP, down, x, y);
-        idle();
+        press(x, y, false);
     }
 
     public void longPress(float x, float y)
     {
+        press(x, y, true);
+    }
+
+    /** A tap (50 ms down), or a long press (1 s down). */
+    public void press(float x, float y, boolean longPress)
+    {
         long down = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, down, x, y);
-        waitMs(1000);
+        waitMs(longPress ? 1000 : 50);
         touch(MotionEvent.ACTION_UP, down, x, y);
         idle();
     }

@@ -55,21 +55,13 @@ public class MusicAlbumListSceneJobsTest
     /** Taps (or long presses) album i of the first row. */
     private void album(int i, boolean longPress)
     {
-        if (longPress) {
-            mApp.longPress(85 + 157 * i, 135);
-        } else {
-            mApp.tap(85 + 157 * i, 135);
-        }
+        mApp.press(85 + 157 * i, 135, longPress);
     }
 
     /** Taps (or long presses) song j of the opened album's list. */
     private void song(int j, boolean longPress)
     {
-        if (longPress) {
-            mApp.longPress(562, 82 + 53 * j);
-        } else {
-            mApp.tap(562, 82 + 53 * j);
-        }
+        mApp.press(562, 82 + 53 * j, longPress);
     }
 
     private MusicAlbumListScene openNightRoads()

@@ -59,11 +59,7 @@ public class MusicArtistsSceneJobsTest
     /** Taps (or long presses) song j of the right column. */
     private void song(int j, boolean longPress)
     {
-        if (longPress) {
-            mApp.longPress(550, 66 + 53 * j);
-        } else {
-            mApp.tap(550, 66 + 53 * j);
-        }
+        mApp.press(550, 66 + 53 * j, longPress);
     }
 
     private static String names(ArtistsGridAdapter a)
@@ -87,8 +83,10 @@ public class MusicArtistsSceneJobsTest
         assertEquals("[Kira Vale 3, Lena Park 1, Tomas Reed 2]", names(s.mGLContentView.mArtistsAdapter));
         assertEquals(0, MusicArtistsScene.mArtistsSelectedIndex);
         assertEquals("[apple orchard, Blue River, Yellow Moon]", titles(s.mGLContentView.mSongAdapter));
-        // the selection is kept when the user comes back to the tab
         artist(2);
+        assertEquals(2, MusicArtistsScene.mArtistsSelectedIndex);
+        assertEquals("[12 Steps, Morning Glass]", titles(s.mGLContentView.mSongAdapter));
+        // the selection is kept when the user comes back to the tab
         mApp.tab(0);
         mApp.tab(3);
         s = (MusicArtistsScene) mApp.topScene();
@@ -104,15 +102,6 @@ public class MusicArtistsSceneJobsTest
         MusicArtistsScene s = artists();
         assertEquals(0, s.mGLContentView.mArtistsAdapter.getCount());
         assertEquals(0, s.mGLContentView.mSongAdapter.getCount());
-    }
-
-    @Test
-    public void tappingAnArtistShowsItsSongs()
-    {
-        MusicArtistsScene s = artists();
-        artist(1);
-        assertEquals(1, MusicArtistsScene.mArtistsSelectedIndex);
-        assertEquals("[Quiet Harbor]", titles(s.mGLContentView.mSongAdapter));
     }
 
     @Test

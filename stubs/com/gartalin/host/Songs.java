@@ -4,8 +4,8 @@
  * in a path are the internal storage and SD card roots of WmtSetting.getVolumePath), writes each
  * file (100 KB, above the default 50 KB filter), inserts its row into the media provider (register
  * MediaProviderStub for "media" first) as the scanner would, and describes its duration to
- * Robolectric's MediaPlayer. When "gartalin.sdcard.root" is not set, it is set to a new temporary
- * folder, so the SD card exists.
+ * Robolectric's MediaPlayer (add does so for one song). When "gartalin.sdcard.root" is not set, it
+ * is set to a new temporary folder, so the SD card exists.
  */
 package com.gartalin.host;
 

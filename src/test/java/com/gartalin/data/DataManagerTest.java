@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.provider.MediaStore;
 
+import com.gartalin.host.App;
 import com.gartalin.host.MediaProviderStub;
 import com.gartalin.host.Songs;
 import com.gartalin.music.MusicHelper;
@@ -103,20 +104,6 @@ public class DataManagerTest
         return null;
     }
 
-    private long playlist(String name, MediaItem... members)
-    {
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.Audio.Playlists.NAME, name);
-        long id = ContentUris.parseId(mResolver.insert(MediaStore.Audio.Playlists.getContentUri("external"), v));
-        for (int i = 0; i < members.length; i++) {
-            v = new ContentValues();
-            v.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, members[i].getID());
-            v.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, i);
-            mResolver.insert(MediaStore.Audio.Playlists.Members.getContentUri("external", id), v);
-        }
-        return id;
-    }
-
     @Test
     public void songsOfOneDeviceSortedByTitleOrDateAddedAboveTheFilterSize()
     {
@@ -147,8 +134,8 @@ public class DataManagerTest
     @Test
     public void playlistMembersInPlayOrderOnTheirDevice()
     {
-        long mix = playlist("mix", song(0, "Yellow Moon"), song(0, "12 Steps"), song(0, "Blue River"));
-        playlist("empty");
+        long mix = App.playlist("mix", "Yellow Moon", "12 Steps", "Blue River");
+        App.playlist("empty");
         assertEquals(Arrays.asList("empty", "mix"), load(3, 0, 32, -1));
         MediaSet playlists = mSet;
         // Grid row 0 is now playing, so row 2 is the second playlist.
@@ -189,7 +176,7 @@ public class DataManagerTest
     {
         MediaItem harbor = song(0, "Quiet Harbor");
         MediaSet songs = mSet;
-        playlist("mix", harbor, song(0, "Blue River"));
+        App.playlist("mix", "Quiet Harbor", "Blue River");
         load(4, 0, 8, -1);
         MediaSet albums = mSet;
         load(8, 0, 16, -1);

@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.provider.MediaStore;
 
+import com.gartalin.data.DataManager;
 import com.gartalin.data.MediaItem;
 import com.gartalin.music.R;
 import com.gartalin.util.WmtSetting;
@@ -250,16 +251,7 @@ public final class MusicUtils
         try {
             while (c.moveToNext()) {
                 long id = c.getLong(0);
-                Cursor m = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri(volume, id),
-                        new String[] { MediaStore.Audio.Playlists.Members.DATA }, null, null, null);
-                boolean onDev = m == null || m.getCount() == 0;
-                if (m != null) {
-                    while (!onDev && m.moveToNext()) {
-                        onDev = deviceOf(m.getString(0)) == dev;
-                    }
-                    m.close();
-                }
-                if (onDev) {
+                if (isPlaylistOnDevice(resolver, id, dev)) {
                     ids.add(id);
                     names.add(c.getString(1));
                 }
@@ -267,6 +259,21 @@ public final class MusicUtils
         } finally {
             c.close();
         }
+    }
+
+    /** Whether the playlist is on device dev: on the devices of its songs, an empty one on all. */
+    public static boolean isPlaylistOnDevice(ContentResolver resolver, long playlistId, int dev)
+    {
+        Cursor m = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri(getDeviceString(dev), playlistId),
+                new String[] { MediaStore.Audio.Playlists.Members.DATA }, null, null, null);
+        boolean onDev = m == null || m.getCount() == 0;
+        if (m != null) {
+            while (!onDev && m.moveToNext()) {
+                onDev = DataManager.deviceOf(m.getString(0)) == dev;
+            }
+            m.close();
+        }
+        return onDev;
     }
 
     /** Appends the songs to the end of the playlist. */
@@ -405,16 +412,5 @@ public final class MusicUtils
             bitmap.recycle();
         }
         return scaled;
-    }
-
-    /** The device whose root the path starts with; 0 for the rest. */
-    private static int deviceOf(String path)
-    {
-        for (int dev = 1; dev <= 2; dev++) {
-            if (path != null && path.startsWith(WmtSetting.getVolumePath(dev) + "/")) {
-                return dev;
-            }
-        }
-        return 0;
     }
 }

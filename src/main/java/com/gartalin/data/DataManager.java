@@ -160,7 +160,8 @@ public class DataManager
         }
     }
 
-    static int deviceOf(String path)
+    /** The device whose root the path starts with; internal storage holds the rest. */
+    public static int deviceOf(String path)
     {
         for (int dev = 1; dev <= 2; dev++) {
             if (path != null && path.startsWith(WmtSetting.getVolumePath(dev) + "/")) {

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import com.gartalin.MusicPlayer.MusicUtils;
 import com.gartalin.music.R;
 import com.gartalin.music.WorkContext;
-import com.gartalin.util.WmtSetting;
 
 /**
  * Watches the name field of the create and rename playlist dialogs. An empty name disables the
@@ -50,7 +49,7 @@ public class DialogTextWatcher implements TextWatcher {
         try {
             while (c.moveToNext()) {
                 int id = c.getInt(0);
-                if (isOnDevice(resolver, volume, id, dev)) {
+                if (MusicUtils.isPlaylistOnDevice(resolver, id, dev)) {
                     return id;
                 }
             }
@@ -58,33 +57,6 @@ public class DialogTextWatcher implements TextWatcher {
             c.close();
         }
         return -1;
-    }
-
-    private static boolean isOnDevice(ContentResolver resolver, String volume, long playlistId, int dev) {
-        Cursor m = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri(volume, playlistId),
-                new String[] { MediaStore.Audio.Playlists.Members.DATA }, null, null, null);
-        if (m == null) {
-            return true;
-        }
-        try {
-            boolean onDev = m.getCount() == 0;
-            while (!onDev && m.moveToNext()) {
-                onDev = deviceOf(m.getString(0)) == dev;
-            }
-            return onDev;
-        } finally {
-            m.close();
-        }
-    }
-
-    /** The device whose root the path starts with; internal storage holds the rest. */
-    private static int deviceOf(String path) {
-        for (int dev = 1; dev <= 2; dev++) {
-            if (path.startsWith(WmtSetting.getVolumePath(dev))) {
-                return dev;
-            }
-        }
-        return 0;
     }
 
     @Override

@@ -105,24 +105,30 @@ public class WallpaperRunner
      */
     public static WallpaperRunner start(boolean preview)
     {
-        Robolectric.setupContentProvider(MediaProviderStub.class, "media");
-        Songs.scan(RuntimeEnvironment.getApplication());
-        return new WallpaperRunner(preview);
+        return start(preview, WIDTH, HEIGHT);
     }
 
-    private WallpaperRunner(boolean preview)
+    /** The same on a home screen of another size. */
+    public static WallpaperRunner start(boolean preview, int width, int height)
+    {
+        Robolectric.setupContentProvider(MediaProviderStub.class, "media");
+        Songs.scan(RuntimeEnvironment.getApplication());
+        return new WallpaperRunner(preview, width, height);
+    }
+
+    private WallpaperRunner(boolean preview, int width, int height)
     {
         mController = Robolectric.buildService(GLMusicWallpaperService.class).create();
         mEngine = mController.get().onCreateEngine();
         ShadowWallpaperEngine attach = Shadow.extract(mEngine);
         attach.mPreview = preview;
-        attach.mDesiredWidth = 2 * WIDTH;
-        attach.mDesiredHeight = HEIGHT;
+        attach.mDesiredWidth = 2 * width;
+        attach.mDesiredHeight = height;
         mHolder = mEngine.getSurfaceHolder();
-        mHolder.getSurfaceFrame().set(0, 0, WIDTH, HEIGHT);
+        mHolder.getSurfaceFrame().set(0, 0, width, height);
         mEngine.onCreate(mHolder);
         mEngine.onSurfaceCreated(mHolder);
-        mEngine.onSurfaceChanged(mHolder, PixelFormat.RGB_565, WIDTH, HEIGHT);
+        mEngine.onSurfaceChanged(mHolder, PixelFormat.RGB_565, width, height);
         mEngine.onVisibilityChanged(true);
         idle();
     }

@@ -494,7 +494,6 @@ final class ArtistsSongGridAdapter implements MusicHelper.IOnMediaItemDoneListen
 			mWorkContext.mMediaItemArtistsSongsCache.clear();
 			if(mScene.mArtistsSelectedIndex > 0) 
 				mScene.mArtistsSelectedIndex--;
-			loadMediaItem(mScene.mArtistsSelectedIndex);
 		} else {
 			MediaSet mSelItemSet = mScene.mGLContentView.mArtistsAdapter.mMediaSet.getSubMediaSet(mScene.mArtistsSelectedIndex);
 			mSelItemSet.setMediaItemCount(mTotalCount);
@@ -511,6 +510,9 @@ final class ArtistsSongGridAdapter implements MusicHelper.IOnMediaItemDoneListen
 				mWorkContext.mActivity.mHandler);
 		
 		mWorkContext.mDataManager.deleteMediaItems(deletedItems);
+		// The next artist's songs load only now that MediaStore no longer holds the deleted ones.
+		if(mTotalCount == 0)
+			loadMediaItem(mScene.mArtistsSelectedIndex);
 		return true;
 	}
 	

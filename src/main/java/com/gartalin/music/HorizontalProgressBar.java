@@ -2,6 +2,7 @@ package com.gartalin.music;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.view.MotionEvent;
 
 import com.gartalin.MusicPlayer.MusicUtils;
@@ -22,9 +23,11 @@ public class HorizontalProgressBar extends GLView {
     private int mBarHeight;
     private float mProgress;
     private long mDuration;
+    private final Context mContext;
 
     public HorizontalProgressBar(GLContext glContext, Context context) {
         super(glContext, 7);
+        mContext = context;
     }
 
     public void changeProgress(long position, long duration) {
@@ -59,6 +62,10 @@ public class HorizontalProgressBar extends GLView {
         mProgress = Math.min(1f, Math.max(0f, event.getX() / mBarWidth));
         if (event.getAction() == MotionEvent.ACTION_UP) {
             MusicUtils.seekTo((long) (MusicUtils.getDuration() * mProgress));
+            // One progress tick shows the new time, also while paused, when no tick runs.
+            Handler handler = ((MusicMainActivity) mContext).getWorkContext().mHandler;
+            handler.removeMessages(9876);
+            handler.sendEmptyMessage(9876);
         }
         invalidate();
         return true;

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,6 +26,8 @@ public class LrcBuffer
     private ArrayList<String> mBody;
     private long[] mTimes;
     private int mOffset = 0;
+    /** The audio file whose lyrics the buffer holds; its offset goes with them. */
+    private String mPath;
 
     public LrcBuffer(Handler handler)
     {
@@ -39,6 +42,14 @@ public class LrcBuffer
     /** Reads and parses the lyric file of the audio file; false when there is none. */
     public boolean load(String audioPath)
     {
+        synchronized (this)
+        {
+            if (!Objects.equals(audioPath, mPath))
+            {
+                mPath = audioPath;
+                mOffset = 0;
+            }
+        }
         ArrayList<long[]> order = new ArrayList<long[]>();
         ArrayList<String> texts = new ArrayList<String>();
         // Common keeps one shared reader.

@@ -182,6 +182,15 @@ public class MusicArtistsSceneJobsTest
         assertEquals("[Kira Vale 3, Lena Park 1]", names(s.mGLContentView.mArtistsAdapter));
         assertEquals(1, MusicArtistsScene.mArtistsSelectedIndex);
         assertEquals("[Quiet Harbor]", titles(s.mGLContentView.mSongAdapter));
+
+        // the first artist emptied: the artist now first shows its songs
+        artist(0);
+        song(0, true);
+        mApp.menu("action_select_all");
+        mApp.menu("action_delete");
+        mApp.confirmDelete();
+        assertEquals("[Lena Park 1]", names(s.mGLContentView.mArtistsAdapter));
+        assertEquals("[Quiet Harbor]", titles(s.mGLContentView.mSongAdapter));
     }
 
     @Test

@@ -248,8 +248,12 @@ public class MusicPlayingSceneJobsTest
         press(NEXT_X);
         mApp.tap(400, 410);
         assertTrue(Math.abs(MusicUtils.getPosition() - 99500) < 200);
-        mApp.waitMs(600);
         assertTrue(time(s.mGLCurTimeView).startsWith("01:3"));
+        // paused, no tick runs: the seek itself shows the new time
+        mApp.tap(PLAY_X, CTRL_Y);
+        mApp.waitMs(600);
+        mApp.tap(1, 410);
+        assertEquals("00:00", time(s.mGLCurTimeView));
     }
 
     @Test
@@ -439,6 +443,12 @@ public class MusicPlayingSceneJobsTest
         mApp.tap(PLAY_X, CTRL_Y);
         mApp.tap(780, 392);
         assertEquals("Lyrics offset: -0.5 s", mApp.toast());
+        // the next song's lyrics start without the offset
+        mApp.tap(PLAY_X, CTRL_Y);
+        press(NEXT_X);
+        mApp.waitMs(1200);
+        mApp.tap(780, 392);
+        assertEquals("Lyrics offset: 0.5 s", mApp.toast());
     }
 
     @Test

@@ -127,8 +127,8 @@ public class AudioVisualizerView extends GLView {
             
         	int height = (int)(mWinHeight * sYPositon);
 	        // Margins fall only between bars. With a width of 1080, bar 18 and margin 3, this
-	        // gives 1083/21 = 51 bars and endX = 51*21-3 = 1068.
-	        int horrizalCount = (mWinWidth + mBarMargin)/(mBarWidth + mBarMargin);
+	        // gives 1083/21 = 51 bars and endX = 51*21-3 = 1068; wider screens get one bar a band.
+	        int horrizalCount = Math.min(mRects.length, (mWinWidth + mBarMargin)/(mBarWidth + mBarMargin));
             // With a window height of 1920, height is 1152, verticalCount is 1155/10 = 115,
             // totalHeight is 1147 and startY is 1152-1150-3 = -1.
             int verticalCount = (mBarMargin + height)/(mBarHeight + mBarMargin);
@@ -371,7 +371,7 @@ public class AudioVisualizerView extends GLView {
 	            int height = mWinHeight;	            
 	            // Same counts as onLayout, so the grid bitmap spans exactly startX..endX by
 	            // totalHeight.
-	            int horrizalCount = (width + mBarMargin)/(mBarWidth + mBarMargin);
+	            int horrizalCount = Math.min(mRects.length, (width + mBarMargin)/(mBarWidth + mBarMargin));
 	            int verticalCount = ((int)(height * sYPositon) + mBarMargin)/(mBarHeight + mBarMargin);
 	            Bitmap bitmap = Bitmap.createBitmap((mBarWidth + mBarMargin) * horrizalCount - mBarMargin, (mBarHeight + mBarMargin) * verticalCount - mBarMargin, Bitmap.Config.ARGB_8888);
 	            Canvas canvas = new Canvas(bitmap);

@@ -52,6 +52,11 @@ public class WallpaperJobsTest
         assertTrue(mRunner.animating());
         mRunner.pause();
         assertFalse(mRunner.animating());
+        // a landscape tablet's home screen: more room than the 80 bands fill
+        mRunner.remove();
+        mRunner = WallpaperRunner.start(false, 1920, 1080);
+        mRunner.play();
+        assertTrue(mRunner.animating());
     }
 
     @Test

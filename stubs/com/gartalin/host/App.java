@@ -246,15 +246,37 @@ public class App
         idle();
     }
 
+    /** Back goes to the window in front: a dialog when one is showing, else the activity. */
     public void back()
     {
-        key(KeyEvent.KEYCODE_BACK);
+        Dialog d = dialog();
+        if (d == null) {
+            key(KeyEvent.KEYCODE_BACK);
+            return;
+        }
+        d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
     }
+
+    private boolean mStopped;
 
     /** Home: the user leaves, the activity is paused and stopped. */
     public void home()
     {
         mController.userLeaving().pause().stop();
+        mStopped = true;
+        idle();
+    }
+
+    /** A finished activity is taken on through pause and stop to its destruction, as Android does. */
+    public void destroyFinished()
+    {
+        if (!mStopped) {
+            mController.pause().stop();
+            mStopped = true;
+        }
+        mController.destroy();
         idle();
     }
 
@@ -348,6 +370,12 @@ public class App
     {
         AlertDialog d = (AlertDialog) dialog();
         Button b = d.getButton(which);
+        Button neutral = d.getButton(AlertDialog.BUTTON_NEUTRAL);
+        if (which == AlertDialog.BUTTON_NEGATIVE && (b == null || b.getVisibility() != View.VISIBLE)
+                && neutral != null && neutral.getVisibility() == View.VISIBLE) {
+            // dialogs that put their Cancel on the neutral button
+            b = neutral;
+        }
         if (b != null && b.getVisibility() == View.VISIBLE) {
             b.performClick();
         } else {
@@ -465,7 +493,8 @@ public class App
             b.append(" toast=\"").append(toast).append('"');
         }
         try {
-            if (MusicUtils.sService != null && MusicUtils.sService.getAudioId() >= 0) {
+            // a file opened once has no MediaStore id, only its path
+            if (MusicUtils.sService != null && MusicUtils.sService.getPath() != null) {
                 b.append(" song=\"").append(MusicUtils.sService.getTitle()).append('"');
                 b.append(MusicUtils.isPlaying() ? " playing" : " paused");
                 b.append(" at ").append(MusicUtils.getPosition()).append('/').append(MusicUtils.getDuration());

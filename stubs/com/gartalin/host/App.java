@@ -28,6 +28,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -241,8 +242,14 @@ public class App
 
     public void key(int code)
     {
-        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        key(mActivity, code);
+    }
+
+    /** A key pressed and released in a window: the activity's or a dialog's. */
+    private void key(Window.Callback window, int code)
+    {
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         idle();
     }
 
@@ -250,13 +257,7 @@ public class App
     public void back()
     {
         Dialog d = dialog();
-        if (d == null) {
-            key(KeyEvent.KEYCODE_BACK);
-            return;
-        }
-        d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle();
+        key(d != null ? d : mActivity, KeyEvent.KEYCODE_BACK);
     }
 
     private boolean mStopped;
@@ -370,11 +371,9 @@ public class App
     {
         AlertDialog d = (AlertDialog) dialog();
         Button b = d.getButton(which);
-        Button neutral = d.getButton(AlertDialog.BUTTON_NEUTRAL);
-        if (which == AlertDialog.BUTTON_NEGATIVE && (b == null || b.getVisibility() != View.VISIBLE)
-                && neutral != null && neutral.getVisibility() == View.VISIBLE) {
+        if (which == AlertDialog.BUTTON_NEGATIVE && (b == null || b.getVisibility() != View.VISIBLE)) {
             // dialogs that put their Cancel on the neutral button
-            b = neutral;
+            b = d.getButton(AlertDialog.BUTTON_NEUTRAL);
         }
         if (b != null && b.getVisibility() == View.VISIBLE) {
             b.performClick();

@@ -396,7 +396,7 @@ public class MusicPlayingSceneJobsTest
     {
         mServer = LyricServerStub.start(LYRICS);
         MusicPlayingScene s = play(Y_YELLOW);
-        assertEquals(22, s.mGlLrcView.getState());
+        waitFor(() -> s.mGlLrcView.getState() == 22);
         mApp.tap(580, 250);
         waitFor(() -> mApp.dialog() != null);
         mApp.dialogButton(AlertDialog.BUTTON_NEGATIVE);

@@ -91,6 +91,11 @@ final class AlbumListGridAdapter implements
                 mWorkContext.mWorkThread.addReq(mLatestReq);
             }
         } else {
+            // An absent device loads nothing, so a load still in flight for the previous device
+            // must not deliver either.
+            synchronized (this) {
+                mLatestReq = null;
+            }
             refreshData();
         }
         mWorkContext.mGlContext.unlockRenderThread();
@@ -104,12 +109,12 @@ final class AlbumListGridAdapter implements
             // dropped here.
             if (req != mLatestReq)
                 return;
-        }
 
-        mMediaSet = mediaSet;
-        mTotalCount = mMediaSet.getSubMediaSetCount();
-        mWorkContext.mAlbumGridMediaSetCache = mMediaSet;
-        mWorkContext.mAlbumGridMediaSetCacheDev = mWorkContext.mMusicActionBar.mCurrentDevIndex;
+            mMediaSet = mediaSet;
+            mTotalCount = mMediaSet.getSubMediaSetCount();
+            mWorkContext.mAlbumGridMediaSetCache = mMediaSet;
+            mWorkContext.mAlbumGridMediaSetCacheDev = mWorkContext.mMusicActionBar.mCurrentDevIndex;
+        }
         Log.d(TAG,
                 (SystemClock.elapsedRealtime() + "--onMediaItemLoadDone()--Album album List ")
                         + mediaSet.getName()
@@ -153,20 +158,20 @@ final class AlbumListGridAdapter implements
         float y = args.itemTop;
 
         float oriAlpha = glCanvas.getAlpha();
-        // A canvas alpha that is not positive, including NaN, is treated as fully opaque. oriAlpha
-        // is restored before the normal returns.
-        if (!(oriAlpha > 0))
+        // A negative or NaN canvas alpha is treated as fully opaque; 0 (a fade at its end) hides
+        // the item. oriAlpha is restored before the normal returns.
+        if (!(oriAlpha >= 0))
             oriAlpha = 1.f;
         glCanvas.setAlpha(oriAlpha);
 
         // fade out items that are partly outside the surface
         if (mTotalCount > 0) {
-            // Items near the bottom fade in proportion to how much of them is still on the
-            // surface. For example, with surface height 800, h 144 and y 760, 40 px remain, so
-            // alpha is 40 / 143.5, about 0.28.
+            // Items near the bottom fade out over the second half of their height as it leaves
+            // the surface. For example, with surface height 800, h 144 and y 760, 40 px remain, so
+            // alpha is 40 / 72, about 0.56.
             if (glCanvas.getSurfaceHeight() - y < 0.5f * h) {
                 float alpha = ((args.canvas.getSurfaceHeight() - y) * oriAlpha)
-                        / (h - 0.5f);
+                        / (0.5f * h);
                 if (alpha < 0.f)
                     alpha = 0.f;
                 glCanvas.setAlpha(alpha);

@@ -83,9 +83,17 @@ final class AlbumSongGridAdapter implements MusicHelper.IOnMediaItemDoneListener
 						mWorkContext.mWorkThread.addReq(mLatestReq); 
 					}
 				} else {
+					// Nothing loads from an absent device, and a pending request may not deliver.
+					synchronized (this) {
+						mLatestReq = null;
+					}
 					refreshData();
 				}
 			} else {
+				// A cached album replaces any pending request, whose reply would show another album.
+				synchronized (this) {
+					mLatestReq = null;
+				}
 				mList = value;
 				mTotalCount = mList.size();
 			}
@@ -101,9 +109,9 @@ final class AlbumSongGridAdapter implements MusicHelper.IOnMediaItemDoneListener
 			if (req != mLatestReq) {
 				return;
 			}
+			mList = mediaItemList;
+			mTotalCount = total;
 		}
-		mList = mediaItemList;
-		mTotalCount = total;
 		refreshData();
 	} 
 
@@ -149,8 +157,8 @@ final class AlbumSongGridAdapter implements MusicHelper.IOnMediaItemDoneListener
 			}
 		}
 		float alpha = canvas.getAlpha();
-		// A non-positive or NaN alpha is treated as fully opaque.
-		if (!(alpha > .0f)) {
+		// A negative or NaN alpha is treated as fully opaque; 0 (a fade at its end) hides the row.
+		if (!(alpha >= .0f)) {
 			alpha = 1.f;
 		}
 		float newalpha = alpha;

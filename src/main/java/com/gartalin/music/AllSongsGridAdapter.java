@@ -334,9 +334,9 @@ final class AllSongsGridAdapter implements MusicHelper.IOnMediaItemDoneListener,
         final float left = drawArgs.itemLeft;
         final float top = drawArgs.itemTop;
         final float oldAlpha = canvas.getAlpha();
-        // A canvas alpha of 0 is treated as fully opaque. It is restored at the end so the next
-        // item starts from it.
-        final float targetAlpha = oldAlpha > 0.0f ? oldAlpha : 1.0f;
+        // A negative canvas alpha is treated as fully opaque; 0 (a fade at its end) hides the item.
+        // It is restored at the end so the next item starts from it.
+        final float targetAlpha = oldAlpha >= 0.0f ? oldAlpha : 1.0f;
         float alpha = targetAlpha;
         canvas.setAlpha(alpha);
 

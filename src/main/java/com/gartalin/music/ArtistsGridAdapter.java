@@ -83,6 +83,11 @@ final class ArtistsGridAdapter implements
 				mWorkContext.mWorkThread.addReq(mLatestReq);
 			}
 		} else {
+			// An absent device loads nothing, so a load still in flight for the previous device
+			// must not deliver either.
+			synchronized (this) {
+				mLatestReq = null;
+			}
 			refreshData();
 		}
 		mWorkContext.mGlContext.unlockRenderThread();
@@ -98,11 +103,11 @@ final class ArtistsGridAdapter implements
 			if (startLoadReq != mLatestReq) {
 				return;
 			}
+			mMediaSet = mediaSet;
+			mWorkContext.mArtistGridMediaSetCacheDev = mWorkContext.mMusicActionBar.mCurrentDevIndex;
+			mTotalCount = mMediaSet.getSubMediaSetCount();
+			mWorkContext.mArtistGridMediaSetCache = mMediaSet;
 		}
-		mMediaSet = mediaSet;
-		mWorkContext.mArtistGridMediaSetCacheDev = mWorkContext.mMusicActionBar.mCurrentDevIndex;
-		mTotalCount = mMediaSet.getSubMediaSetCount();
-		mWorkContext.mArtistGridMediaSetCache = mMediaSet;
 		Log.d("ArtistsGridAdapter", "--onMediaItemLoadDone()--ArtistGridList "
 				+ mediaSet.getName() + ",mTotalCount=" + mTotalCount);
 		if (mWorkContext.mSavePosMap.containsKey(8)) {
@@ -173,8 +178,8 @@ final class ArtistsGridAdapter implements
 		}
 
 		float targetAlpha = canvas.getAlpha();
-		// The negated test also maps NaN to 1.0, not just zero or negative alpha.
-		if(!(targetAlpha > 0.0f)) {
+		// The negated test maps NaN and negative alpha to 1.0; 0 (a fade at its end) hides the row.
+		if(!(targetAlpha >= 0.0f)) {
 			targetAlpha = 1.0f;
 		}
 		canvas.setAlpha(targetAlpha);

@@ -85,9 +85,17 @@ final class ArtistsSongGridAdapter implements MusicHelper.IOnMediaItemDoneListen
 					mWorkContext.mWorkThread.addReq(mLatestReq);
 				}
 			} else {
+				// Nothing loads from an absent device, and a pending request may not deliver.
+				synchronized (this) {
+					mLatestReq = null;
+				}
 				refreshData();
 			}
 		} else {
+			// A cached artist replaces any pending request, whose reply would show another artist.
+			synchronized (this) {
+				mLatestReq = null;
+			}
 			mList = item;
 			mTotalCount = mList.size();
 		}
@@ -101,9 +109,9 @@ final class ArtistsSongGridAdapter implements MusicHelper.IOnMediaItemDoneListen
 			if(req != mLatestReq) {
 				return;
 			}
+			mList = result;
+			mTotalCount = counts;
 		}
-		mList = result;
-		mTotalCount = counts;
 		refreshData();
 	}
 	public void refreshData() {
@@ -162,8 +170,8 @@ final class ArtistsSongGridAdapter implements MusicHelper.IOnMediaItemDoneListen
 			}
 		}
 		float oldAlpha = canvas.getAlpha();
-		// An alpha of zero or less is treated as fully opaque.
-		oldAlpha = (!(oldAlpha > 0) ? 1f : oldAlpha);
+		// An alpha below zero is treated as fully opaque; 0 (a fade at its end) hides the row.
+		oldAlpha = (!(oldAlpha >= 0) ? 1f : oldAlpha);
 	    canvas.setAlpha(oldAlpha);
 		float alpha1 = oldAlpha;
 		

@@ -29,7 +29,7 @@ public class Common {
 		try {
 			if (mBufferReader != null) {
 				mBufferReader.close();
-				mFileStream = null;
+				mBufferReader = null;
 			}
 			
 			if (mInputStreamReader != null) {
@@ -81,8 +81,9 @@ public class Common {
 	    		}
 	    		Log.v("Common", "lrc Endcode= " + Endcode + " mFileStream.available()=" + mFileStream.available()); 
 	    		mInputStreamReader = new InputStreamReader(mFileStream, Endcode);
-	    		// The buffer size is the number of bytes still available.
-	    		mBufferReader = new BufferedReader(mInputStreamReader, mFileStream.available());
+	    		// The buffer size is the number of bytes still available, at least 1: a file of only
+	    		// the byte-order mark has none left.
+	    		mBufferReader = new BufferedReader(mInputStreamReader, Math.max(1, mFileStream.available()));
 		    	return mBufferReader;
 	    	}
 	    } catch (IOException e) {

@@ -290,7 +290,7 @@ public final class MusicHelper {
 		}
 		
 		public void execute() {
-			if (mMediaItemDeleteExecute != null) {
+			if (mMediaItemDeleteExecute != null && !mIsCancel) {
 				mMediaItemDeleteExecute.onMediaItemDeleteExcute();
 			}
 		}

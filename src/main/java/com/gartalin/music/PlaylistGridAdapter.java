@@ -88,7 +88,11 @@ final class PlaylistGridAdapter implements MusicHelper.IOnMediaItemDoneListener,
 					
 				}
 		}else{
-			
+			// An absent device loads nothing, so a load still in flight for the previous device
+			// must not deliver either.
+			synchronized (this) {
+				mLatestReq = null;
+			}
 			mScene.mGLContentView.mButtonAddList.setInvalid(true);
 		}
 		refreshData();
@@ -224,8 +228,9 @@ final class PlaylistGridAdapter implements MusicHelper.IOnMediaItemDoneListener,
 			mWorkContext.mPlaylistTextureCache.put(key, texture);
 		}
 		float originalAlpha = canvas.getAlpha();
-		// A canvas alpha of 0 or NaN would hide every row, so it is treated as fully opaque.
-		if (!(originalAlpha > 0)) {
+		// A NaN or negative canvas alpha is treated as fully opaque. An alpha of 0 (a fade at its
+		// end) hides the rows and is restored as 0.
+		if (!(originalAlpha >= 0)) {
 			originalAlpha = 1f;
 		}
 		canvas.setAlpha(originalAlpha);

@@ -190,11 +190,11 @@ final class SongGridAdapter implements MusicHelper.IOnMediaItemDoneListener,
 			if (req != mLatestReq) {
 				return;
 			}
-		}
 
-		mMediaSet = ms;
-		mList = list;
-		mTotalCount = count;
+			mMediaSet = ms;
+			mList = list;
+			mTotalCount = count;
+		}
 		Log.d("SongGridAdapter", "--onMediaItemLoadDone() ,mTotalCount=" + mTotalCount);
 		refreshData();
 	}
@@ -309,8 +309,8 @@ final class SongGridAdapter implements MusicHelper.IOnMediaItemDoneListener,
 		}
 
 		float oldAlpha = canvas.getAlpha();
-		// A non-positive canvas alpha is treated as fully opaque.
-		if (oldAlpha <= 0f) {
+		// A negative canvas alpha is treated as fully opaque; 0 (a fade at its end) hides the row.
+		if (oldAlpha < 0f) {
 			oldAlpha = 1;
 		}
 		canvas.setAlpha(oldAlpha);
@@ -648,7 +648,8 @@ final class SongGridAdapter implements MusicHelper.IOnMediaItemDoneListener,
 
 	/**
 	 * listSelected holds indices into mList. Items are only flagged here, so removals cannot shift
-	 * the later indices.
+	 * the later indices. Select-all counts rows still loading, which have no item yet and are
+	 * skipped.
 	 */
 	public boolean deleteSelectedItems(ArrayList<Integer> listSelected) {
 		int size = listSelected.size();
@@ -658,6 +659,9 @@ final class SongGridAdapter implements MusicHelper.IOnMediaItemDoneListener,
 
 		for (int i = 0; i < size; i++) {
 			pos = listSelected.get(i);
+			if (pos >= mList.size()) {
+				continue;
+			}
 			item = mList.get(pos);
 			String path = item.getFilePath();
 			meidaItemList.add(item);

@@ -1,6 +1,7 @@
 package com.gartalin.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,5 +52,17 @@ public class CommonTest
     throws Exception
     {
         assertEquals(LYRIC, firstLine(new byte[0], "GB2312"));
+    }
+
+    @Test
+    public void aFileOfOnlyTheByteOrderMarkHasNoLines()
+    throws Exception
+    {
+        File f = mDir.newFile();
+        try (FileOutputStream out = new FileOutputStream(f))
+        {
+            out.write(Common.UTF_8_HEAD);
+        }
+        assertNull(Common.GetReader(f.getPath()).readLine());
     }
 }

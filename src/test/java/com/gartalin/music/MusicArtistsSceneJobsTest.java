@@ -15,6 +15,7 @@ import com.gartalin.MusicPlayer.MusicUtils;
 import com.gartalin.host.App;
 import com.gartalin.music.tool.Music3DSetting;
 import com.gartalin.util.WmtSetting;
+import com.gartalin.util.WorkReq;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The artist scene's jobs, from the start as the runner does it. On internal storage the left
@@ -60,6 +62,26 @@ public class MusicArtistsSceneJobsTest
     private void song(int j, boolean longPress)
     {
         mApp.press(550, 66 + 53 * j, longPress);
+    }
+
+    /** Keeps the work thread busy, as a slow load would, until the latch is counted down. */
+    private CountDownLatch slowWorkThread()
+    {
+        final CountDownLatch busy = new CountDownLatch(1);
+        mApp.mActivity.mWorkContext.mWorkThread.addReq(new WorkReq() {
+            public void execute()
+            {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                }
+            }
+
+            public void cancel()
+            {
+            }
+        });
+        return busy;
     }
 
     private static String names(ArtistsGridAdapter a)
@@ -250,5 +272,30 @@ public class MusicArtistsSceneJobsTest
         assertEquals(0, MusicArtistsScene.mArtistsSelectedIndex);
         assertEquals("[Lena Park 1, Tomas Reed 1]", names(s.mGLContentView.mArtistsAdapter));
         assertEquals("[Daybreak]", titles(s.mGLContentView.mSongAdapter));
+    }
+
+    @Test
+    public void anAbsentDeviceShowsNoArtistsOfTheDeviceLoadingBefore()
+    {
+        MusicArtistsScene s = artists();
+        CountDownLatch busy = slowWorkThread();
+        mApp.device(1);
+        // the USB disk is not there
+        mApp.device(2);
+        busy.countDown();
+        mApp.idle();
+        assertEquals(0, s.mGLContentView.mArtistsAdapter.getCount());
+    }
+
+    @Test
+    public void aShownArtistTappedWhileAnotherLoadsKeepsItsSongs()
+    {
+        MusicArtistsScene s = artists();
+        CountDownLatch busy = slowWorkThread();
+        artist(2);
+        artist(0);
+        busy.countDown();
+        mApp.idle();
+        assertEquals("[apple orchard, Blue River, Yellow Moon]", titles(s.mGLContentView.mSongAdapter));
     }
 }

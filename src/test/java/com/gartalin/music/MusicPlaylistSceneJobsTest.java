@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import com.gartalin.MusicPlayer.MusicUtils;
 import com.gartalin.host.App;
+import com.gartalin.opengl.grid.GridDrawArgs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -378,5 +379,22 @@ public class MusicPlaylistSceneJobsTest
         assertFalse(app.mActivity.isFinishing());
         assertTrue(app.menuHas(R.id.action_refresh));
         assertTrue((app.mActivity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) != 0);
+    }
+
+    @Test
+    public void playlistRowsStayHiddenAtTheFadesZeroAlpha()
+    {
+        App app = playlistTab();
+        GridDrawArgs row = new GridDrawArgs();
+        row.canvas = app.mActivity.mWorkContext.mGlContext.glCanvas();
+        row.gl = row.canvas.getGL();
+        row.tm = row.canvas.getTextureManager();
+        row.itemIndex = 1;
+        row.itemTop = 93;
+        row.itemWidth = 300;
+        row.itemHeight = 53;
+        row.canvas.setAlpha(0);
+        view(app).mPlaylistAdapter.drawItem(row);
+        assertEquals(0f, row.canvas.getAlpha(), 0f);
     }
 }

@@ -38,13 +38,13 @@ public class AudioVisualizer {
     }
 
     public void stop() {
+        if (mCaptureThread != null) {
+            mCaptureThread.exit();
+        }
         if (mAudioCapture != null) {
             mAudioCapture.stop();
             mAudioCapture.release();
             mAudioCapture = null;
-        }
-        if (mCaptureThread != null) {
-            mCaptureThread.exit();
         }
     }
 
@@ -109,8 +109,17 @@ public class AudioVisualizer {
             mAudioCapture = ac;
         }
 
+        /**
+         * Ends the thread and waits for it, so no read can reach the capture after this returns.
+         */
         public void exit() {
             mStop = true;
+            interrupt();
+            try {
+                join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         /**

@@ -178,7 +178,7 @@ public final class BatchDrawer {
                 // Rotation in degrees about the Z axis; push and pop keep it from affecting later
                 // draws.
                 gl.glRotatef(mAngle, 0f, 0f, 1f);
-                gl.glDrawArrays(GL11.GL_TRIANGLES, 0, rects.length > 1 ? mEnableHorrizalMaxCount * 6 : 6);
+                gl.glDrawArrays(GL11.GL_TRIANGLES, 0, rects.length > 1 ? mBand * 6 : 6);
                 gl.glPopMatrix();
             }
             if (alphaBuffer != null) {
@@ -197,7 +197,7 @@ public final class BatchDrawer {
             // Texturing is off only for this draw so the solid color shows, then switched back on
             // for later draws.
             gl.glDisable(GL11.GL_TEXTURE_2D);
-            gl.glDrawArrays(GL11.GL_TRIANGLES, 0, mBand * 6);
+            gl.glDrawArrays(GL11.GL_TRIANGLES, 0, rects.length > 1 ? mBand * 6 : 6);
             gl.glEnable(GL11.GL_TEXTURE_2D);
             //resume
             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);

@@ -79,7 +79,7 @@ public class IndexIndicator extends Texture {
 		float yoff = mHeight * index + (mHeight - fontRect.height()) / 2
 				+ fontRect.height();
 		// Subtracting fontRect.bottom lifts glyphs that descend below the baseline.
-		canvas.drawText(mString, xoff, yoff - fontRect.bottom, sPaint);
+		canvas.drawText(mString, 0, 1, xoff, yoff - fontRect.bottom, sPaint);
 
 		canvas.setBitmap(Utils.s_nullBitmap);
 		return bmp;

@@ -204,11 +204,12 @@ public class PlaylistSongsTexture extends Texture {
             	canvas.drawText(str.toString(), xoff, yoff, sPaint);
             }else{
             	// 歌手名称显示在歌曲名称右侧
-                sPaint.setAlpha(225);
                 sPaint.setColor(0xff31b6e7);
+                sPaint.setAlpha(225);
 
                 int xoff_i = (int) (xoff + textareaWidth+20);
             	sPaint.setTextSize(17f);
+            	sPaint.getTextBounds(str.toString(), 0, str.length(), fontRect);
                 // 放得下时右对齐
                 float artistX = xoff_i;
                 // If the measured artist text fits, it is shifted so that it ends at xoff_i +

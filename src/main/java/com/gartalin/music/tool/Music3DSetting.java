@@ -54,7 +54,7 @@ public final class Music3DSetting {
     
     private static void loadPreference(Context context){
         mPerferences = context.getSharedPreferences(   "com.gartalin.music3d.preferences",
-                                                       3);
+                                                       Context.MODE_PRIVATE);
     }
     
     /**

@@ -9,8 +9,8 @@ class DefaultWindowSurfaceFactory implements EGLWindowSurfaceFactory {
 
 	/**
 	 * Blocks until a surface is created, retrying every 10 ms with no limit. An
-	 * IllegalArgumentException counts as a failed attempt and interrupts are swallowed, so this
-	 * never returns null.
+	 * IllegalArgumentException counts as a failed attempt. An interrupt ends the retries with the
+	 * thread's interrupt status kept, and then this returns null.
 	 */
 	public EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display,
 	    EGLConfig config, Object nativeWindow) {
@@ -27,10 +27,11 @@ class DefaultWindowSurfaceFactory implements EGLWindowSurfaceFactory {
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
 					}
 				}
 			}
-		} while (result == null);
+		} while (result == null && !Thread.currentThread().isInterrupted());
 		return result;
 	}
 

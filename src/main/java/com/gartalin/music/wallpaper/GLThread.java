@@ -133,9 +133,12 @@ class GLThread extends Thread
         mEglContext = mContextFactory.createContext(mEgl, mEglDisplay, mEglConfig);
     }
 
-    private GL10 createSurface(SurfaceHolder holder)
+    private GL10 createSurface(SurfaceHolder holder) throws InterruptedException
     {
         mEglSurface = mSurfaceFactory.createWindowSurface(mEgl, mEglDisplay, mEglConfig, holder);
+        if (mEglSurface == null) {
+            throw new InterruptedException();
+        }
         mEgl.eglMakeCurrent(mEglDisplay, mEglSurface, mEglSurface, mEglContext);
         GL gl = mEglContext.getGL();
         if (mGLWrapper != null) {

@@ -55,4 +55,12 @@ public class Music3DSettingTest
         assertEquals(2, Music3DSetting.mStgDeviceType);
         assertEquals(1024f, Music3DSetting.mMusicFilterSize, 0f);
     }
+
+    @Test
+    public void settingsOpenWhenTheAppTargetsAndroid7()
+    {
+        mContext.getApplicationInfo().targetSdkVersion = 24;
+        assertTrue(Music3DSetting.load(mContext));
+        assertTrue(Music3DSetting.save(mContext));
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.gartalin.host.App;
 import com.gartalin.host.EglStub;
 import com.gartalin.host.WallpaperRunner;
 
@@ -51,6 +52,9 @@ public class WallpaperJobsTest
         mRunner.visible(true);
         assertTrue(mRunner.animating());
         mRunner.pause();
+        // the capture reader has ended before its capture is released
+        Object view = App.field(mRunner.engineField("mGLMusicView"), "mAudioVisualizer");
+        assertFalse(((Thread) App.field(App.field(view, "mVisualizer"), "mCaptureThread")).isAlive());
         assertFalse(mRunner.animating());
         // a landscape tablet's home screen: more room than the 80 bands fill
         mRunner.remove();

@@ -130,10 +130,10 @@ public class AudioVisualizerView extends GLView {
 	        // gives 1083/21 = 51 bars and endX = 51*21-3 = 1068; wider screens get one bar a band.
 	        int horrizalCount = Math.min(mRects.length, (mWinWidth + mBarMargin)/(mBarWidth + mBarMargin));
             // With a window height of 1920, height is 1152, verticalCount is 1155/10 = 115,
-            // totalHeight is 1147 and startY is 1152-1150-3 = -1.
+            // totalHeight is 1147 and startY is 1152-1150+3 = 5, so the grid is totalHeight tall.
             int verticalCount = (mBarMargin + height)/(mBarHeight + mBarMargin);
 	        int startX = 0;//居左显示，不居中显示。
-	        int startY = height - (mBarHeight + mBarMargin) * verticalCount - mBarMargin;
+	        int startY = height - (mBarHeight + mBarMargin) * verticalCount + mBarMargin;
 	        int endX = (mBarWidth + mBarMargin) * horrizalCount - mBarMargin;
 	        int endY = height;
 	        int totalHeight = (mBarHeight + mBarMargin) * verticalCount - mBarMargin;

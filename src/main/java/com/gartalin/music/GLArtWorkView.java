@@ -163,9 +163,9 @@ public class GLArtWorkView extends GLView {
 									if(tmpTexture!=null){
 										canvas.getTextureManager().prime(tmpTexture,true);
 										replaceDefaultTexture(tmpTexture);
+										mNextDrawer.setTexture(tmpTexture);
+										mTexture = tmpTexture;
 									}
-									mNextDrawer.setTexture(tmpTexture);
-									mTexture = tmpTexture;
 									return false;
 								}	
 							});

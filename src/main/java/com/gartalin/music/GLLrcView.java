@@ -147,7 +147,9 @@ public class GLLrcView extends GLView
     }
     
     public void reLoadLrc(){
-    	mLrcBody = mLrcBuffer.GetAllLrcBody();
+    	synchronized(mLrcBodyLock) {
+    		mLrcBody = mLrcBuffer.GetAllLrcBody();
+    	}
     	if (mLrcBody == null) {
         	setState(22);
         } else {
@@ -438,7 +440,8 @@ protected void onLayout(boolean changeSize) {
 	                    	}
                     	}
                     } catch (RemoteException e) {
-						// Seek failed; keep the current position.
+						// Seek failed; keep the current position and its scroll offset.
+						mRegulateNum = 0;
 					}
 
                     if (mRegulateNum != 0) {

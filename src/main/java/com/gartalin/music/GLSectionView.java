@@ -108,9 +108,9 @@ public class GLSectionView extends GLView {
     protected void onLayout(boolean changeSize) {
         mHeight = glContext().glCanvas().getSurfaceHeight();
         int width = glContext().glCanvas().getSurfaceHeight();
-        // Textures are static and shared by every instance, so they are rebuilt only when the
-        // measured size changes.
-        if (changeSize && width != 0 && mOldWidth != width) {
+        // Textures are static and shared by every instance, so they are built on the first layout
+        // and rebuilt only when the measured size changes.
+        if ((changeSize && width != 0 && mOldWidth != width) || mSectionTexture == null) {
             mSectionTexture = new SectionTexture(Config.SECTION_WIDTH, mHeight - mWorkContext.mMusicActionBar.getHeight(), 
                     mItemCount, mAlphabet);
             mFontWH = (int) mSectionTexture.getFontWH();
@@ -119,7 +119,7 @@ public class GLSectionView extends GLView {
             mSelectedTexture = new NinePatchTexture(R.drawable.list_pressed_holo_light, selectedRect);
         }
         mOldWidth = width;
-        // Needs a texture from an earlier layout. A texture with zero size gets rebuilt.
+        // A texture with zero size gets rebuilt.
         if (mSectionTexture.mHeight == 0 || mSectionTexture.mWidth == 0) {
             mSectionTexture = new SectionTexture(Config.SECTION_WIDTH, mHeight - mWorkContext.mMusicActionBar.getHeight(), 
                     mItemCount, mAlphabet);

@@ -58,11 +58,12 @@ final class GLTileView extends GLView {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+            return null;
         }
 
-        // Title and artist are measured together at 20px, without the " - " separator. If that is
+        // Title and artist are measured together at 20px, with the " - " separator. If that is
         // narrower than mWidth, both are drawn; otherwise only the title.
-        float titleLenCount = p.measureText(musictitle + artistName);
+        float titleLenCount = p.measureText(musictitle + " - " + artistName);
         StringTexture tex;
         if (titleLenCount < mWidth) {
             tex = new StringTexture(musictitle + " - " + artistName, config,

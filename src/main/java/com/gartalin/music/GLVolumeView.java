@@ -50,14 +50,15 @@ public class GLVolumeView extends GLView {
 				R.drawable.btn_focused);
 		mSoundOffBtn
 				.setVisibility(true);
-		// The off button is visible while muted. Tapping it restores normal ringer mode and
-		// re-reads the volume, since muting may have changed it.
+		// The off button is visible while muted. Tapping it unmutes the music stream, restores
+		// normal ringer mode and re-reads the volume, since muting may have changed it.
 		mSoundOffBtn.setAction(new Runnable() {
 			@Override
 			public void run() {
 				mSoundOnBtn.setVisibility(true);
 				mSoundOffBtn
 						.setVisibility(false);
+				mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
 				mAudioManager
 						.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 				mVolumeSize = getVolume();
@@ -74,6 +75,7 @@ public class GLVolumeView extends GLView {
 			public void run() {
 				mSoundOnBtn.setVisibility(false);
 				mSoundOffBtn.setVisibility(true);
+				mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
 				mAudioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 			}
 		});

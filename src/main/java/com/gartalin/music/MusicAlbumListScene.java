@@ -538,7 +538,7 @@ public class MusicAlbumListScene extends FlingScene implements View.OnClickListe
 
                 @Override
                 public void run() {
-                    mGLAlbumContentView.mAlbumListGridAdapter.setSelectAll(3);
+                    mGLSongContentView.mSongGridAdapter.setSelectAll(3);
                 }
 
             }, 0);

@@ -601,8 +601,7 @@ public class MusicArtistsScene extends FlingScene implements
                 mArtistsGridView.setPadding(0, 0, 0, 0);
 
                 mSongGridView.layoutWH(Config.PLAYLIST_ITEM_WIDTH, 0,
-                        Config.PLAYLIST_SONGS_ITEM_WIDTH, height
-                                - mWorkContext.mMusicActionBar.getHeight());
+                        Config.PLAYLIST_SONGS_ITEM_WIDTH, height);
                 mSongGridView.setPadding(0, mWorkContext.mMusicActionBar.getHeight(), 0, 0);
             }
             // Restore the saved scroll position of the artists list
@@ -645,7 +644,7 @@ public class MusicArtistsScene extends FlingScene implements
         mArtistsSelectedIndex = 0;
         mWorkContext.mArtistSeledTextureCache.clear();
         mWorkContext.mArtistsTextureCache.clear();
-        mWorkContext.mAlbumSongTextureCache.clear();
+        mWorkContext.mArtistSongTextureCache.clear();
         mWorkContext.mMediaItemArtistsSongsCache.clear();
         // Drops the album, artist and playlist media set caches so those views rebuild from the
         // new media.

@@ -393,7 +393,6 @@ public class MusicMainActivity extends Activity implements ServiceConnection {
 		} finally {
 			mGlMainView.unlockRenderThread();
 		}
-                  super.onResume();
 	
 
                   mWorkContext.mMusicActionBar.showClusterMenu();

@@ -108,21 +108,21 @@ public class MusicPlayingScene extends FlingScene implements
                                         // name between the last '/' and the last '.'. For
                                         // "/sdcard/a/song.mp3", namestart is 9 and nameend is 14,
                                         // so the title is "song". With no '/', the start clamps to
-                                        // 0 and the first character is dropped. With no '.', the
-                                        // end clamps to length - 1 and the last character is
-                                        // dropped.
+                                        // 0 and the first character is dropped. With no '.' in the
+                                        // file name, the title runs to the end of the path.
                                         int namestart = path.lastIndexOf('/');
                                         int nameend = path.lastIndexOf('.');
                                         if (namestart < 0 || namestart >= path.length())
                                             namestart = 0;
-                                        if (nameend < 0 || nameend >= path.length())
-                                            nameend = path.length() - 1;
+                                        if (nameend <= namestart || nameend >= path.length())
+                                            nameend = path.length();
                                         title = path.substring(namestart + 1, nameend);
                                     }
                                     mGetWebLrc.SetGetWebLrc(MusicUtils.sService.getArtistName(), title,
                                             path, true, false, false);
                                 } catch (RemoteException e) {
                                     e.printStackTrace();
+                                    mCanGetWebLrc = true;
                                 }
                             }
                         }
@@ -268,17 +268,19 @@ public class MusicPlayingScene extends FlingScene implements
                     case 41:
                         try {
                             // These checks leave the switch without showing the editor when there
-                            // is no current track or the device check fails. If an exception is
-                            // thrown, the code falls through and the dialog is still shown.
+                            // is no current track, the device check fails or an exception is
+                            // thrown (the service is not bound or has died).
                             if(MusicUtils.sService.getAudioId() == -1)
                                 break;
                             if (!MusicUtils.getDeviceState(MusicUtils.sService.getDeviceId()))
                                 break;
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                            break;
                         }
                         catch (Exception e) {
                             e.printStackTrace();
+                            break;
                         }
                         LayoutInflater factory = LayoutInflater.from(mActivity);
                         final View textEntryView = factory.inflate(
@@ -347,8 +349,8 @@ public class MusicPlayingScene extends FlingScene implements
                                 int nameend = path1.lastIndexOf('.');
                                 if (namestart < 0 || namestart >= path1.length())
                                     namestart = 0;
-                                if (nameend < 0 || nameend >= path1.length())
-                                    nameend = path1.length() - 1;
+                                if (nameend <= namestart || nameend >= path1.length())
+                                    nameend = path1.length();
                                 title = path1.substring(namestart + 1, nameend);
                             }
                             // The current error state of the lyric view is passed along with this
@@ -690,9 +692,12 @@ public class MusicPlayingScene extends FlingScene implements
                 FileOutputStream out = new FileOutputStream(file);
                 // The UTF-8 byte order mark goes first, then the text. getBytes() uses the
                 // platform default charset.
-                out.write(UTF_8_HEAD);
-                out.write(content.getBytes());
-                out.close();
+                try {
+                    out.write(UTF_8_HEAD);
+                    out.write(content.getBytes());
+                } finally {
+                    out.close();
+                }
                 Log.v("MusicPlayingScene", "Create File OK: " + Path);
             } catch (IOException e) {
                 e.printStackTrace();

@@ -685,6 +685,10 @@ public class MusicPlaylistScene extends FlingScene implements
                             tmp = mPlaylistAdapter.mMediaSet
                                     .getSubMediaSet(mPlaylistSelectedIndex - Config.DEFAULT_ITEM_COUNT);
                         }
+                        // No playlist is loaded to rename, so no dialog is shown.
+                        if (tmp == null) {
+                            return;
+                        }
                         String prompt = "";
                         if (tmp != null) {
                             prompt = String.format(
@@ -757,6 +761,9 @@ public class MusicPlaylistScene extends FlingScene implements
             mWorkContext.mActivity.mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                    	if (mPlaylistAdapter.mMediaSet == null) {
+                    	    return;
+                    	}
                     	AlertDialog.Builder builder = new AlertDialog.Builder(mWorkContext.mActivity);
                         String prompt = String.format(
                             mWorkContext.mActivity.getString(R.string.delete_playlist_prompt),

@@ -301,6 +301,7 @@ public class MusicAlbumListSceneJobsTest
         song(0, true);
         mApp.back();
         assertEquals(0, s.mGridClickMode);
+        assertTrue(s.mGLSongContentView.mSongGridAdapter.mSelectListItem.isEmpty());
         assertEquals(1, s.mGridSceneMode);
         assertFalse(mApp.menuHas(R.id.action_add_to));
         assertTrue(mApp.topScene() == s);

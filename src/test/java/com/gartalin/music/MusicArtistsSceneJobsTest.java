@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.MediaStore;
 
 import com.gartalin.MusicPlayer.MusicUtils;
 import com.gartalin.host.App;
+import com.gartalin.host.GpuStub;
 import com.gartalin.music.tool.Music3DSetting;
 import com.gartalin.util.WmtSetting;
 import com.gartalin.util.WorkReq;
@@ -261,6 +263,29 @@ public class MusicArtistsSceneJobsTest
         assertEquals(0, MusicArtistsScene.mArtistsSelectedIndex);
         assertEquals("[Ada Frost 1, Kira Vale 3, Lena Park 1, Tomas Reed 2]", names(s.mGLContentView.mArtistsAdapter));
         assertEquals("[Snow]", titles(s.mGLContentView.mSongAdapter));
+    }
+
+    @Test
+    public void refreshRedrawsARenamedSong()
+    {
+        MusicArtistsScene s = artists();
+        String path = s.mGLContentView.mSongAdapter.mList.get(0).getFilePath();
+        Object before = mApp.mActivity.mWorkContext.mArtistSongTextureCache.get(path);
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Audio.Media.TITLE, "Apple Grove");
+        mApp.mActivity.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v,
+                MediaStore.Audio.Media.DATA + "=?", new String[] {path});
+        mApp.menu("action_refresh");
+        assertEquals("Apple Grove", s.mGLContentView.mSongAdapter.mList.get(0).getTitle());
+        assertTrue(before != mApp.mActivity.mWorkContext.mArtistSongTextureCache.get(path));
+    }
+
+    @Test
+    public void portraitSongListReachesTheBottom()
+    {
+        GpuStub.setSurfaceSize(480, 800);
+        MusicArtistsScene s = artists();
+        assertEquals(800, s.mGLContentView.mSongGridView.getHeight());
     }
 
     @Test

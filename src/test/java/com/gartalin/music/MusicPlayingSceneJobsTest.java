@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -18,6 +20,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 
+import com.gartalin.MusicPlayer.MediaPlaybackService;
 import com.gartalin.MusicPlayer.MusicUtils;
 import com.gartalin.host.App;
 import com.gartalin.host.LyricServerStub;
@@ -297,8 +300,10 @@ public class MusicPlayingSceneJobsTest
         play(Y_BLUE);
         mApp.tap(70, 450);
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
+        assertTrue(audio().isStreamMute(AudioManager.STREAM_MUSIC));
         mApp.tap(70, 450);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
+        assertFalse(audio().isStreamMute(AudioManager.STREAM_MUSIC));
     }
 
     @Test
@@ -480,6 +485,18 @@ public class MusicPlayingSceneJobsTest
         assertEquals("Kira V", c.getString(1));
         c.close();
         assertEquals("Green River - Kira V", text(s.mTileView.mTitleDrawer.getTexture()));
+    }
+
+    @Test
+    public void editTagsWithTheServiceGoneShowsNoEditor() throws Exception
+    {
+        play(Y_BLUE);
+        for (ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            c.onServiceDisconnected(new ComponentName(mApp.mActivity, MediaPlaybackService.class));
+        }
+        mApp.menu("modified_id3");
+        mApp.waitMs(50);
+        assertNull(mApp.dialog());
     }
 
     @Test

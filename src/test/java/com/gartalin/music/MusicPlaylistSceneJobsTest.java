@@ -367,6 +367,19 @@ public class MusicPlaylistSceneJobsTest
     }
 
     @Test
+    public void editAndDeleteAfterTheCardWentAndARefreshShowNothing()
+    {
+        App app = playlistTab();
+        app.device(1);
+        row(app, 1);
+        App.removeSdCard();
+        app.menu("action_refresh");
+        button(app, EDIT);
+        button(app, DELETE);
+        assertNull(app.dialog());
+    }
+
+    @Test
     public void backLeavesSelectMode()
     {
         App app = playlistTab();

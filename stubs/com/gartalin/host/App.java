@@ -11,12 +11,15 @@ package com.gartalin.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -116,6 +119,15 @@ public class App
             }
         } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The system tells every connection to the playback service that its process died. */
+    public static void serviceLost()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
+            c.onServiceDisconnected(new ComponentName(app, "com.gartalin.MusicPlayer.MediaPlaybackService"));
         }
     }
 

@@ -17,8 +17,6 @@ package com.gartalin.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -200,10 +198,7 @@ public class WallpaperRunner
     /** The system tells every connection to the playback service that its process died. */
     public void serviceLost()
     {
-        Application app = RuntimeEnvironment.getApplication();
-        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
-            c.onServiceDisconnected(new ComponentName(app, "com.gartalin.MusicPlayer.MediaPlaybackService"));
-        }
+        App.serviceLost();
         idle();
     }
 

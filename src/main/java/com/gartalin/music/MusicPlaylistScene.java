@@ -689,12 +689,9 @@ public class MusicPlaylistScene extends FlingScene implements
                         if (tmp == null) {
                             return;
                         }
-                        String prompt = "";
-                        if (tmp != null) {
-                            prompt = String.format(
+                        String prompt = String.format(
                                 mWorkContext.mActivity.getString(R.string.rename_playlist_same_prompt),
                                 tmp.getName());
-                        }
                         builder.setTitle(prompt);
 
                         mEditText = new EditText(mWorkContext.mActivity);

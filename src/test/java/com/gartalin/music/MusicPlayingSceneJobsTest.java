@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -20,7 +18,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 
-import com.gartalin.MusicPlayer.MediaPlaybackService;
 import com.gartalin.MusicPlayer.MusicUtils;
 import com.gartalin.host.App;
 import com.gartalin.host.LyricServerStub;
@@ -491,9 +488,7 @@ public class MusicPlayingSceneJobsTest
     public void editTagsWithTheServiceGoneShowsNoEditor() throws Exception
     {
         play(Y_BLUE);
-        for (ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
-            c.onServiceDisconnected(new ComponentName(mApp.mActivity, MediaPlaybackService.class));
-        }
+        App.serviceLost();
         mApp.menu("modified_id3");
         mApp.waitMs(50);
         assertNull(mApp.dialog());

@@ -121,7 +121,7 @@ public class MediaItem
     }
 
     /** The duration in milliseconds, as MediaStore stores it. */
-    public int getDurationInSec()
+    public int getDuration()
     {
         return mDuration;
     }

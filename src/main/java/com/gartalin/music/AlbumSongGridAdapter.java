@@ -149,7 +149,7 @@ final class AlbumSongGridAdapter implements MusicHelper.IOnMediaItemDoneListener
 			t = mTextureCache.get(path);
 			if (t == null) {
 				t = new AlbumSongTexture(mediaItem.getTitle(),
-						mediaItem.getDurationInSec(),
+						mediaItem.getDuration(),
 						args.itemIndex,
 						(int) w, (int) h);
 				mTextureCache.put(path, t);

@@ -56,9 +56,9 @@ public class AllSongTimeTexture extends Texture {
 		Rect fontRect = new Rect();
 
         sPaint.setTextSize(16);
-        // mMediaItem must be non-null. The getDurationInSec() value is divided by 1000 before
+        // mMediaItem must be non-null. The getDuration() value is divided by 1000 before
         // formatting, so 215000 is passed on as 215.
-        String timeStr =  MusicUtils.makeTimeString(context,mMediaItem.getDurationInSec() / 1000);
+        String timeStr =  MusicUtils.makeTimeString(context,mMediaItem.getDuration() / 1000);
 		sPaint.getTextBounds(timeStr, 0, timeStr.length(), fontRect);
 		int yoff;
 		// Baseline centres the text bounds vertically. If the text is taller than the cell, it

@@ -127,7 +127,7 @@ public class MediaItem
     }
 
     /** DATE_ADDED in seconds, moved back to the start of its local day. */
-    public long getDataAddedMsInDays()
+    public long getDateAddedDay()
     {
         Calendar day = Calendar.getInstance();
         day.setTimeInMillis(mDateAdded * 1000);

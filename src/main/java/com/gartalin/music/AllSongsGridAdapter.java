@@ -298,7 +298,7 @@ final class AllSongsGridAdapter implements MusicHelper.IOnMediaItemDoneListener,
                     } else if (mScene.mGLContentView.mSortMethod == 1
                             && mTopItemIndexOld != index){
                         mTopItemIndexOld = index;
-                        mScene.mGLContentView.mDataAddedView.updateSelectedIndex(media.getDataAddedMsInDays());
+                        mScene.mGLContentView.mDataAddedView.updateSelectedIndex(media.getDateAddedDay());
 
                     }
                 }

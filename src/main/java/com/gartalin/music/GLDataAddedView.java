@@ -64,7 +64,7 @@ public class GLDataAddedView extends GLView implements MusicMainActivity.IMsgHan
             // Walking backwards makes the lowest index win for a repeated day. For example, days
             // 10,10,11 at indexes 0,1,2 give {10:0, 11:2}.
             for (int i = audios.size() - 1; i >= 0; i--){ //to keep the index of the first with same added days
-                time = audios.get(i).getDataAddedMsInDays();
+                time = audios.get(i).getDateAddedDay();
                 mAddedTimeIndexer.put(time, i);
             }
             

@@ -195,17 +195,17 @@ public class MusicPlaylistScene extends FlingScene implements
         	  inflater.inflate(R.menu.main_menu_select, menu);
         	  buttonlayout =
                 (FrameLayout) menu.findItem(R.id.action_add_to).getActionView();
-        	  ImageButton btn = (ImageButton) buttonlayout.findViewById(R.id.menu_add_to);
+        	  ImageButton btn = buttonlayout.findViewById(R.id.menu_add_to);
         	  btn.setOnClickListener(this);
           }
 
           buttonlayout =
                 (FrameLayout) menu.findItem(R.id.action_select_all).getActionView();
-          ImageButton v = (ImageButton) buttonlayout.findViewById(R.id.menu_selectall);
+          ImageButton v = buttonlayout.findViewById(R.id.menu_selectall);
           v.setOnClickListener(this);
 
           Context c = mWorkContext.mGlContext.uiContext();
-          TextView textview = (TextView) buttonlayout.findViewById(R.id.menu_sel_label);
+          TextView textview = buttonlayout.findViewById(R.id.menu_sel_label);
           // Mode 2 means everything is selected, so the button offers to unselect all.
           if (mSelectMode == 2) {
         	  textview.setText(c.getResources().getString(R.string.menu_unselect_all));
@@ -215,12 +215,12 @@ public class MusicPlaylistScene extends FlingScene implements
 
           buttonlayout =
                   (FrameLayout) menu.findItem(R.id.action_option).getActionView();
-          ImageButton option_btn = (ImageButton) buttonlayout.findViewById(R.id.menu_options);
+          ImageButton option_btn = buttonlayout.findViewById(R.id.menu_options);
           option_btn.setOnClickListener(this);
 
           buttonlayout =
                   (FrameLayout) menu.findItem(R.id.action_delete).getActionView();
-          ImageButton delete_btn = (ImageButton) buttonlayout.findViewById(R.id.menu_delete);
+          ImageButton delete_btn = buttonlayout.findViewById(R.id.menu_delete);
           delete_btn.setOnClickListener(this);
 
           ActionBar actionBar = mActivity.getActionBar();
@@ -290,7 +290,7 @@ public class MusicPlaylistScene extends FlingScene implements
 
     		LayoutInflater layinflater = LayoutInflater.from(mActivity);
     		View view = layinflater.inflate(R.layout.playlist_menu, null);
-    		ListView mListView = (ListView) view.findViewById(R.id.list);
+    		ListView mListView = view.findViewById(R.id.list);
     		final PlaylistArrayAdapter mAdapter = new PlaylistArrayAdapter(mActivity,
     				mPlaylistNameArrayItem);
     		mListView.setAdapter(mAdapter);

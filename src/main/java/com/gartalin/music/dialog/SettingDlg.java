@@ -59,13 +59,13 @@ public class SettingDlg {
 		builder.setTitle(mContext.getResources().getString(R.string.setting_dialog_title));
 		View layout = LayoutInflater.from(mContext)
 		.inflate(R.layout.settings_layout, null);
-		mListView = (ListView)layout.findViewById(R.id.list);
+		mListView = layout.findViewById(R.id.list);
 		mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		mListView.setCacheColorHint(Color.TRANSPARENT);
 		mAdapter = new ListAdapter(mContext);
 		mListView.setAdapter(mAdapter);
 		
-		Button saveBtn = (Button) layout.findViewById(R.id.ok_button);
+		Button saveBtn = layout.findViewById(R.id.ok_button);
 		saveBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				boolean bchange = false;
@@ -90,7 +90,7 @@ public class SettingDlg {
 				mDialog.dismiss();
 			}
 		});
-		Button cancelBtn = (Button) layout.findViewById(R.id.cancel_button);
+		Button cancelBtn = layout.findViewById(R.id.cancel_button);
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mDialog.dismiss();
@@ -187,10 +187,10 @@ public class SettingDlg {
         {
             //Get the view
             ViewHolder holder = new ViewHolder();
-            holder.mTitle = (TextView)convertView.findViewById(R.id.adap_title);
-            holder.mLeftText = (TextView)convertView.findViewById(R.id.left_text);
-            holder.mRightText = (TextView)convertView.findViewById(R.id.right_text);
-            holder.mSeekBar = (SeekBar)convertView.findViewById(R.id.seekbar);
+            holder.mTitle = convertView.findViewById(R.id.adap_title);
+            holder.mLeftText = convertView.findViewById(R.id.left_text);
+            holder.mRightText = convertView.findViewById(R.id.right_text);
+            holder.mSeekBar = convertView.findViewById(R.id.seekbar);
 
             // Max 100 matches the percent scale used in getView and the listener.
             holder.mSeekBar.setMax(100);

@@ -385,11 +385,10 @@ public class MusicPlaylistScene extends FlingScene implements
             // Copy the selected indices before onBackPressed below: it posts setSelectAll(3),
             // which sets the adapter to none selected, and the delete request runs later on the
             // delete worker thread.
-            ArrayList<Integer> deletedItems = new ArrayList<Integer>();
+            final ArrayList<Integer> itemsToDelete = new ArrayList<Integer>();
             for (int i = 0; i < mGLContentView.mSongAdapter.mSelectListItem.size(); i++){
-            	deletedItems.add(mGLContentView.mSongAdapter.mSelectListItem.get(i));
+            	itemsToDelete.add(mGLContentView.mSongAdapter.mSelectListItem.get(i));
             }
-            final ArrayList<Integer> itemsToDelete = deletedItems;
 
             MusicHelper.MusicMediaItemDeleteReq req = new MusicHelper.MusicMediaItemDeleteReq();
             req.setCallMediaItemExcute(new MusicHelper.IOnMediaItemDeleteExcuteListener() {
@@ -465,13 +464,12 @@ public class MusicPlaylistScene extends FlingScene implements
 
 	    @Override
         public void changedDevices(int devIndex) {
-	    	final int dev = devIndex;
             // Switching device swaps the playlist media set and resets both grids' scroll on the
             // GL thread, so old offsets are not applied to the new lists.
             mGlContext.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                    	mPlaylistGridAdapter.changeMediaSet(dev);
+                    	mPlaylistGridAdapter.changeMediaSet(devIndex);
                     	mGLContentView.mPlaylistGridView.resetScroll();
                     	mGLContentView.mSongGridView.resetScroll();
                     }
@@ -545,8 +543,8 @@ public class MusicPlaylistScene extends FlingScene implements
         private EditText mEditText;
 
         private VertexDrawer mBottomBarDrawer;
-        private VertexDrawer mDrawer1;
-        private VertexDrawer mDrawer2;
+        private VertexDrawer mVerticalLineDrawer;
+        private VertexDrawer mHorizontalLineDrawer;
         private MusicPlaylistScene mScene;
         NinePatchTexture bgBottomBar;
         NinePatchTexture line;
@@ -558,8 +556,8 @@ public class MusicPlaylistScene extends FlingScene implements
             mWorkContext = workContext;
             mScene = (MusicPlaylistScene)scene;
             mBottomBarDrawer = new VertexDrawer(-2, null);
-            mDrawer1 = new VertexDrawer(-2, null);
-            mDrawer2 = new VertexDrawer(-2, null);
+            mVerticalLineDrawer = new VertexDrawer(-2, null);
+            mHorizontalLineDrawer = new VertexDrawer(-2, null);
         }
 
         /**
@@ -680,25 +678,25 @@ public class MusicPlaylistScene extends FlingScene implements
                     @Override
                     public void run() {
                     	AlertDialog.Builder builder = new AlertDialog.Builder(mWorkContext.mActivity);
-                        MediaSet tmp = null;
+                        MediaSet playlist = null;
                         if (mPlaylistAdapter.mMediaSet != null) {
-                            tmp = mPlaylistAdapter.mMediaSet
+                            playlist = mPlaylistAdapter.mMediaSet
                                     .getSubMediaSet(mPlaylistSelectedIndex - Config.DEFAULT_ITEM_COUNT);
                         }
                         // No playlist is loaded to rename, so no dialog is shown.
-                        if (tmp == null) {
+                        if (playlist == null) {
                             return;
                         }
                         String prompt = String.format(
                                 mWorkContext.mActivity.getString(R.string.rename_playlist_same_prompt),
-                                tmp.getName());
+                                playlist.getName());
                         builder.setTitle(prompt);
 
                         mEditText = new EditText(mWorkContext.mActivity);
                         mEditText.setEnabled(true);
                         mEditText.setFocusable(true);
                         mEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-                        mEditText.setText(tmp.getName());
+                        mEditText.setText(playlist.getName());
                         builder.setView(mEditText);
                         builder.setPositiveButton(R.string.create_playlist_create_text,
                                                           new DialogInterface.OnClickListener() {
@@ -962,12 +960,12 @@ public class MusicPlaylistScene extends FlingScene implements
             // edge, from below the action bar down, and a horizontal line along the top of the 44
             // px bottom bar.
             if(tm.bind(line)){
-                mDrawer1.setTexture(line);
-                mDrawer1.setDrawSize(1, getHeight() - mWorkContext.mMusicActionBar.getHeight());
-                mDrawer1.draw(glCanvas, left+pos, mWorkContext.mMusicActionBar.getHeight(), 0);
-                mDrawer2.setTexture(line);
-                mDrawer2.setDrawSize(pos, 1);
-                mDrawer2.draw(glCanvas, left, getHeight() - 44, 0);
+                mVerticalLineDrawer.setTexture(line);
+                mVerticalLineDrawer.setDrawSize(1, getHeight() - mWorkContext.mMusicActionBar.getHeight());
+                mVerticalLineDrawer.draw(glCanvas, left+pos, mWorkContext.mMusicActionBar.getHeight(), 0);
+                mHorizontalLineDrawer.setTexture(line);
+                mHorizontalLineDrawer.setDrawSize(pos, 1);
+                mHorizontalLineDrawer.draw(glCanvas, left, getHeight() - 44, 0);
             }
 
         }

@@ -101,7 +101,7 @@ final class PlaylistGridAdapter implements MusicHelper.IOnMediaItemDoneListener,
 
 	@Override
 	public void onMediaItemLoadDone(MusicHelper.MusicMediaItemReq req, MediaSet mediaset,
-			int offset, int cacheType, ArrayList<MediaItem> items) {
+			int count, int cacheType, ArrayList<MediaItem> items) {
 		// Only the result of the newest request is applied. loadMediaItem replaces mLatestReq
 		// under the same lock, so a late callback from a cancelled or replaced request is dropped
 		// here.
@@ -319,9 +319,8 @@ final class PlaylistGridAdapter implements MusicHelper.IOnMediaItemDoneListener,
 		}
 		if (args.isTouchDowm|| args.isFocused) {
 			if (mPressedTexture == null) {
-				Rect p = new Rect(0, 0, (int) width, (int) height);
 				mPressedTexture = new NinePatchTexture(
-						R.drawable.list_pressed_holo_light, p);
+						R.drawable.list_pressed_holo_light, new Rect(0, 0, (int) width, (int) height));
 			}
 			bindOK = tm.bind(mPressedTexture);
 			if (bindOK) {

@@ -3,6 +3,7 @@ package com.gartalin.music.texture;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -83,7 +84,7 @@ public class PlaylistSongsTexture extends Texture {
         }
         // Colour and size are reset on every load because the shared paint is left blue and
         // smaller by the artist step.
-        sPaint.setColor(-1);
+        sPaint.setColor(Color.WHITE);
 
         // Even rows get a faint white tint (alpha 13 of 255) for striping.
         if (mIndex % 2 == 0) {
@@ -120,7 +121,6 @@ public class PlaylistSongsTexture extends Texture {
         // The icon space is 83% of the row height. At height 60 it is 49, so compact text starts
         // at 11+49+17 = 77.
         int iconsize = (int) (mHeight * 0.83);
-        int i = (mHeight - iconsize) / 2;
 
         sPaint.setTextSize(18f);
 
@@ -130,16 +130,16 @@ public class PlaylistSongsTexture extends Texture {
 
         int yoff = 0;
         final Rect fontRect = new Rect();
-        float tmpWidth = 0;
+        float titleWidth = 0;
         if(mWidth<mPortraitWidth){
         	xoff=xoff+iconsize+17;
         	// The compact text width leaves 5 plus 32 pixels on the right. At width 400 that gives
         	// 400-77-37 = 286.
-        	tmpWidth = mWidth-xoff-5;
-        	tmpWidth -= 32;
+        	titleWidth = mWidth-xoff-5;
+        	titleWidth -= 32;
         }else{
         	xoff=xoff+iconsize+27;
-        	tmpWidth = textareaWidth;
+        	titleWidth = textareaWidth;
         }
         String title = null;
         if (null != mMediaItem) {
@@ -160,7 +160,7 @@ public class PlaylistSongsTexture extends Texture {
             // If the text is taller than the row, yoff stays 0 and is clamped there after the -2.
             yoff = yoff - 2;
             yoff = (yoff < 0) ? 0 : yoff;
-            CharSequence str = TextUtils.ellipsize(title, sPaint, tmpWidth, TextUtils.TruncateAt.END);
+            CharSequence str = TextUtils.ellipsize(title, sPaint, titleWidth, TextUtils.TruncateAt.END);
             if(mWidth<mPortraitWidth){
             	// In compact mode the title is raised 6 and the artist lowered 12 so they stack as
             	// two lines.
@@ -194,7 +194,7 @@ public class PlaylistSongsTexture extends Texture {
             // 409.
             float artistWidth = mWidth * 0.55f - 109 - 32;
             if(mWidth<mPortraitWidth){
-            	artistWidth = tmpWidth;
+            	artistWidth = titleWidth;
             }
             CharSequence str = TextUtils.ellipsize(artist, sPaint, artistWidth, TextUtils.TruncateAt.END);
             if(mWidth<mPortraitWidth){

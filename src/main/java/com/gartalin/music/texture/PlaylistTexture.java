@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -32,12 +33,12 @@ public class PlaylistTexture extends Texture {
     private final String mTitle;
     private boolean mIsSelected = false;
 
-    public PlaylistTexture(final String str, int index, int itemWidth, int itemHeight, boolean bool) {
+    public PlaylistTexture(final String title, int index, int itemWidth, int itemHeight, boolean selected) {
         mWidth = itemWidth;
         mHeight = itemHeight;
-    	mTitle = str;
+    	mTitle = title;
     	mIndex = index;
-    	mIsSelected = bool;
+    	mIsSelected = selected;
     }
 
     @Override
@@ -68,7 +69,7 @@ public class PlaylistTexture extends Texture {
             sPaint.setTypeface(Typeface.SANS_SERIF);
             sPaint.setAntiAlias(true);
         }
-        sPaint.setColor(-1);
+        sPaint.setColor(Color.WHITE);
         // The shadow is set on every load because the paint is shared between instances.
         sPaint.setShadowLayer(0.35f, 1, 1, 0xFF000000);
 
@@ -119,7 +120,7 @@ public class PlaylistTexture extends Texture {
         int yoff = 0;
         // The title gets 80% of the width and is truncated in the middle, keeping its start and
         // end. At width 300 that is 240.
-        float tmpWidth = (int)(width*0.8);
+        float titleWidth = (int)(width*0.8);
         final Rect fontRect = new Rect();
         String title = null;
         title = mTitle;
@@ -136,7 +137,7 @@ public class PlaylistTexture extends Texture {
             }
             yoff = yoff - 2;
             yoff = (yoff < 0) ? 0 : yoff;
-            CharSequence str = TextUtils.ellipsize(title, sPaint, tmpWidth, TextUtils.TruncateAt.MIDDLE);
+            CharSequence str = TextUtils.ellipsize(title, sPaint, titleWidth, TextUtils.TruncateAt.MIDDLE);
             canvas.drawText(str.toString(), xoff, yoff, sPaint);
         }
     }

@@ -31,11 +31,11 @@ import java.util.ArrayList;
 
 public final class MusicHelper {
 	public interface IOnNowPlayItemDoneListener {
-		public void onNowPlayLoadDone(MusicMediaItemReq req, MediaItem[] mMediaItemArray);
+		public void onNowPlayLoadDone(MusicMediaItemReq req, MediaItem[] mediaItems);
 	}
 	
 	public interface IOnMediaItemDoneListener {
-		public void onMediaItemLoadDone(MusicMediaItemReq req, MediaSet set,int count,int mViewType,ArrayList<MediaItem> mItemList);
+		public void onMediaItemLoadDone(MusicMediaItemReq req, MediaSet set,int count,int cacheType,ArrayList<MediaItem> itemList);
 	}
 
 	public interface IOnMediaItemDeleteExcuteListener {
@@ -207,9 +207,9 @@ public final class MusicHelper {
 								if (mIsCancel) {
 									return;
 								}
-								ArrayList<MediaItem> item = mMediaSet.getMediaItem(i - pageNum, pageNum);
-								for (int j = 0; j < item.size(); j++) {
-									mList.add(item.get(j));
+								ArrayList<MediaItem> items = mMediaSet.getMediaItem(i - pageNum, pageNum);
+								for (int j = 0; j < items.size(); j++) {
+									mList.add(items.get(j));
 								}
 								if (mMediaItemDone != null) {
 									if (mIsCancel) {
@@ -224,9 +224,9 @@ public final class MusicHelper {
 							}
 							// Loads the last, possibly short, page from i - 10. For mCount 25 that
 							// is getMediaItem(20, 5); for 10 it is (0, 10); for 0 it is (0, 0).
-							ArrayList<MediaItem> item = mMediaSet.getMediaItem(i - pageNum, mCount + pageNum - i);
-							for (int j = 0; j < item.size(); j++) {
-								mList.add(item.get(j));
+							ArrayList<MediaItem> items = mMediaSet.getMediaItem(i - pageNum, mCount + pageNum - i);
+							for (int j = 0; j < items.size(); j++) {
+								mList.add(items.get(j));
 							}
 						} else if (mCacheType != 3 
 								&& mCacheType != 4 
@@ -354,37 +354,37 @@ public final class MusicHelper {
 	 * type 8 gives 72, 136, 264. Any other device or type returns null.
 	 */
 	public static String getPath(int device, WorkContext context, int type) {
-		String str = null;
+		String path = null;
 		switch (type) {
 		case 8:
 			if (device == 0) {
-				str = context.mDataManager.getTopSetPath(72);	
+				path = context.mDataManager.getTopSetPath(72);	
 			} else if (device == 1) {
-				str = context.mDataManager.getTopSetPath(136);
+				path = context.mDataManager.getTopSetPath(136);
 			} else if (device == 2){
-				str = context.mDataManager.getTopSetPath(264);
+				path = context.mDataManager.getTopSetPath(264);
 			}
 			break;
 		case 16:
 			if (device == 0) {
-				str = context.mDataManager.getTopSetPath(80);	
+				path = context.mDataManager.getTopSetPath(80);	
 			} else if (device == 1) {
-				str = context.mDataManager.getTopSetPath(144);
+				path = context.mDataManager.getTopSetPath(144);
 			} else if (device == 2) {
-				str = context.mDataManager.getTopSetPath(272);
+				path = context.mDataManager.getTopSetPath(272);
 			}
 			break;
 		case 32:
 			if (device == 0) {
-				str = context.mDataManager.getTopSetPath(96);	
+				path = context.mDataManager.getTopSetPath(96);	
 			} else if (device == 1) {
-				str = context.mDataManager.getTopSetPath(160);
+				path = context.mDataManager.getTopSetPath(160);
 			} else if (device == 2) {
-				str = context.mDataManager.getTopSetPath(288);
+				path = context.mDataManager.getTopSetPath(288);
 			}
 			break;
 		}
-		return str;
+		return path;
 	}
 	
 	/**

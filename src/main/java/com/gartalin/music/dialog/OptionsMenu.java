@@ -49,10 +49,10 @@ public class OptionsMenu {
 	
 	public void showPopuMenu(IOnOptionMenuClickListener onClick) {
 		mOnClickListener = onClick;
-        AlertDialog.Builder b = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         // Other types get a dialog with no title.
         if (mOptionType == 2) {
-            b.setTitle(R.string.menu_options);
+            builder.setTitle(R.string.menu_options);
         }
         final ListView listView = new ListView(mContext);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -60,7 +60,7 @@ public class OptionsMenu {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	@Override
-			public void onItemClick(AdapterView arg0, View v, int position, long id) {
+			public void onItemClick(AdapterView parent, View v, int position, long id) {
         		if (mOnClickListener != null) {
         		    int pos = position;
         		    // If mItem is shorter than the list, the raw row position is reported instead
@@ -74,11 +74,11 @@ public class OptionsMenu {
         		mDialog.dismiss();
         	}
         });
-        b.setView(listView);
+        builder.setView(listView);
         listView.setSelected(true);
         // mDialog is assigned here, before any row can be tapped, so the click handler can dismiss
         // it.
-        mDialog = b.create();
+        mDialog = builder.create();
         mDialog.show();
 	}
 	

@@ -19,31 +19,31 @@ public class WmtProgressDialog {
         // The no-argument Handler binds to the constructing thread's Looper. Messages therefore
         // run there, and the constructor must be called on a thread that has one.
         mHandler = new Handler() {
-            public void handleMessage(Message m) {
-                switch (m.what) {
+            public void handleMessage(Message msg) {
+                switch (msg.what) {
                 // Completion: the dialog closes and pending messages are dropped before the
                 // listener runs.
                 case 1:
                     dismissDialog();
                     
-                    if (m.obj != null)
+                    if (msg.obj != null)
                     {
-                        ProgressListener listener = (ProgressListener) m.obj;
-                        listener.onProgressComplete(m.arg1);
+                        ProgressListener listener = (ProgressListener) msg.obj;
+                        listener.onProgressComplete(msg.arg1);
                     }
                     break;
                 case 2:
                     if (mDialog != null)
                     {
-                        mDialog.setProgress(m.arg1);
+                        mDialog.setProgress(msg.arg1);
                     }
                     
-                    Log.d("WmtProgressDialog", "-------Dialog.setProgress(" + m.arg1 + ")");
-                    if (m.obj != null)
+                    Log.d("WmtProgressDialog", "-------Dialog.setProgress(" + msg.arg1 + ")");
+                    if (msg.obj != null)
                     {
-                        ProgressListener listener = (ProgressListener) m.obj;
+                        ProgressListener listener = (ProgressListener) msg.obj;
                         // The listener receives one less than the value shown on the dialog.
-                        listener.onProgressUpdate(m.arg1-1);
+                        listener.onProgressUpdate(msg.arg1-1);
                     }
                     break;
                 }

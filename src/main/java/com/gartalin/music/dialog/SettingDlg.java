@@ -46,10 +46,9 @@ public class SettingDlg {
         
         mSettingItem = new ArrayList<SettingItem>();
         
-        SettingItem item1 = new SettingItem(
+        mSettingItem.add(new SettingItem(
                 mRes.getString(R.string.setting_filter_title),
-                mRes.getString(R.string.setting_filter_size), null);
-        mSettingItem.add(item1);
+                mRes.getString(R.string.setting_filter_size), null));
         
 		Log.d(TAG, "GroupManageDialog()");
 	}
@@ -69,7 +68,6 @@ public class SettingDlg {
 		saveBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				boolean bchange = false;
-				boolean isRefreshView = false;
 				
 				if (mMusicFilterSize >= 0
                         && mMusicFilterSize != Music3DSetting.mMusicFilterSize)
@@ -80,7 +78,6 @@ public class SettingDlg {
                     Log.d(TAG, "save  mPhotoFilterSize=" + Music3DSetting.mMusicFilterSize);
                     mScene.refreshMediaSet(false);  
                     bchange = true;
-                    isRefreshView = true;
 				}
 
 				if (bchange)

@@ -211,9 +211,8 @@ public class MusicPlayingScene extends FlingScene implements
                     case 30:
                     case 31:
                         // The offset is shown in seconds, for example 1500 becomes 1.5.
-                        String temp = String.format(mActivity.getString(R.string.lrcoffect), mGlLrcView
-                                .getOffset() / 1000.0f);
-                        mToast.setText(temp);
+                        mToast.setText(String.format(mActivity.getString(R.string.lrcoffect), mGlLrcView
+                                .getOffset() / 1000.0f));
                         mToast.show();
                         break;
                     case 9876:
@@ -285,9 +284,9 @@ public class MusicPlayingScene extends FlingScene implements
                         LayoutInflater factory = LayoutInflater.from(mActivity);
                         final View textEntryView = factory.inflate(
                                 R.layout.alert_dialog_text_entry, null);
-                        final EditText Edit_artist = (EditText) textEntryView
+                        final EditText Edit_artist = textEntryView
                                 .findViewById(R.id.Edit_artist);
-                        final EditText Edit_title = (EditText) textEntryView
+                        final EditText Edit_title = textEntryView
                                 .findViewById(R.id.Edit_title);
                         if(textEntryView != null){
                             try {
@@ -338,27 +337,27 @@ public class MusicPlayingScene extends FlingScene implements
                         break;
                     case 8:
                         String title = "";
-                        String path1 = null;
+                        String path = null;
                         try {
                             if (MusicUtils.sService != null) {
                                 title = MusicUtils.sService.getTitle();
-                                path1 = MusicUtils.sService.getFilePath();
+                                path = MusicUtils.sService.getFilePath();
                             }
                             if (title == null) {
-                                int namestart = path1.lastIndexOf('/');
-                                int nameend = path1.lastIndexOf('.');
-                                if (namestart < 0 || namestart >= path1.length())
+                                int namestart = path.lastIndexOf('/');
+                                int nameend = path.lastIndexOf('.');
+                                if (namestart < 0 || namestart >= path.length())
                                     namestart = 0;
-                                if (nameend <= namestart || nameend >= path1.length())
-                                    nameend = path1.length();
-                                title = path1.substring(namestart + 1, nameend);
+                                if (nameend <= namestart || nameend >= path.length())
+                                    nameend = path.length();
+                                title = path.substring(namestart + 1, nameend);
                             }
-                            // The current error state of the lyric view is passed along with this
+                            // Whether the lyric view shows lyrics is passed along with this
                             // manual request. Unlike message 6, the second flag here is false.
-                            boolean checkError = (mGlLrcView.getState() == 1);
+                            boolean lyricShown = (mGlLrcView.getState() == 1);
                             if (MusicUtils.sService != null)
                                 mGetWebLrc.SetGetWebLrc(MusicUtils.sService.getArtistName(), title,
-                                        path1, false, false, checkError);
+                                        path, false, false, lyricShown);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -607,7 +606,7 @@ public class MusicPlayingScene extends FlingScene implements
     protected boolean onCreateOptionsMenu(Menu menu) {
         mActivity.getMenuInflater().inflate(R.menu.playing_menu, menu);
         final MenuItem item = menu.findItem(R.id.auto_update);
-        SharedPreferences sp = mActivity.getSharedPreferences("music_preference", 0);
+        SharedPreferences sp = mActivity.getSharedPreferences("music_preference", Context.MODE_PRIVATE);
         // The auto-download flag is reloaded from preferences each time the menu is built, and
         // message 6 reads this field.
         mIsAutoDownload = sp.getBoolean("auto_download",false);
@@ -631,7 +630,7 @@ public class MusicPlayingScene extends FlingScene implements
                 sHandler.sendEmptyMessageDelayed(41, 10);
                 break;
             case R.id.auto_update:
-                SharedPreferences sp = mActivity.getSharedPreferences("music_preference",0);
+                SharedPreferences sp = mActivity.getSharedPreferences("music_preference",Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 mIsAutoDownload = ! mIsAutoDownload;
                 editor.putBoolean("auto_download",mIsAutoDownload);
@@ -676,8 +675,8 @@ public class MusicPlayingScene extends FlingScene implements
         }
         // The lyric file sits next to the audio file with ".lrc" appended to the full name. For
         // example, "/x/song.mp3" gives "/x/song.mp3.lrc".
-        String Path = filePath + ".lrc";
-        File file = new File(Path);
+        String lrcPath = filePath + ".lrc";
+        File file = new File(lrcPath);
 
         if (file != null) {
             try {
@@ -698,7 +697,7 @@ public class MusicPlayingScene extends FlingScene implements
                 } finally {
                     out.close();
                 }
-                Log.v("MusicPlayingScene", "Create File OK: " + Path);
+                Log.v("MusicPlayingScene", "Create File OK: " + lrcPath);
             } catch (IOException e) {
                 e.printStackTrace();
             }

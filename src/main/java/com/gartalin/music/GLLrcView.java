@@ -194,7 +194,7 @@ public class GLLrcView extends GLView
               // While dragging, the row is shifted by the number of whole lines dragged, and tag 4
               // is passed to the drawer.
               row = mLrcBuffer.getLrcRow(mPos) + mRegulateNum;
-              regulateTag = 4;
+              regulateTag = VertexDrawer.FLAG_NO_DEPTH;
           }
           else {
               row = mLrcBuffer.getLrcRow(mPos);
@@ -281,9 +281,9 @@ public class GLLrcView extends GLView
 									// i == 0 is the top row and i == 8 the bottom row when
 									// mLineNumber is 9. If half a line has scrolled, the top row
 									// is at alpha 0.5 and the bottom row at 0.5.
-									canvas.setAlpha((float) (1-(mPos - mLastPos) * mV / mSize));
+									canvas.setAlpha(1-(mPos - mLastPos) * mV / mSize);
 								} else if (i == 8) {
-									canvas.setAlpha((float) ((mPos - mLastPos) * mV / mSize));
+									canvas.setAlpha((mPos - mLastPos) * mV / mSize);
 								} else {
 									canvas.setAlpha(1);
 								}

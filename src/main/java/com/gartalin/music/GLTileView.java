@@ -80,10 +80,10 @@ final class GLTileView extends GLView {
         }
     }
 
-    protected void onRender(GLCanvas gl, int height, int width) {
+    protected void onRender(GLCanvas gl, int left, int top) {
         // Nothing is drawn until setWidth or UpdateTitle has run while the service was bound.
         if (null != mTitleDrawer.getTexture()) {
-            mTitleDrawer.draw(gl, height, width, 0);
+            mTitleDrawer.draw(gl, left, top, 0);
         }
     }
 

@@ -80,35 +80,35 @@ public class GLTimeView extends GLView {
      * giving 754/600=1, 12%10=2, 34/10=3 and 34%10=4, shown as "12:34".
      */
     public void setCurrentTime(int time) {
-        int timeTemp = time / 1000;
-        mTime[0] = (timeTemp / 600);
-        mTime[1] = (timeTemp / 60) % 10;
-        mTime[2] = (timeTemp % 60) / 10;
-        mTime[3] = (timeTemp % 60) % 10;
+        int seconds = time / 1000;
+        mTime[0] = (seconds / 600);
+        mTime[1] = (seconds / 60) % 10;
+        mTime[2] = (seconds % 60) / 10;
+        mTime[3] = (seconds % 60) % 10;
     }
 
     /**
      * The second argument is the start offset and each glyph advances one mNumberWidth. The colon
      * sits in slot 2, so "MM:SS" takes five cells.
      */
-    protected void onRender(GLCanvas gl, int height, int widht) {
+    protected void onRender(GLCanvas gl, int left, int top) {
         mDrawer.setTexture(mTexCache.get(mTime[0]));
-        mDrawer.draw(gl, height, widht, 4);
+        mDrawer.draw(gl, left, top, VertexDrawer.FLAG_NO_DEPTH);
 
         mDrawer.setTexture(mTexCache.get(mTime[1]));
-        mDrawer.draw(gl, height + mNumberWidth, widht, 4);
+        mDrawer.draw(gl, left + mNumberWidth, top, VertexDrawer.FLAG_NO_DEPTH);
 
         mDrawer.setTexture(mTexCache.get(10));
-        mDrawer.draw(gl, height + (int) (mNumberWidth * 2.0), widht,
-                4);
+        mDrawer.draw(gl, left + (int) (mNumberWidth * 2.0), top,
+                VertexDrawer.FLAG_NO_DEPTH);
 
         mDrawer.setTexture(mTexCache.get(mTime[2]));
-        mDrawer.draw(gl, height + (int) (mNumberWidth * 3.0), widht,
-                4);
+        mDrawer.draw(gl, left + (int) (mNumberWidth * 3.0), top,
+                VertexDrawer.FLAG_NO_DEPTH);
 
         mDrawer.setTexture(mTexCache.get(mTime[3]));
-        mDrawer.draw(gl, height + (int) (mNumberWidth * 4.0), widht,
-                4);
+        mDrawer.draw(gl, left + (int) (mNumberWidth * 4.0), top,
+                VertexDrawer.FLAG_NO_DEPTH);
     }
 
 }

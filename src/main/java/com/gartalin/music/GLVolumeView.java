@@ -95,11 +95,9 @@ public class GLVolumeView extends GLView {
 			mSoundOffBtn.setVisibility(false);
 		}
 
-		Texture t = new BitmapTexture(R.drawable.volume_full);
-		mVolumeFull.setTexture(t);
+		mVolumeFull.setTexture(new BitmapTexture(R.drawable.volume_full));
 
-		t = new BitmapTexture(R.drawable.volume_null);
-		mVolumeNull.setTexture(t);
+		mVolumeNull.setTexture(new BitmapTexture(R.drawable.volume_null));
 		addView(mSoundOnBtn);
 		addView(mSoundOffBtn);
 
@@ -155,16 +153,16 @@ public class GLVolumeView extends GLView {
 	}
 
 	@Override
-	protected void onRender(final GLCanvas gl, final int height, final int width) {
+	protected void onRender(final GLCanvas gl, final int x, final int y) {
 		// Segments start 66px from the origin and are 10px apart, so all 15 span 150px. The reduce
 		// icon sits at +40 and the increase icon at +216.
-		int left = height + 66;
-		int top = width + 15;
+		int left = x + 66;
+		int top = y + 15;
 
 		mFlagDrawer.setTexture(mSoundIncreaseTexture);
-		mFlagDrawer.draw(gl, height + 216, width + 7, 0);
+		mFlagDrawer.draw(gl, x + 216, y + 7, 0);
 		mFlagDrawer.setTexture(mSoundReduceTexture);
-		mFlagDrawer.draw(gl, height + 40, width + 7, 0);
+		mFlagDrawer.draw(gl, x + 40, y + 7, 0);
 
 		// mVolumeSize filled segments are drawn, then empty ones up to 15. The bar assumes a
 		// 15-step scale.

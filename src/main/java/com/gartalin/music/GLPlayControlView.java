@@ -118,8 +118,8 @@ final class GLPlayControlView extends MusicAnimateView {
 				try {
 					// presses within 800 ms of the last one are ignored
 					long current = System.currentTimeMillis();
-					boolean duobleClick = (current - mPreFirstTime) < 800;
-					if (MusicUtils.sService != null && !duobleClick) {
+					boolean doubleClick = (current - mPreFirstTime) < 800;
+					if (MusicUtils.sService != null && !doubleClick) {
 						MusicUtils.sService.prev();
 						// The sign tells the art work view which way the track changed: -1 here, 1
 						// for next.
@@ -387,7 +387,7 @@ final class GLPlayControlView extends MusicAnimateView {
 	public void UpdatePlayBtnState() {
 		// Both stay 0 when there is no service or the remote call throws. The no-repeat button is
 		// then shown and random play is off.
-		int next = 0;
+		int repeatMode = 0;
 		int shuffle = 0;
 		if (MusicUtils.sService != null) {
 			if (MusicUtils.isPlaying()) {
@@ -443,7 +443,7 @@ final class GLPlayControlView extends MusicAnimateView {
 					mNextBtn.setVisibility(true);
 				}
 
-				next = MusicUtils.sService.getRepeatMode();
+				repeatMode = MusicUtils.sService.getRepeatMode();
 				shuffle = MusicUtils.sService.getShuffleMode();
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -456,11 +456,11 @@ final class GLPlayControlView extends MusicAnimateView {
 			mRewBtn.setInvalid(true);
 			mFFBtn.setInvalid(true);
 		}
-		if (next == 1) {
+		if (repeatMode == 1) {
 			mSinglePlayBtn.setVisibility(true);
 			mAllPlayBtn.setVisibility(false);
 			mNoRepeatPlayBtn.setVisibility(false);
-		} else if (next == 2) {
+		} else if (repeatMode == 2) {
 			mSinglePlayBtn.setVisibility(false);
 			mAllPlayBtn.setVisibility(true);
 			mNoRepeatPlayBtn.setVisibility(false);

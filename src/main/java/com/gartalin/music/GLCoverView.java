@@ -3,7 +3,6 @@ package com.gartalin.music;
 import android.util.Log;
 
 import com.gartalin.data.MediaItem;
-import com.gartalin.data.MediaSet;
 import com.gartalin.music.texture.AlbumCoverStringTexture;
 import com.gartalin.music.texture.AlbumCoverTexture;
 import com.gartalin.opengl.GLCanvas;
@@ -41,12 +40,12 @@ final class GLCoverView extends GLView{
     private MusicAlbumListScene mScene;
     private VertexDrawer mDrawerCover,mDrawerString;
 	
-	public GLCoverView(GLContext glContext, WorkContext workContext,Scene scene,boolean drawStirng) {
+	public GLCoverView(GLContext glContext, WorkContext workContext,Scene scene,boolean drawString) {
 		super(glContext, 7);
 		mScene=(MusicAlbumListScene)scene;
 		// mAlbumCoverTexture is still null here, so the drawer gets its texture only in onRender.
 		mDrawerCover=new VertexDrawer(-2.0f, mAlbumCoverTexture);
-		mDrawNameString = drawStirng;
+		mDrawNameString = drawString;
         if(mDrawNameString){
 	        // The string drawer exists only when names are drawn. onRender checks mDrawNameString
 	        // before using it.
@@ -102,9 +101,8 @@ final class GLCoverView extends GLView{
 		// exists yet. It uses the first item of the selected sub media set.
 		if (mAlbumNewName != mAlbumOldName || mAlbumStringTexture == null) {
 			if (render) {
-				MediaSet tmp = mScene.mGLAlbumContentView.mAlbumListGridAdapter
-						.mMediaSet;
-				item = (MediaItem) tmp.getSubMediaSet(
+				item = mScene.mGLAlbumContentView.mAlbumListGridAdapter
+						.mMediaSet.getSubMediaSet(
 						mScene.mAlbumListSelectedIndex).getMediaItem(0, 1).get(0);
 			} 
 			mAlbumOldName = mAlbumNewName;

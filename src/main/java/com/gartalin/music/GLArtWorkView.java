@@ -32,11 +32,11 @@ public class GLArtWorkView extends GLView {
     private boolean mActionRunInUIThread=false;
     
 	
-	public GLArtWorkView(WorkContext workcontext, GLContext glContext,Handler h) {
+	public GLArtWorkView(WorkContext workcontext, GLContext glContext,Handler handler) {
 		super(glContext, 7);
 		setFocusable(false);
 		mWorkContext=workcontext;
-		sHandler = h;
+		sHandler = handler;
 	    mCurrentDrawer=new VertexDrawer(-0.3f, null);
 	    mNextDrawer=new  VertexDrawer(-0.3f, null);
 		mCurrentDrawer.setDrawSize(284.0f, 284.0f);
@@ -49,11 +49,11 @@ public class GLArtWorkView extends GLView {
 	 * deferred run applies it only if the state is still not 2.
 	 */
 	public void replaceDefaultTexture(final Texture texture) {
-		if(texture.getState()!=2){
+		if(texture.getState()!=Texture.STATE_LOADED){
 			sHandler.postDelayed(new Runnable(){
 				@Override
 				public void run() {
-					if(texture.getState()!=2){
+					if(texture.getState()!=Texture.STATE_LOADED){
 					mCurrentDrawer.setTexture(texture);
 					}
 				}
@@ -128,8 +128,8 @@ public class GLArtWorkView extends GLView {
 				e.printStackTrace();
 			}
 			if(path!=null){
-				texture=(Texture) mWorkContext.mAlbumCoverCache.get(path);
-				if(texture==null || texture.getState()!=3){
+				texture=mWorkContext.mAlbumCoverCache.get(path);
+				if(texture==null || texture.getState()!=Texture.STATE_UPLOADED){
 					texture = mWorkContext.mAlbumCoverDefault;
 							// The default cover is shown now. The real cover is built on the GL
 							// thread, where a canvas exists to prime it. Path and ids are re-read
@@ -151,20 +151,20 @@ public class GLArtWorkView extends GLView {
 										e.printStackTrace();
 									}
 
-									Texture tmpTexture=null;
+									Texture cover=null;
 									if(path!=null){
-										tmpTexture=(Texture) mWorkContext.mAlbumCoverCache.get(path);
-										if(tmpTexture==null){
-											tmpTexture=new AlbumCoverTexture(id,
+										cover=mWorkContext.mAlbumCoverCache.get(path);
+										if(cover==null){
+											cover=new AlbumCoverTexture(id,
 													devId,false);
-											mWorkContext.mAlbumCoverCache.put(path,tmpTexture);
+											mWorkContext.mAlbumCoverCache.put(path,cover);
 										}
 									}
-									if(tmpTexture!=null){
-										canvas.getTextureManager().prime(tmpTexture,true);
-										replaceDefaultTexture(tmpTexture);
-										mNextDrawer.setTexture(tmpTexture);
-										mTexture = tmpTexture;
+									if(cover!=null){
+										canvas.getTextureManager().prime(cover,true);
+										replaceDefaultTexture(cover);
+										mNextDrawer.setTexture(cover);
+										mTexture = cover;
 									}
 									return false;
 								}	
@@ -210,7 +210,7 @@ public class GLArtWorkView extends GLView {
 				}
 								
 				if(path!=null){
-					texture=(Texture) mWorkContext.mAlbumCoverCache.get(path);
+					texture=mWorkContext.mAlbumCoverCache.get(path);
 					//if not cached initialize the texture
 					if(texture==null){
 						texture=new AlbumCoverTexture(id,

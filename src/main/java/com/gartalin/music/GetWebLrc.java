@@ -55,11 +55,11 @@ public class GetWebLrc
                     ArrayList<CharSequence> names = new ArrayList<CharSequence>();
                     for (String line : lines)
                     {
-                        String[] f = line.split("\t");
-                        if (f.length == 3)
+                        String[] fields = line.split("\t");
+                        if (fields.length == 3)
                         {
-                            ids.add(f[0]);
-                            names.add(f[1] + " - " + f[2]);
+                            ids.add(fields[0]);
+                            names.add(fields[1] + " - " + fields[2]);
                         }
                     }
                     if (ids.isEmpty())

@@ -23,24 +23,24 @@ public class HeadsetCtrlDetector{
      * Duplicates are logged and ignored. Only the first callback registers the receiver, so it is
      * never registered twice.
      */
-    public static void registerCallback(Context context, HeadsetChangeCallback c) {
-        if(mCallbacks.contains(c)) {
-        	Log.e("HeadsetCtrlDetector", "Duplicated registerCallback:" + c);
+    public static void registerCallback(Context context, HeadsetChangeCallback callback) {
+        if(mCallbacks.contains(callback)) {
+        	Log.e("HeadsetCtrlDetector", "Duplicated registerCallback:" + callback);
         	return;
         }
-        mCallbacks.add(c);
+        mCallbacks.add(callback);
         if (mCallbacks.size() == 1) {
-            registerNetChangeListener(context);
+            registerHeadsetReceiver(context);
         }
     }
     
-    public static void unregisterCallback(Context context, HeadsetChangeCallback c) {
-        if(!mCallbacks.contains(c)) {
-        	Log.e("HeadsetCtrlDetector", "unregisterCallback but not exist:" + c);
+    public static void unregisterCallback(Context context, HeadsetChangeCallback callback) {
+        if(!mCallbacks.contains(callback)) {
+        	Log.e("HeadsetCtrlDetector", "unregisterCallback but not exist:" + callback);
         	return;
         }
         
-        mCallbacks.remove(c);
+        mCallbacks.remove(callback);
         
         // Removing the last callback also unregisters the receiver.
         if(mCallbacks.isEmpty()) {
@@ -59,7 +59,7 @@ public class HeadsetCtrlDetector{
     }
   
     private static BroadcastReceiver mHeadphoneReceiver = null;
-    private static void registerNetChangeListener(Context context) {
+    private static void registerHeadsetReceiver(Context context) {
         if (mHeadphoneReceiver != null) {
             return;
         }

@@ -64,9 +64,9 @@ public class AlbumCoverStringTexture extends Texture {
         int xoff = 0;
         int yoff = 0;
 
-        float artistNameWidth = width;
+        float albumNameWidth = width;
         // The second line is inset 3 px on each side: 288 - 6 = 282 px wide, starting at x 3.
-        float albumNameWidth = width - 6;
+        float artistNameWidth = width - 6;
 
         sPaint.setTextSize(18);
         String title = mAlbumName;
@@ -80,10 +80,10 @@ public class AlbumCoverStringTexture extends Texture {
         // The bounds are measured on the full title; a title narrower than the area is centred.
         // For example, 200 px in 288 gives x = 44.
         sPaint.getTextBounds(title, 0, title.length(), fontRect);
-        CharSequence ellipsizedText = TextUtils.ellipsize(title, sPaint, artistNameWidth,
+        CharSequence ellipsizedText = TextUtils.ellipsize(title, sPaint, albumNameWidth,
                 TextUtils.TruncateAt.END);
-        if (fontRect.width() < artistNameWidth) {
-            canvas.drawText(ellipsizedText.toString(), xoff + (artistNameWidth - fontRect.width())
+        if (fontRect.width() < albumNameWidth) {
+            canvas.drawText(ellipsizedText.toString(), xoff + (albumNameWidth - fontRect.width())
                     / 2, fontRect.height(), sPaint);
         } else {
             canvas.drawText(ellipsizedText.toString(), xoff, fontRect.height(), sPaint);
@@ -100,11 +100,11 @@ public class AlbumCoverStringTexture extends Texture {
             title = context.getResources().getString(R.string.unknown);
         }
         sPaint.getTextBounds(title, 0, title.length(), fontRect);
-        ellipsizedText = TextUtils.ellipsize(title, sPaint, albumNameWidth,
+        ellipsizedText = TextUtils.ellipsize(title, sPaint, artistNameWidth,
                 TextUtils.TruncateAt.END);
 
-        if (fontRect.width() < albumNameWidth) {
-            canvas.drawText(ellipsizedText.toString(), xoff + (albumNameWidth - fontRect.width())
+        if (fontRect.width() < artistNameWidth) {
+            canvas.drawText(ellipsizedText.toString(), xoff + (artistNameWidth - fontRect.width())
                     / 2, yoff + fontRect.height(), sPaint);
         } else {
             canvas.drawText(ellipsizedText.toString(), xoff, yoff + fontRect.height(), sPaint);

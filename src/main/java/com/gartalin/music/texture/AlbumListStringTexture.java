@@ -57,8 +57,8 @@ public class AlbumListStringTexture extends Texture {
         int xoff = 3;
         int yoff = 0;
 
-        float artistNameWidth = 136f;
         float albumNameWidth = 136f;
+        float artistNameWidth = 136f;
 
         sPaint.setTextSize(16);
         String title = mMediaItem.getAlbum();
@@ -70,7 +70,7 @@ public class AlbumListStringTexture extends Texture {
             title = context.getResources().getString(R.string.unknown);
         }
         sPaint.getTextBounds(title, 0, title.length(), fontRect);
-        CharSequence ellipsizedText = TextUtils.ellipsize(title, sPaint, artistNameWidth,
+        CharSequence ellipsizedText = TextUtils.ellipsize(title, sPaint, albumNameWidth,
                 TextUtils.TruncateAt.END);
 
         yoff = 17;
@@ -91,7 +91,7 @@ public class AlbumListStringTexture extends Texture {
             title = context.getResources().getString(R.string.unknown);
         }
         sPaint.getTextBounds(title, 0, title.length(), fontRect);
-        ellipsizedText = TextUtils.ellipsize(title, sPaint, albumNameWidth,
+        ellipsizedText = TextUtils.ellipsize(title, sPaint, artistNameWidth,
                 TextUtils.TruncateAt.END);
 
         // The artist line is drawn at alpha 140 out of 255, dimmer than the album name.

@@ -38,11 +38,11 @@ public class AlbumSongTexture extends Texture {
 	 * dur is divided by 1000 before formatting, so it is in milliseconds; index is zero-based and
 	 * shown as index + 1.
 	 */
-	public AlbumSongTexture(String nameDis, int dur, int index, int itemWidth,
+	public AlbumSongTexture(String title, int dur, int index, int itemWidth,
 			int itemHeight) {
 		mWidth = itemWidth;
 		mHeight = itemHeight;
-		mTitle = nameDis;
+		mTitle = title;
 		mIndex = index;
 		mDuration = dur;
 	}

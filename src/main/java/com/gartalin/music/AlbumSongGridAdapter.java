@@ -21,8 +21,6 @@ import com.gartalin.util.LruCache;
 
 import java.util.ArrayList;
 
-import javax.microedition.khronos.opengles.GL11;
-
 final class AlbumSongGridAdapter implements MusicHelper.IOnMediaItemDoneListener, GLGridView.IOnItemClickListener,
 		GLGridView.IOnItemFocusChangeListener, GLGridView.IOnItemLongClickListener, IGLGridAdapter {
 	public ArrayList<MediaItem> mList;
@@ -58,8 +56,7 @@ final class AlbumSongGridAdapter implements MusicHelper.IOnMediaItemDoneListener
 			// would not be found again.
 			String key = MusicHelper.getPath( mWorkContext.mMusicActionBar.mCurrentDevIndex ,
 					mWorkContext, 8) + albumIndex;
-			@SuppressWarnings("unchecked")
-			ArrayList<MediaItem> value = (ArrayList<MediaItem>) mWorkContext.mMediaItemAlbumSongsCache
+			ArrayList<MediaItem> value = mWorkContext.mMediaItemAlbumSongsCache
 					.get(key);
 			// On a cache miss the grid is emptied until onMediaItemLoadDone supplies the new list
 			// and count.
@@ -127,7 +124,6 @@ final class AlbumSongGridAdapter implements MusicHelper.IOnMediaItemDoneListener
 	public boolean drawItem(GridDrawArgs args) {
 		boolean requestRender = false;
 		GLCanvas canvas = args.canvas;
-		GL11 gl = args.gl;
 		TextureManager tm = args.tm;
 		int itemIndex = args.itemIndex;
 		float w = args.itemWidth;
@@ -166,7 +162,7 @@ final class AlbumSongGridAdapter implements MusicHelper.IOnMediaItemDoneListener
 		// Fade rows cut by the bottom edge, e.g. surface 800, y 780, h 53, alpha 1 gives 20 / 53 -
 		// 0.2 ≈ 0.18.
 		if (canvas.getSurfaceHeight() - y < h) {
-			newalpha = (float) (canvas.getSurfaceHeight() - y) * alpha / h - 0.2f;
+			newalpha = (canvas.getSurfaceHeight() - y) * alpha / h - 0.2f;
 			if (newalpha < 0.0f) {
 				newalpha = .0f;
 			}
@@ -326,7 +322,7 @@ final class AlbumSongGridAdapter implements MusicHelper.IOnMediaItemDoneListener
 		int isize = mSelectListItem.size();
 		for (int i = 0; i < isize; i++) {
 			int key = mSelectListItem.get(i);
-			if (key == Long.valueOf(index)) {
+			if (key == index) {
 				mSelectListItem.remove(i);
 				updateActionBarTitle(isize - 1);
 				return;
@@ -383,10 +379,9 @@ final class AlbumSongGridAdapter implements MusicHelper.IOnMediaItemDoneListener
 				mScene.onBackPressed(mWorkContext.mSceneManager);
 			}
 		} else {  
-			LruCache dataCache = mWorkContext.mMediaItemAlbumSongsCache;
 			String key = MusicHelper.getPath( mWorkContext.mMusicActionBar.mCurrentDevIndex ,
 					mWorkContext, 8) + MusicAlbumListScene.mAlbumListSelectedIndex;
-			dataCache.put(key, mList);
+			mWorkContext.mMediaItemAlbumSongsCache.put(key, mList);
 		}  
 		selectListItem.clear();
 		refreshData();
@@ -421,7 +416,7 @@ final class AlbumSongGridAdapter implements MusicHelper.IOnMediaItemDoneListener
 	}
 	@Override
 	public int getItemHeight() {
-		return (int) 53;
+		return 53;
 	}
 	@Override
 	public int hitTest(HitTestArgs args) {

@@ -102,7 +102,7 @@ final class AlbumListGridAdapter implements
     }
 
     public void onMediaItemLoadDone(MusicHelper.MusicMediaItemReq req,
-            MediaSet mediaSet, int baseIndex, int count, ArrayList<MediaItem> data) {
+            MediaSet mediaSet, int count, int cacheType, ArrayList<MediaItem> data) {
         synchronized (this) {
             // Only the result of the newest request is accepted. mLatestReq is replaced under the
             // same lock in loadMediaItem, so a callback from a cancelled or superseded request is
@@ -229,9 +229,9 @@ final class AlbumListGridAdapter implements
 
                     }
                 }
-                ArrayList<MediaItem> ma = mMediaSet.getSubMediaSet(index)
+                ArrayList<MediaItem> firstItems = mMediaSet.getSubMediaSet(index)
                         .getMediaItem(0, 1);
-                if (ma == null || ma.size() == 0) {
+                if (firstItems == null || firstItems.size() == 0) {
                     isAdd2Req = false;
                 }
                 if (isAdd2Req) {
@@ -379,9 +379,9 @@ final class AlbumListGridAdapter implements
             // If the first item is not cached, it is read from the album directly. An empty album
             // starts no transition.
             if (mediaItem == null) {
-                ArrayList<MediaItem> ma = this.mMediaSet.getSubMediaSet(pos)
+                ArrayList<MediaItem> firstItems = this.mMediaSet.getSubMediaSet(pos)
                         .getMediaItem(0, 1);
-                if (ma == null || ma.size() == 0) {
+                if (firstItems == null || firstItems.size() == 0) {
                     return;
                 }
                 mediaItem = this.mMediaSet.getSubMediaSet(pos).getMediaItem(0,
@@ -391,9 +391,9 @@ final class AlbumListGridAdapter implements
             GLCoverView mGLCoverView = mScene.mGLSongContentView.mGLCoverView;
 
             MediaSet set = mScene.mGLAlbumContentView.mAlbumListGridAdapter.mMediaSet;
-            mGLCoverView.SetAlbumName(((MediaItem) set.getSubMediaSet(
+            mGLCoverView.SetAlbumName(set.getSubMediaSet(
                     MusicAlbumListScene.mAlbumListSelectedIndex)
-                    .getMediaItem(0, 1).get(0)).getAlbum());
+                    .getMediaItem(0, 1).get(0).getAlbum());
             // The grid stops delivering clicks while the transition runs.
             mScene.mGLAlbumContentView.mAlbumListGridView.setOnItemClickListener(null);
             mScene.mGLSongContentView.mSongGridAdapter.loadMediaItem(pos);
@@ -452,7 +452,7 @@ final class AlbumListGridAdapter implements
                                                         public void animationFinished(
                                                                 GLContext gC) {
                                                             mScene.mGLAlbumContentView
-                                                                    .setAlbumContentMode(1018);
+                                                                    .setAlbumContentMode(MusicAlbumListScene.GLAlbumContentView.ROTATE_FORWARD);
                                                             mScene.mGLAlbumContentView
                                                                     .setBackgroundCanvas(gC);
 
@@ -596,8 +596,8 @@ final class AlbumListGridAdapter implements
      * Mode 3 clears the selection. Mode 2 selects positions 0 to mTotalCount - 1. Any other value
      * is only stored.
      */
-    public void setSelectAll(int ch) {
-        mSelectMode = ch;
+    public void setSelectAll(int selectMode) {
+        mSelectMode = selectMode;
         if (mSelectMode == 3) {
             mSelectListItem.clear();
         } else if (mSelectMode == 2) {

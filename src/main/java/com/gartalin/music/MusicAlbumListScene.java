@@ -110,11 +110,11 @@ public class MusicAlbumListScene extends FlingScene implements View.OnClickListe
             inflater.inflate(R.menu.main_menu_select, menu);
             MenuItem item = menu.findItem(R.id.action_select_all);
             FrameLayout v = (FrameLayout) item.getActionView();
-            ImageButton SelBtn = (ImageButton) v.findViewById(R.id.menu_selectall);
+            ImageButton SelBtn = v.findViewById(R.id.menu_selectall);
             SelBtn.setOnClickListener(this);
 
             Context c = mWorkContext.mGlContext.uiContext();
-            TextView textview = (TextView) v.findViewById(R.id.menu_sel_label);
+            TextView textview = v.findViewById(R.id.menu_sel_label);
             // The label offers what the next tap will do: in mode 2 everything is selected, so it
             // offers to unselect all.
             if (mSelectMode == 2)
@@ -124,17 +124,17 @@ public class MusicAlbumListScene extends FlingScene implements View.OnClickListe
 
             item = menu.findItem(R.id.action_add_to);
             v = (FrameLayout) item.getActionView();
-            ImageButton AddBtn = (ImageButton) v.findViewById(R.id.menu_add_to);
+            ImageButton AddBtn = v.findViewById(R.id.menu_add_to);
             AddBtn.setOnClickListener(this);
 
             item = menu.findItem(R.id.action_delete);
             v = (FrameLayout) item.getActionView();
-            ImageButton DelBtn = (ImageButton) v.findViewById(R.id.menu_delete);
+            ImageButton DelBtn = v.findViewById(R.id.menu_delete);
             DelBtn.setOnClickListener(this);
 
             item = menu.findItem(R.id.action_option);
             v = (FrameLayout) item.getActionView();
-            ImageButton optBtn = (ImageButton) v.findViewById(R.id.menu_options);
+            ImageButton optBtn = v.findViewById(R.id.menu_options);
             optBtn.setOnClickListener(this);
 
             ActionBar actionBar = mActivity.getActionBar();
@@ -163,7 +163,7 @@ public class MusicAlbumListScene extends FlingScene implements View.OnClickListe
                 builder.setTitle(R.string.add_to_playlist);
                 builder.setIcon(R.drawable.add_group);
                 View view = LayoutInflater.from(mActivity).inflate(R.layout.playlist_menu, null);
-                ListView mListView = (ListView) view.findViewById(R.id.list);
+                ListView mListView = view.findViewById(R.id.list);
                 final PlaylistArrayAdapter mAdapter = new PlaylistArrayAdapter(mActivity, mPlaylistNameArrayItem);
                 mListView.setAdapter(mAdapter);
                 mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -195,22 +195,22 @@ public class MusicAlbumListScene extends FlingScene implements View.OnClickListe
                             // In the song grid the selections are positions in mList. In the album
                             // grid each selected album expands to every song it holds.
                             if (mGridSceneMode != 0) {
-                                ArrayList<Integer> item;
-                                item = mGLSongContentView.mSongGridAdapter.mSelectListItem;
-                                list = new long[item.size()];
-                                for (int i = 0; i < item.size(); i++) {
-                                    list[i] = mGLSongContentView.mSongGridAdapter.mList.get(item.get(i)).getID();
+                                ArrayList<Integer> selectIndex;
+                                selectIndex = mGLSongContentView.mSongGridAdapter.mSelectListItem;
+                                list = new long[selectIndex.size()];
+                                for (int i = 0; i < selectIndex.size(); i++) {
+                                    list[i] = mGLSongContentView.mSongGridAdapter.mList.get(selectIndex.get(i)).getID();
                                 }
                             } else {
                                 MediaSet mediaset;
-                                ArrayList<Integer> item;
-                                item = mGLAlbumContentView.mAlbumListGridAdapter.mSelectListItem;
+                                ArrayList<Integer> selectIndex;
+                                selectIndex = mGLAlbumContentView.mAlbumListGridAdapter.mSelectListItem;
                                 mediaset = mGLAlbumContentView.mAlbumListGridAdapter.mMediaSet;
                                 ArrayList<Integer> selectedID = new ArrayList<Integer>();
-                                for (int i = 0; i < item.size(); i++) {
+                                for (int i = 0; i < selectIndex.size(); i++) {
                                     // getMediaItem(0, count) fetches the whole album.
-                                    int count = mediaset.getSubMediaSet(item.get(i)).getMediaItemCount();
-                                    itemlist = mediaset.getSubMediaSet(item.get(i)).getMediaItem(0, count);
+                                    int count = mediaset.getSubMediaSet(selectIndex.get(i)).getMediaItemCount();
+                                    itemlist = mediaset.getSubMediaSet(selectIndex.get(i)).getMediaItem(0, count);
                                     for (int j = 0; j < itemlist.size(); j++) {
                                         selectedID.add(itemlist.get(j).getID());
                                     }
@@ -270,15 +270,15 @@ public class MusicAlbumListScene extends FlingScene implements View.OnClickListe
 
                         // The selected indices are copied now because the delete runs later on
                         // mDeleteWorkTread, while the live selection lists keep changing.
-                        final ArrayList<Integer> item = new ArrayList<Integer>();
+                        final ArrayList<Integer> selectIndex = new ArrayList<Integer>();
 
                         if (mGridSceneMode != 0) {
                             for (int i = 0; i < mGLSongContentView.mSongGridAdapter.mSelectListItem.size(); i++) {
-                                item.add(mGLSongContentView.mSongGridAdapter.mSelectListItem.get(i));
+                                selectIndex.add(mGLSongContentView.mSongGridAdapter.mSelectListItem.get(i));
                             }
                         } else {
                             for (int i = 0; i < mGLAlbumContentView.mAlbumListGridAdapter.mSelectListItem.size(); i++) {
-                                item.add(mGLAlbumContentView.mAlbumListGridAdapter.mSelectListItem.get(i));
+                                selectIndex.add(mGLAlbumContentView.mAlbumListGridAdapter.mSelectListItem.get(i));
                             }
                         }
 
@@ -294,10 +294,10 @@ public class MusicAlbumListScene extends FlingScene implements View.OnClickListe
                                 try {
                                     ArrayList<MediaItem> mTracksList;
                                     if (mGridSceneMode != 0) {
-                                        mTracksList = mGLSongContentView.mSongGridAdapter.deleteSelectedMusic(item);
+                                        mTracksList = mGLSongContentView.mSongGridAdapter.deleteSelectedMusic(selectIndex);
                                     } else
                                         mTracksList = mGLAlbumContentView.mAlbumListGridAdapter
-                                                .deleteSelectedMusic(item);
+                                                .deleteSelectedMusic(selectIndex);
                                     MusicUtils.deleteTracks(mWorkContext.mActivity, mTracksList,
                                             mWorkContext.mMusicActionBar.mCurrentDevIndex,
                                             mWorkContext.mActivity.mHandler);
@@ -910,7 +910,7 @@ public class MusicAlbumListScene extends FlingScene implements View.OnClickListe
                 // Portrait: for 800 px height and a 48 px action bar, cover y = ((376 - 288 - 44)
                 // - 10) / 2 + 48 = 65, in integer arithmetic. Below 714 px height the cover is
                 // pinned 1.6% of the content height under the action bar instead.
-                Config.ALBUMS_COVER_Y = (((int) ((height - actBarHeight) / 2) - 288 - 44) - 10) / 2 + actBarHeight;
+                Config.ALBUMS_COVER_Y = (((height - actBarHeight) / 2 - 288 - 44) - 10) / 2 + actBarHeight;
 
                 Config.ALBUMS_COVER_STRING_Y = Config.ALBUMS_COVER_Y + 288 + 15;
                 Config.ALBUMS_COVER_X = (int) (0.5 * (width - 288));
@@ -1075,8 +1075,8 @@ public class MusicAlbumListScene extends FlingScene implements View.OnClickListe
                 long delta = animTime - mStartTime;
                 // It starts at the 0.1 alpha and -30 degree tilt that ROTATE_FORWARD draws, so the
                 // grid leaves the background without a jump.
-                float z = FloatAnim.getInterpolatedValue(0.1f, 0.9f, duration, delta);
-                canvas.setAlpha(z);
+                float alpha = FloatAnim.getInterpolatedValue(0.1f, 0.9f, duration, delta);
+                canvas.setAlpha(alpha);
 
                 float angle = FloatAnim.getInterpolatedValue(-30, 30, duration, delta);
                 mView.mAlbumListGridView.setZ(-6);
@@ -1140,8 +1140,8 @@ public class MusicAlbumListScene extends FlingScene implements View.OnClickListe
                 float surfaceHeight = canvas.getSurfaceHeight();
                 // The final scale is the tile size over the 288 px cover: a 144 px tile ends at
                 // half the surface width.
-                int width = (int) FloatAnim.getInterpolatedValue(surfaceWidth, (float) mAnimationArgs.width * surfaceWidth / 288f - surfaceWidth, duration, delta);
-                int height = (int) FloatAnim.getInterpolatedValue(surfaceHeight, (float) mAnimationArgs.height * surfaceHeight / 288f - surfaceHeight, duration, delta);
+                int width = (int) FloatAnim.getInterpolatedValue(surfaceWidth, mAnimationArgs.width * surfaceWidth / 288f - surfaceWidth, duration, delta);
+                int height = (int) FloatAnim.getInterpolatedValue(surfaceHeight, mAnimationArgs.height * surfaceHeight / 288f - surfaceHeight, duration, delta);
                 float z = FloatAnim.getInterpolatedValue(-1.5f, 1.2f, duration, delta);
                 float angle = FloatAnim.getInterpolatedValue(0.0f, -90.0f, duration, delta);
                 float alpha = FloatAnim.getInterpolatedValue(1.0f, -1.0f, duration, delta);
@@ -1154,7 +1154,7 @@ public class MusicAlbumListScene extends FlingScene implements View.OnClickListe
                 canvas.getGL().glTranslatef(0.0f, 0.0f, z);
                 canvas.getGL().glRotatef(angle, 0.0f, 1.0f, 0.0f);
                 canvas.getGL().glTranslatef(0.0f, 0.0f, -z);
-                canvas.getGL().glScalef((float) width / surfaceWidth, (float) height / surfaceHeight,
+                canvas.getGL().glScalef(width / surfaceWidth, height / surfaceHeight,
                         1.0f);
                 // Set only after the push, so restoreGLCanvas pops exactly what this update
                 // pushed.

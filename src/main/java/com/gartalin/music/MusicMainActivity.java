@@ -70,8 +70,8 @@ public class MusicMainActivity extends Activity implements ServiceConnection {
         Music3DSetting.load(this);
         mIsFromCreate = true;
         setContentView(R.layout.main);
-        mGlMainView = (GLMainView) findViewById(R.id.glmainview);
-        GLContext context = (GLContext) mGlMainView;
+        mGlMainView = findViewById(R.id.glmainview);
+        GLContext context = mGlMainView;
         mSceneManager = new SceneManager(this, context);
         
 		mWorkContext = new WorkContext();
@@ -174,7 +174,7 @@ public class MusicMainActivity extends Activity implements ServiceConnection {
                     float velocityX, float velocityY) {
                 // Only flings whose horizontal speed exceeds their vertical speed can switch
                 // scenes.
-                if (Math.abs(velocityY) < (float)Math.abs(velocityX))
+                if (Math.abs(velocityY) < Math.abs(velocityX))
                 {
                     float off = e2.getX() - e1.getX();
                     long interval = e2.getEventTime() - e1.getEventTime();
@@ -538,8 +538,7 @@ public class MusicMainActivity extends Activity implements ServiceConnection {
                     Log.d("MediaPlaybackActivity", "couldn't start playback: " + ex);
                 }
             }
-                Intent i = new Intent("com.gartalin.music.sServiceBind");
-                sendStickyBroadcast(i);
+                sendStickyBroadcast(new Intent("com.gartalin.music.sServiceBind"));
 	
         }
     }
@@ -617,21 +616,21 @@ public class MusicMainActivity extends Activity implements ServiceConnection {
     */
    public static class MyHandler extends Handler{
 
-       IMsgHandler h;
+       IMsgHandler mMsgHandler;
        @Override
        public void handleMessage(Message msg) {
            synchronized(this) {
-               if(h != null) {
-                   h.handleMessage(msg);
+               if(mMsgHandler != null) {
+                   mMsgHandler.handleMessage(msg);
                }
            }
        }
        
        public void installHandler(IMsgHandler handler) {
-           h = handler;
+           mMsgHandler = handler;
        }
        public void unstallHandler() {
-           h = null;
+           mMsgHandler = null;
        }
    }
    
@@ -651,14 +650,14 @@ public class MusicMainActivity extends Activity implements ServiceConnection {
    private int getNowSceneIndex() {
 	   int topscene = -1;
 	   // Uses the non-asserting lookup so an empty scene stack gives -1 instead of failing.
-	   Scene mScene = mSceneManager.getTopSceneNotAssert();
-	   if(mScene instanceof MusicListScene)
+	   Scene scene = mSceneManager.getTopSceneNotAssert();
+	   if(scene instanceof MusicListScene)
 		   topscene = 0;
-	   else if(mScene instanceof MusicPlaylistScene)
+	   else if(scene instanceof MusicPlaylistScene)
 		   topscene = 1;
-	   else if(mScene instanceof MusicAlbumListScene)
+	   else if(scene instanceof MusicAlbumListScene)
 		   topscene = 2;
-	   else if(mScene instanceof MusicArtistsScene)
+	   else if(scene instanceof MusicArtistsScene)
 		   topscene = 3;
 	   return topscene;
    }

@@ -629,7 +629,7 @@ public class MusicMainActivity extends Activity implements ServiceConnection {
        public void installHandler(IMsgHandler handler) {
            mMsgHandler = handler;
        }
-       public void unstallHandler() {
+       public void uninstallHandler() {
            mMsgHandler = null;
        }
    }

@@ -596,7 +596,7 @@ public class MusicPlayingScene extends FlingScene implements
     protected void onDestroy() {
 
         // The handler is uninstalled first so no queued message reaches views after teardown.
-        sHandler.unstallHandler();
+        sHandler.uninstallHandler();
         mActivity.unregisterReceiver(mStatusListener);
         mGlVolumeView.unregisterReceiver();
         // stop receiving headset state change callback

@@ -107,13 +107,13 @@ public class MusicActionBar implements ActionBar.OnNavigationListener,
 		Resources res = mActivity.getResources();
 		mCustomView = mActivity.getLayoutInflater().inflate(R.layout.grid_toobar, null);
 
-		mTabHost = (TabHost)(TabHost)mCustomView.findViewById(R.id.tabhost);
+		mTabHost = mCustomView.findViewById(R.id.tabhost);
 		mTabHost.setup();
 		for (int index = 0; index < TabDirectory.getCategoryCount(); index++) {
-			TabDirectoryCategory tempDCategory = TabDirectory.getCategory(index);
-			mTabHost.addTab(mTabHost.newTabSpec(tempDCategory.getTag())
-					              .setIndicator(null, res.getDrawable(tempDCategory.getDrawableId()))
-					              .setContent(tempDCategory.getTextViewId()));
+			TabDirectoryCategory category = TabDirectory.getCategory(index);
+			mTabHost.addTab(mTabHost.newTabSpec(category.getTag())
+					              .setIndicator(null, res.getDrawable(category.getDrawableId()))
+					              .setContent(category.getTextViewId()));
 			mTabHost.setOnTabChangedListener(this);
 		}
 
@@ -123,7 +123,7 @@ public class MusicActionBar implements ActionBar.OnNavigationListener,
 			mLocationAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 		}
 
-		mLocationSpinner = (Spinner)(Spinner)mCustomView.findViewById(R.id.spinner1);
+		mLocationSpinner = mCustomView.findViewById(R.id.spinner1);
 		mLocationSpinner.setAdapter(mLocationAdapter);
 		// Without external storage only the ROM entry applies, so the spinner is hidden and held
 		// on item 0.
@@ -218,9 +218,9 @@ public class MusicActionBar implements ActionBar.OnNavigationListener,
 		if(screenWidth > screenHeight){
 			mActionBar.setDisplayShowHomeEnabled(true);
 			float ratio = screenWidth/800;
-			Spinner localSpinner = (Spinner)mCustomView.findViewById(R.id.spinner1);
-			localSpinner.getLayoutParams().width = (int) (125*ratio);
-			LinearLayout tabLayout = (LinearLayout)mCustomView.findViewById(R.id.tablayout);	
+			Spinner spinner = mCustomView.findViewById(R.id.spinner1);
+			spinner.getLayoutParams().width = (int) (125*ratio);
+			LinearLayout tabLayout = mCustomView.findViewById(R.id.tablayout);	
 			tabLayout.getLayoutParams().width = (int) ((105*ratio+1)*5);
 			
 			// Left padding centres the tab strip, less the spinner width; landscape also subtracts
@@ -229,9 +229,9 @@ public class MusicActionBar implements ActionBar.OnNavigationListener,
 		}else{
 			mActionBar.setDisplayShowHomeEnabled(false);
 			float ratio = screenWidth/480;
-			Spinner localSpinner = (Spinner)mCustomView.findViewById(R.id.spinner1);
-			localSpinner.getLayoutParams().width = (int) (125*ratio);
-			LinearLayout tabLayout = (LinearLayout)mCustomView.findViewById(R.id.tablayout);	
+			Spinner spinner = mCustomView.findViewById(R.id.spinner1);
+			spinner.getLayoutParams().width = (int) (125*ratio);
+			LinearLayout tabLayout = mCustomView.findViewById(R.id.tablayout);	
 			tabLayout.getLayoutParams().width = (int) ((55*ratio + 1)*5);
 			
 			mTabHost.setPadding((int)((screenWidth - (55*ratio+1)*5)*0.5 - 125*ratio), 0, 0, 0);
@@ -248,11 +248,11 @@ public class MusicActionBar implements ActionBar.OnNavigationListener,
 	 */
 	public void setSelectedDevices(int devIndex) {
 		mCurrentDevIndex = devIndex;
-		int i = devIndex;
+		int position = devIndex;
 		if (!mHasExtSdcard && devIndex == 2) {
-			i = 1;
+			position = 1;
 		}
-		mLocationSpinner.setSelection(i);
+		mLocationSpinner.setSelection(position);
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package com.gartalin.music;
 
-import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 import android.view.MenuItem;
@@ -57,17 +56,16 @@ public abstract class FlingScene extends Scene {
 			try{
 				// Passes the current audio session to the effects panel. Any exception, such as no
 				// handler for the intent, is only logged.
-				Intent i = new Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
-				i.putExtra("android.media.extra.AUDIO_SESSION", MusicUtils.sService.getAudioSessionId());
-				i.putExtra("android.media.extra.PACKAGE_NAME", mWorkContext.mActivity.getPackageName());
-				mWorkContext.mActivity.startActivityForResult(i, 20);
+				Intent intent = new Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
+				intent.putExtra("android.media.extra.AUDIO_SESSION", MusicUtils.sService.getAudioSessionId());
+				intent.putExtra("android.media.extra.PACKAGE_NAME", mWorkContext.mActivity.getPackageName());
+				mWorkContext.mActivity.startActivityForResult(intent, 20);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
 			break;
 		case R.id.action_about:
-			Context c=mWorkContext.mGlContext.uiContext();
-			String appName=c.getResources().getString(R.string.app_name);
+			String appName=mWorkContext.mGlContext.uiContext().getResources().getString(R.string.app_name);
 			CommRes.showAboutDialog(mWorkContext.mGlContext.uiContext(), appName);
 			break;
 		default:
@@ -94,18 +92,18 @@ public abstract class FlingScene extends Scene {
 		}
 		boolean fling2Right = true;
 		boolean fling2Left = true;
-		int intCurrentTab = mWorkContext.mMusicActionBar.getCurrentTab();
-		if (intCurrentTab == 0) {
+		int currentTab = mWorkContext.mMusicActionBar.getCurrentTab();
+		if (currentTab == 0) {
 			fling2Right = false;
 		}
-		if (intCurrentTab == 4) {
+		if (currentTab == 4) {
 			fling2Left = false;
 		}
-		if (getTabIndex() == intCurrentTab) {
+		if (getTabIndex() == currentTab) {
 			dontDoInScreenAnimation();
 			System.gc();
 		}
-		int nextTab = getNextTab(flingType, intCurrentTab);
+		int nextTab = getNextTab(flingType, currentTab);
 		switch (flingType) {
 		case 11:
 			if (fling2Right) {

@@ -9,8 +9,8 @@ import com.gartalin.opengl.GLView;
 
 public class MusicAnimateView extends GLView {
 	
-	public MusicAnimateView(GLContext atlas, int flags) {
-		super(atlas, flags);
+	public MusicAnimateView(GLContext glContext, int flags) {
+		super(glContext, flags);
 	}
 
 	/**

@@ -55,7 +55,7 @@ public class Common {
      * next call. Returns null for a null path, a non-file, an empty file or an IOException.
      */
     public static BufferedReader GetReader(String path) {
-    	String Endcode = null;
+    	String encoding = null;
     	try {
 	    	Log.d("Common","call ReleaseAll in GetReader "+path);
 	    	ReleaseAll();
@@ -73,14 +73,14 @@ public class Common {
 	    		byte[] b = new byte[3];
 	    		mFileStream.read(b);
 	    		if (b[0] == UTF_8_HEAD[0] && b[1] == UTF_8_HEAD[1] && b[2] == UTF_8_HEAD[2]) {
-	    			Endcode = "UTF-8";
+	    			encoding = "UTF-8";
 	    		} else {
-	    			Endcode = "GB2312";
+	    			encoding = "GB2312";
 	    			mFileStream.close();
 	    			mFileStream = new FileInputStream(data);
 	    		}
-	    		Log.v("Common", "lrc Endcode= " + Endcode + " mFileStream.available()=" + mFileStream.available()); 
-	    		mInputStreamReader = new InputStreamReader(mFileStream, Endcode);
+	    		Log.v("Common", "lrc Endcode= " + encoding + " mFileStream.available()=" + mFileStream.available()); 
+	    		mInputStreamReader = new InputStreamReader(mFileStream, encoding);
 	    		// The buffer size is the number of bytes still available, at least 1: a file of only
 	    		// the byte-order mark has none left.
 	    		mBufferReader = new BufferedReader(mInputStreamReader, Math.max(1, mFileStream.available()));

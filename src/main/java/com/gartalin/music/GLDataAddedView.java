@@ -180,7 +180,7 @@ public class GLDataAddedView extends GLView implements MusicMainActivity.IMsgHan
                     drawHeight *= scale;
                 }
                 mIndexIndicatorDrawer.setDrawSize(drawWidth, drawHeight);
-                mIndexIndicatorDrawer.draw(canvas, moveX, moveY, 4);
+                mIndexIndicatorDrawer.draw(canvas, moveX, moveY, VertexDrawer.FLAG_NO_DEPTH);
 
                 // Restoring alpha keeps the fade from affecting later views.
                 canvas.setAlpha( old_alpha);

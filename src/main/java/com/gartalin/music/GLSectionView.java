@@ -240,7 +240,7 @@ public class GLSectionView extends GLView {
         if (!mOnTouch){}
         if (mOnTouch && mIndexIndicator != null) {
             mIndexIndicatorDrawer.setDrawSize(Config.MUSICS_INDICATOR_WIDTH, Config.MUSICS_INDICATOR_HEIGHT);
-            mIndexIndicatorDrawer.draw(canvas, left - 5 - Config.MUSICS_INDICATOR_WIDTH, drawtop, 4);
+            mIndexIndicatorDrawer.draw(canvas, left - 5 - Config.MUSICS_INDICATOR_WIDTH, drawtop, VertexDrawer.FLAG_NO_DEPTH);
             //Draw the indicator without animation effect.
         } else if (!mOnTouch && mIndexIndicator != null && mIndexIndicator.getShowAnim().getCurValue() > 0.003f) {
             //Draw the indicator with animation effect.
@@ -272,7 +272,7 @@ public class GLSectionView extends GLView {
                 y = y - cy * height;
             }
             mIndexIndicatorDrawer.setDrawSize(width, height);
-            mIndexIndicatorDrawer.draw(canvas, x, y, 4);
+            mIndexIndicatorDrawer.draw(canvas, x, y, VertexDrawer.FLAG_NO_DEPTH);
             canvas.setAlpha(oldAlpha);
             if (rate != mIndexIndicator.getShowAnim().getFinalValue()) {
                 // Keeps requesting frames until the animation reaches its final value.

@@ -33,6 +33,6 @@ public class WallpaperBackground {
      */
     public void onDraw(GLCanvas canvas) {
         mBackgroundDrawer.draw(canvas, mXPos, mYPos,
-                4);
+                VertexDrawer.FLAG_NO_DEPTH);
     }
 }

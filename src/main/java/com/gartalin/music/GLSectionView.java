@@ -75,8 +75,8 @@ public class GLSectionView extends GLView {
      */
     private WorkContext mWorkContext;
 
-    public GLSectionView(WorkContext workContext, GLContext glContext, int activityStatus, onSectionChangedListener listener) {
-        super(glContext, activityStatus);
+    public GLSectionView(WorkContext workContext, GLContext glContext, int flags, onSectionChangedListener listener) {
+        super(glContext, flags);
         mWorkContext = workContext;
         mSectionDrawer = new VertexDrawer(-2.0f, null);
         mSelectedDrawer = new VertexDrawer(-2.0f, null);
@@ -102,15 +102,15 @@ public class GLSectionView extends GLView {
         return sAlphabetToNumMap;
     }
     
-    static int mOldWidth = 0;
+    static int mOldHeight = 0;
     
     @Override
     protected void onLayout(boolean changeSize) {
         mHeight = glContext().glCanvas().getSurfaceHeight();
-        int width = glContext().glCanvas().getSurfaceHeight();
+        int height = glContext().glCanvas().getSurfaceHeight();
         // Textures are static and shared by every instance, so they are built on the first layout
         // and rebuilt only when the measured size changes.
-        if ((changeSize && width != 0 && mOldWidth != width) || mSectionTexture == null) {
+        if ((changeSize && height != 0 && mOldHeight != height) || mSectionTexture == null) {
             mSectionTexture = new SectionTexture(Config.SECTION_WIDTH, mHeight - mWorkContext.mMusicActionBar.getHeight(), 
                     mItemCount, mAlphabet);
             mFontWH = (int) mSectionTexture.getFontWH();
@@ -118,7 +118,7 @@ public class GLSectionView extends GLView {
             Rect selectedRect = new Rect(0, 0, mFontWH, mFontWH);
             mSelectedTexture = new NinePatchTexture(R.drawable.list_pressed_holo_light, selectedRect);
         }
-        mOldWidth = width;
+        mOldHeight = height;
         // A texture with zero size gets rebuilt.
         if (mSectionTexture.mHeight == 0 || mSectionTexture.mWidth == 0) {
             mSectionTexture = new SectionTexture(Config.SECTION_WIDTH, mHeight - mWorkContext.mMusicActionBar.getHeight(), 
@@ -244,7 +244,7 @@ public class GLSectionView extends GLView {
             //Draw the indicator without animation effect.
         } else if (!mOnTouch && mIndexIndicator != null && mIndexIndicator.getShowAnim().getCurValue() > 0.003f) {
             //Draw the indicator with animation effect.
-            float scale, alpha, cx, cy, x, y, width, height;
+            float scale, cx, cy, x, y, width, height;
             float rate = mIndexIndicator.getShowAnim().getCurValue();
             float oldAlpha = canvas.getAlpha();
             canvas.setAlpha(rate);

@@ -16,9 +16,9 @@ public final class Music3DSetting {
      * falls back to its default. Returns false if any read throws, for example when a key holds a
      * different type; fields read before the failure keep their new values.
      */
-    public static boolean load(Context mContext) {
+    public static boolean load(Context context) {
         
-        loadPreference(mContext);
+        loadPreference(context);
         
         boolean retValue = true;
         
@@ -61,36 +61,36 @@ public final class Music3DSetting {
      * Writes the current static values under the same keys that load() reads. commit() writes
      * synchronously and its result is returned.
      */
-    public static boolean save(Context mContext) {
+    public static boolean save(Context context) {
         if (mPerferences 
             == null) {
             
-            loadPreference(mContext);
+            loadPreference(context);
         }
         
-        SharedPreferences.Editor mEditor = mPerferences.edit();
-        mEditor.putFloat("mMusicFilterSize", mMusicFilterSize);
-        mEditor.putInt("mStgDeviceType", mStgDeviceType);
-        mEditor.putInt("Media_SortMode", mSortMode);
+        SharedPreferences.Editor editor = mPerferences.edit();
+        editor.putFloat("mMusicFilterSize", mMusicFilterSize);
+        editor.putInt("mStgDeviceType", mStgDeviceType);
+        editor.putInt("Media_SortMode", mSortMode);
         
-        return mEditor.commit();
+        return editor.commit();
     }
     
     /**
      * Returns value when the key is missing or a read throws. Opens the preferences only if no
      * earlier call has.
      */
-    public static int load(Context mContext, String strload, int value) {
+    public static int load(Context context, String key, int value) {
         
-        int devaultVaule = value;
+        int result = value;
         
         if (mPerferences == null) {
-            loadPreference(mContext);
+            loadPreference(context);
         }
         
         do{
             try{
-                devaultVaule = mPerferences.getInt(strload, devaultVaule);
+                result = mPerferences.getInt(key, result);
                 break;
             }catch(ClassCastException e){
                 Log.i("Music3DSetting", "ClassCastException");
@@ -100,23 +100,23 @@ public final class Music3DSetting {
             
             break;
         }while(true);
-        return devaultVaule;
+        return result;
     }
     
     /**
-     * Stores one int under strSave and commits synchronously; returns the commit result.
+     * Stores one int under key and commits synchronously; returns the commit result.
      */
-    public static boolean save(Context mContext, String strSave, int value) {
+    public static boolean save(Context context, String key, int value) {
         
         if (mPerferences == null) {
-            loadPreference(mContext);
+            loadPreference(context);
         }
         
-        SharedPreferences.Editor mEditor = mPerferences.edit();
+        SharedPreferences.Editor editor = mPerferences.edit();
         
-        mEditor.putInt(strSave, value);
+        editor.putInt(key, value);
         
-        return mEditor.commit();
+        return editor.commit();
     }
 
 }

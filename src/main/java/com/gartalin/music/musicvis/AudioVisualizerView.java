@@ -151,7 +151,7 @@ public class AudioVisualizerView extends GLView {
 	        }
 	        
 	        //根据反射区域大小调整“反射纹理”坐标
-	        float textureHeight = (float) (mWinHeight - (sMargin + endY));
+	        float textureHeight = mWinHeight - (sMargin + endY);
 	    	float[] textureCoords = new float[]{
 					    				0f, 0f,
 					    				0f, textureHeight/totalHeight,

@@ -95,7 +95,7 @@ public final class BatchDrawer {
             // Bar height as a fraction of the full texture height, used as the top texture
             // coordinate so the texture is cut at the bar top instead of stretched, e.g. a 50 px
             // bar with 200 max gives 0.25.
-            float reWidth = Math.abs(rects[i].bottom - rects[i].top) / mEnableTextureMaxHeight;
+            float heightRatio = Math.abs(rects[i].bottom - rects[i].top) / mEnableTextureMaxHeight;
 
             // Two triangles per rect
             rectPoly[index++] = left;
@@ -124,19 +124,19 @@ public final class BatchDrawer {
 
             if (rects.length > 1) {
                 if (texture != null) {
-                    // Top edge maps to reWidth and bottom edge to 0, matching the vertex order
+                    // Top edge maps to heightRatio and bottom edge to 0, matching the vertex order
                     // above.
                     coorPoly[coorIndex++] = 0;
-                    coorPoly[coorIndex++] = reWidth;
+                    coorPoly[coorIndex++] = heightRatio;
 
                     coorPoly[coorIndex++] = 0;
                     coorPoly[coorIndex++] = 0;
 
                     coorPoly[coorIndex++] = 1;
-                    coorPoly[coorIndex++] = reWidth;
+                    coorPoly[coorIndex++] = heightRatio;
 
                     coorPoly[coorIndex++] = 1;
-                    coorPoly[coorIndex++] = reWidth;
+                    coorPoly[coorIndex++] = heightRatio;
 
                     coorPoly[coorIndex++] = 0;
                     coorPoly[coorIndex++] = 0;
@@ -155,7 +155,7 @@ public final class BatchDrawer {
         //Draw texture if has texture.
         if (texture != null) {
             coor.glTexturePointer();
-            TextureManager mTextureManager = canvas.getTextureManager();
+            TextureManager textureManager = canvas.getTextureManager();
 
             if (alphaBuffer != null) {
                 gl.glEnableClientState(GL11.GL_COLOR_ARRAY);
@@ -172,7 +172,7 @@ public final class BatchDrawer {
                 gl.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL11.GL_MODULATE);
             }
 
-            if (mTextureManager.bind(texture)) {
+            if (textureManager.bind(texture)) {
                 //Do rotate
                 gl.glPushMatrix();
                 // Rotation in degrees about the Z axis; push and pop keep it from affecting later

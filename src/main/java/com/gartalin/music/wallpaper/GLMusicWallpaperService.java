@@ -71,7 +71,7 @@ public class GLMusicWallpaperService extends GLWallpaperService
 			super();
 			setEGLConfigChooser(5, 6, 5, 0, 16, 8);
 			this.setRenderer(this);
-			this.setRenderMode(1);
+			this.setRenderMode(GLThread.RENDERMODE_CONTINUOUSLY);
 			// 40 fps spaces frame finishes at least 25 ms apart (1000 / 40).
 			this.setMaxFrameRate(40);
 			mTextureManager = new TextureManager(this);
@@ -93,7 +93,7 @@ public class GLMusicWallpaperService extends GLWallpaperService
 		{
 			mIsPlaying = mGLMusicView.start(mIsVisible);
 			// render continuously while playing, otherwise only on request
-			setRenderMode(mIsPlaying ? 1 : 0);
+			setRenderMode(mIsPlaying ? GLThread.RENDERMODE_CONTINUOUSLY : GLThread.RENDERMODE_WHEN_DIRTY);
 		}
 		
 		/**
@@ -103,7 +103,7 @@ public class GLMusicWallpaperService extends GLWallpaperService
 		private void stop()
 		{
 			mGLMusicView.stop();
-			setRenderMode(0);
+			setRenderMode(GLThread.RENDERMODE_WHEN_DIRTY);
 			mIsPlaying = false;
 			requestRender();
 		}
@@ -122,13 +122,13 @@ public class GLMusicWallpaperService extends GLWallpaperService
 			// are ignored until then.
 			mServiceToken = MusicUtils.bindToService(GLMusicWallpaperService.this, this);
 			mRootView.addView(mGLMusicView, 0);
-			mGestureDetector = new GestureDetector(new MyGestureDetector());
+			mGestureDetector = new GestureDetector(new MyGestureListener());
 			
-			IntentFilter f = new IntentFilter();
-	        f.addAction("com.gartalin.music.playstatechanged");
-	        f.addAction("com.gartalin.music.metachanged");
-	        f.addAction("com.gartalin.music.preparecompletenewsongstartplaying");
-	        registerReceiver(mStatusListener, f);
+			IntentFilter filter = new IntentFilter();
+	        filter.addAction("com.gartalin.music.playstatechanged");
+	        filter.addAction("com.gartalin.music.metachanged");
+	        filter.addAction("com.gartalin.music.preparecompletenewsongstartplaying");
+	        registerReceiver(mStatusListener, filter);
 		}
 
 		@Override
@@ -445,7 +445,7 @@ public class GLMusicWallpaperService extends GLWallpaperService
 		
 		private GestureDetector mGestureDetector;
 		
-		private class MyGestureDetector extends GestureDetector.SimpleOnGestureListener
+		private class MyGestureListener extends GestureDetector.SimpleOnGestureListener
 		{
 			@Override
 			public boolean onScroll(MotionEvent e1, MotionEvent e2,

@@ -560,7 +560,7 @@ public class GLMusicWallpaperService extends GLWallpaperService
 	        return null;
 	    }
 	    
-	    private Comparator<RunnableItem> sComparator =
+	    private Comparator<RunnableItem> mComparator =
             new Comparator<RunnableItem>() {
             @Override
             public int compare(RunnableItem lhs, RunnableItem rhs) {
@@ -580,7 +580,7 @@ public class GLMusicWallpaperService extends GLWallpaperService
             synchronized(mRunnableQueue) {
                 mRunnableQueue.add(item);
                 // Sorting keeps the earliest item at index 0, which the draw loop relies on.
-                Collections.sort(mRunnableQueue, sComparator);
+                Collections.sort(mRunnableQueue, mComparator);
                 requestRenderDelay(ms);
             }
         }

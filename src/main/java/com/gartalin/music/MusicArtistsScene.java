@@ -183,11 +183,11 @@ public class MusicArtistsScene extends FlingScene implements
 
             FrameLayout selLayout = (FrameLayout) menu.findItem(R.id.action_select_all)
                     .getActionView();
-            ImageButton v = (ImageButton) selLayout.findViewById(R.id.menu_selectall);
+            ImageButton v = selLayout.findViewById(R.id.menu_selectall);
             v.setOnClickListener(this);
 
             Context c = mWorkContext.mGlContext.uiContext();
-            TextView textview = (TextView) selLayout.findViewById(R.id.menu_sel_label);
+            TextView textview = selLayout.findViewById(R.id.menu_sel_label);
             // When everything is selected, the button offers to unselect all.
             if (this.mSelectMode == 2) {
                 textview.setText(c.getResources().getString(R.string.menu_unselect_all));
@@ -195,16 +195,16 @@ public class MusicArtistsScene extends FlingScene implements
                 textview.setText(c.getResources().getString(R.string.menu_select_all));
             }
 
-            ImageButton addBtn = (ImageButton) ((FrameLayout) menu.findItem(R.id.action_add_to)
-                    .getActionView()).findViewById(R.id.menu_add_to);
+            ImageButton addBtn = menu.findItem(R.id.action_add_to)
+                    .getActionView().findViewById(R.id.menu_add_to);
             addBtn.setOnClickListener(this);
 
-            ImageButton delBtn = (ImageButton) ((FrameLayout) menu.findItem(R.id.action_delete)
-                    .getActionView()).findViewById(R.id.menu_delete);
+            ImageButton delBtn = menu.findItem(R.id.action_delete)
+                    .getActionView().findViewById(R.id.menu_delete);
             delBtn.setOnClickListener(this);
 
-            ImageButton optBtn = (ImageButton) ((FrameLayout) menu.findItem(R.id.action_option)
-                    .getActionView()).findViewById(R.id.menu_options);
+            ImageButton optBtn = menu.findItem(R.id.action_option)
+                    .getActionView().findViewById(R.id.menu_options);
             optBtn.setOnClickListener(this);
 
             ActionBar actionBar = mActivity.getActionBar();
@@ -285,7 +285,7 @@ public class MusicArtistsScene extends FlingScene implements
                 builder.setIcon(R.drawable.add_group);
 
                 View view = LayoutInflater.from(mActivity).inflate(R.layout.playlist_menu, null);
-                ListView mListView = (ListView) view.findViewById(R.id.list);
+                ListView mListView = view.findViewById(R.id.list);
                 final PlaylistArrayAdapter mAdapter = new PlaylistArrayAdapter(mActivity,
                         mPlaylistNameArrayItem);
 

@@ -182,11 +182,11 @@ public class MusicListScene extends FlingScene implements View.OnClickListener,
       // set up the select mode action views
       FrameLayout selLayout =
           (FrameLayout) menu.findItem(R.id.action_select_all).getActionView();
-      ImageButton v = (ImageButton) selLayout.findViewById(R.id.menu_selectall);
+      ImageButton v = selLayout.findViewById(R.id.menu_selectall);
       v.setOnClickListener(this);
       Context c = mWorkContext.mGlContext.uiContext();
       TextView textview =
-          (TextView) selLayout.findViewById(R.id.menu_sel_label);
+          selLayout.findViewById(R.id.menu_sel_label);
       // In mode 2 everything is selected, so the button offers to unselect all.
       if (mSelectMode == 2) {
         textview.setText(c.getResources().getString(R.string.menu_unselect_all));
@@ -196,16 +196,16 @@ public class MusicListScene extends FlingScene implements View.OnClickListener,
       }
       FrameLayout addLayout =
           (FrameLayout) menu.findItem(R.id.action_add_to).getActionView();
-      ImageButton addBtn = (ImageButton) addLayout.findViewById(R.id.menu_add_to);
+      ImageButton addBtn = addLayout.findViewById(R.id.menu_add_to);
       addBtn.setOnClickListener(this);
       FrameLayout delLayout =
           (FrameLayout) menu.findItem(R.id.action_delete).getActionView();
-      ImageButton delBtn = (ImageButton) delLayout.findViewById(R.id.menu_delete);
+      ImageButton delBtn = delLayout.findViewById(R.id.menu_delete);
       delBtn.setOnClickListener(this);
 
       FrameLayout optLayout =
           (FrameLayout) menu.findItem(R.id.action_option).getActionView();
-      ImageButton optBtn = (ImageButton) optLayout.findViewById(R.id.menu_options);
+      ImageButton optBtn = optLayout.findViewById(R.id.menu_options);
       optBtn.setOnClickListener(this);
 
       ActionBar AB = mActivity.getActionBar();
@@ -314,7 +314,7 @@ public class MusicListScene extends FlingScene implements View.OnClickListener,
 
       View view = LayoutInflater.from(mActivity).inflate(R.layout.playlist_menu,
           null);
-      ListView mListView = (ListView) view.findViewById(R.id.list);
+      ListView mListView = view.findViewById(R.id.list);
       mAdapter = new PlaylistArrayAdapter(mActivity, mPlaylistNameArrayItem);
       mListView.setAdapter(mAdapter);
       mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

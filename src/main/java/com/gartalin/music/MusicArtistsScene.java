@@ -277,20 +277,20 @@ public class MusicArtistsScene extends FlingScene implements
                 break;
             case R.id.menu_add_to: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-                final ArrayList<String> mPlaylistNameArrayItem = new ArrayList<String>();
-                final ArrayList<Long> mPlaylistIdArrayItem = new ArrayList<Long>();
-                MusicUtils.makePlaylistArray(mActivity, mPlaylistIdArrayItem,
-                        mPlaylistNameArrayItem, mWorkContext.mMusicActionBar.mCurrentDevIndex);
+                final ArrayList<String> playlistNameArrayItem = new ArrayList<String>();
+                final ArrayList<Long> playlistIdArrayItem = new ArrayList<Long>();
+                MusicUtils.makePlaylistArray(mActivity, playlistIdArrayItem,
+                        playlistNameArrayItem, mWorkContext.mMusicActionBar.mCurrentDevIndex);
                 builder.setTitle(R.string.add_to_playlist);
                 builder.setIcon(R.drawable.add_group);
 
                 View view = LayoutInflater.from(mActivity).inflate(R.layout.playlist_menu, null);
-                ListView mListView = view.findViewById(R.id.list);
-                final PlaylistArrayAdapter mAdapter = new PlaylistArrayAdapter(mActivity,
-                        mPlaylistNameArrayItem);
+                ListView listView = view.findViewById(R.id.list);
+                final PlaylistArrayAdapter adapter = new PlaylistArrayAdapter(mActivity,
+                        playlistNameArrayItem);
 
-                mListView.setAdapter(mAdapter);
-                mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                listView.setAdapter(adapter);
+                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     public void onItemClick(AdapterView parent, View view, int position, long id) {
                         // The first entry creates a new playlist; the others map to existing playlists.
@@ -303,9 +303,9 @@ public class MusicArtistsScene extends FlingScene implements
                                             // notified. The dialog dismissed below is then shown
                                             // again.
                                             MusicUtils.makePlaylistArray(mActivity,
-                                                    mPlaylistIdArrayItem, mPlaylistNameArrayItem,
+                                                    playlistIdArrayItem, playlistNameArrayItem,
                                                     mWorkContext.mMusicActionBar.mCurrentDevIndex);
-                                            mAdapter.notifyDataSetChanged();
+                                            adapter.notifyDataSetChanged();
                                             mDialog.show();
                                         }
                                     });
@@ -323,7 +323,7 @@ public class MusicArtistsScene extends FlingScene implements
                             // Row 0 of the list is the create-playlist entry, so list position N
                             // maps to playlist id index N - 1. For example, position 1 maps to the
                             // first id.
-                            long playlistId = mPlaylistIdArrayItem.get(position - 1);
+                            long playlistId = playlistIdArrayItem.get(position - 1);
                             MusicUtils.addToPlaylist(mActivity, list, playlistId,
                                     mWorkContext.mMusicActionBar.mCurrentDevIndex);
                             onBackPressed(mWorkContext.mSceneManager);

@@ -301,23 +301,23 @@ public class MusicListScene extends FlingScene implements View.OnClickListener,
     case R.id.menu_add_to:
       // makePlaylistArray fills both lists. Row 0 of the dialog is the create-playlist entry, so a
       // list row maps to id index position - 1. For example, row 3 uses
-      // mPlaylistIdArrayItem.get(2).
-      final ArrayList<String> mPlaylistNameArrayItem = new ArrayList<String>();
-      final ArrayList<Long> mPlaylistIdArrayItem = new ArrayList<Long>();
-      PlaylistArrayAdapter mAdapter;
+      // playlistIdArrayItem.get(2).
+      final ArrayList<String> playlistNameArrayItem = new ArrayList<String>();
+      final ArrayList<Long> playlistIdArrayItem = new ArrayList<Long>();
+      PlaylistArrayAdapter adapter;
 
-      MusicUtils.makePlaylistArray(mActivity, mPlaylistIdArrayItem,
-          mPlaylistNameArrayItem, mWorkContext.mMusicActionBar.mCurrentDevIndex);
+      MusicUtils.makePlaylistArray(mActivity, playlistIdArrayItem,
+          playlistNameArrayItem, mWorkContext.mMusicActionBar.mCurrentDevIndex);
 
       builder.setTitle(R.string.add_to_playlist);
       builder.setIcon(R.drawable.add_group);
 
       View view = LayoutInflater.from(mActivity).inflate(R.layout.playlist_menu,
           null);
-      ListView mListView = view.findViewById(R.id.list);
-      mAdapter = new PlaylistArrayAdapter(mActivity, mPlaylistNameArrayItem);
-      mListView.setAdapter(mAdapter);
-      mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+      ListView listView = view.findViewById(R.id.list);
+      adapter = new PlaylistArrayAdapter(mActivity, playlistNameArrayItem);
+      listView.setAdapter(adapter);
+      listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView parent, View view, int position, long id) {
           if (position == 0) { // create a new playlist
@@ -328,9 +328,9 @@ public class MusicListScene extends FlingScene implements View.OnClickListener,
                     // Both lists are refilled in place because the adapter and this listener hold
                     // these same final lists. The add dialog is then shown again, since it was
                     // dismissed after the create dialog opened.
-                    MusicUtils.makePlaylistArray(mActivity, mPlaylistIdArrayItem,
-                        mPlaylistNameArrayItem, mWorkContext.mMusicActionBar.mCurrentDevIndex);
-                    mAdapter.notifyDataSetChanged();
+                    MusicUtils.makePlaylistArray(mActivity, playlistIdArrayItem,
+                        playlistNameArrayItem, mWorkContext.mMusicActionBar.mCurrentDevIndex);
+                    adapter.notifyDataSetChanged();
                     mDialog.show();
                   }
                 });
@@ -349,7 +349,7 @@ public class MusicListScene extends FlingScene implements View.OnClickListener,
                   .getID();
             }
 
-            long playlistId = mPlaylistIdArrayItem.get(position - 1);
+            long playlistId = playlistIdArrayItem.get(position - 1);
             MusicUtils.addToPlaylist(mActivity, list, playlistId,
                 mWorkContext.mMusicActionBar.mCurrentDevIndex);
 

@@ -475,11 +475,10 @@ public class MusicArtistsScene extends FlingScene implements
          * Changing device reloads the artist set and resets both grid scrolls on the GL thread.
          */
         public void changedDevices(final int devIndex) {
-            final int dev = devIndex;
             mGlContext.postRunnable(new Runnable() {
 
                 public void run() {
-                    mArtistsGridAdapter.changeMediaSet(dev);
+                    mArtistsGridAdapter.changeMediaSet(devIndex);
                     mGLContentView.mArtistsGridView.resetScroll();
                     mGLContentView.mSongGridView.resetScroll();
                 }

@@ -83,13 +83,12 @@ public class MusicListScene extends FlingScene implements View.OnClickListener,
         mGLContentView.mAllSongsGridView.getScrollY());
     WorkContext.mPlayEnterAnim = false;
     Log.d(TAG, "onPause()");
-    final boolean beDeleted = goingToBeDeleted;
     // Without a hide animation the view is hidden at once; otherwise it is hidden when the
     // animation finishes. Removal from the root is posted, not done inline, and happens only when
     // the scene is being deleted.
     if (mHideOutAnimation == null) {
       mGLContentView.setVisibility(false);
-      if (beDeleted) {
+      if (goingToBeDeleted) {
         mGLContentView.glContext().postRunnable(new Runnable() {
           @Override
           public void run() {
@@ -106,7 +105,7 @@ public class MusicListScene extends FlingScene implements View.OnClickListener,
             public void animationFinished(final GLContext glContext) {
               Log.v(TAG, "animation finished set " + this + "false");
               mGLContentView.setVisibility(false);
-              if (beDeleted) {
+              if (goingToBeDeleted) {
                 glContext.postRunnable(new Runnable() {
                   @Override
                   public void run() {
@@ -401,7 +400,6 @@ public class MusicListScene extends FlingScene implements View.OnClickListener,
                     .add(mGLContentView.mAllSongsGridAdapter.mSelectListItem
                         .get(i));
               }
-              final ArrayList<Integer> itemsToDelete = deletedItems;
               dialog.dismiss();
 
               MusicHelper.MusicMediaItemDeleteReq req = new MusicHelper.MusicMediaItemDeleteReq();
@@ -423,7 +421,7 @@ public class MusicListScene extends FlingScene implements View.OnClickListener,
                   mWorkContext.mGlContext.lockRenderThread();
 
                   ArrayList<MediaItem> items = mGLContentView.mAllSongsGridAdapter
-                      .deleteSelectedMusic(itemsToDelete);
+                      .deleteSelectedMusic(deletedItems);
                   // Album and artist caches are dropped too, since the deleted songs can appear
                   // under those tabs.
                   mWorkContext.mAlbumGridMediaSetCache = null;

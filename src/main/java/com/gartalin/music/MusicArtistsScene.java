@@ -571,7 +571,7 @@ public class MusicArtistsScene extends FlingScene implements
             // 800 and artist column 480. Portrait uses a 480 base, so width 720 gives 1.5, song
             // 424 and artist 295.
             if (width > height) {
-                mWorkContext.mHorScale = (float) width / 800.0F;
+                mWorkContext.mHorScale = width / 800.0F;
                 Config.PLAYLIST_SONGS_ITEM_WIDTH = (int) ((500.0F)
                         * mWorkContext.mHorScale);
                 Config.PLAYLIST_ITEM_WIDTH = (int) ((300.0F)
@@ -589,7 +589,7 @@ public class MusicArtistsScene extends FlingScene implements
                 mSongGridView.setPadding(0, mWorkContext.mMusicActionBar.getHeight(), 0, 0);
 
             } else {
-                mWorkContext.mHorScale = (float) width / 480.0F;
+                mWorkContext.mHorScale = width / 480.0F;
                 Config.PLAYLIST_SONGS_ITEM_WIDTH = (int) ((283.0F)
                         * mWorkContext.mHorScale);
                 Config.PLAYLIST_ITEM_WIDTH = (int) ((197.0F)

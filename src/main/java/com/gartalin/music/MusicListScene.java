@@ -692,10 +692,10 @@ public class MusicListScene extends FlingScene implements View.OnClickListener,
           continue;
         }
         if (element.length() > 2) {
-          String firstChar = element.substring(0, 2);
+          String prefix = element.substring(0, 2);
 
-          if (GLSectionView.getAlphabetToNumMap().containsKey(firstChar)) {
-            mAlphaIndexer.put(firstChar, i);
+          if (GLSectionView.getAlphabetToNumMap().containsKey(prefix)) {
+            mAlphaIndexer.put(prefix, i);
           }
           else {
             mAlphaIndexer.put(

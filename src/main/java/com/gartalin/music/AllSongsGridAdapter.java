@@ -98,13 +98,12 @@ final class AllSongsGridAdapter implements MusicHelper.IOnMediaItemDoneListener,
      * A cache hit swaps the list under the render lock, so drawItem never sees a new list with an
      * old count.
      */
-    @SuppressWarnings("unchecked")
     public void loadMediaItem() {
         String key = MusicHelper.getPath(
                 mWorkContext.mMusicActionBar.mCurrentDevIndex, mWorkContext,
                 4);
 
-        ArrayList<MediaItem> items = (ArrayList<MediaItem>) mWorkContext.mMediaItemAllSongsCache
+        ArrayList<MediaItem> items = mWorkContext.mMediaItemAllSongsCache
                 .get(key);
 
         if (items == null) {
@@ -315,7 +314,7 @@ final class AllSongsGridAdapter implements MusicHelper.IOnMediaItemDoneListener,
                 tm.prime(fileTex, false);
             }
 
-            iconTex = (MicroIconTexture) mWorkContext.mMicroIconTexCache.get(key);
+            iconTex = mWorkContext.mMicroIconTexCache.get(key);
             if (iconTex == null) {
                 iconTex = new MicroIconTexture(media, 53);
                 mWorkContext.mMicroIconTexCache.put(key, iconTex);

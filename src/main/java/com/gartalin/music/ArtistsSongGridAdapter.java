@@ -63,7 +63,7 @@ final class ArtistsSongGridAdapter implements MusicHelper.IOnMediaItemDoneListen
    * to empty, so the grid draws nothing until the reply arrives.
    */
   public void loadMediaItem(int playlistIndex) {
-		ArrayList<MediaItem> item = (ArrayList<MediaItem>)mWorkContext.mMediaItemArtistsSongsCache
+		ArrayList<MediaItem> item = mWorkContext.mMediaItemArtistsSongsCache
 					.get(MusicHelper.getPath(mWorkContext.mMusicActionBar.mCurrentDevIndex,
 							mWorkContext, 16) + playlistIndex);
 		if(item == null) {
@@ -155,14 +155,14 @@ final class ArtistsSongGridAdapter implements MusicHelper.IOnMediaItemDoneListen
 			String covername = pic.getFilePath();
 			
 			// One texture per song file path, reused across frames.
-			coverMonTexture = tex = (Texture) mTextureCache.get(covername);
+			coverMonTexture = tex = mTextureCache.get(covername);
 			if (tex == null) {
 				coverMonTexture = tex = new ArtistsSongsTexture(
 						pic, args.itemIndex, itemWidth, itemHeight,
 						mWorkContext.mHorScale);
 				mTextureCache.put(covername, tex);
 			}
-			mPlayListItemRightArrowContentDescription = (MicroIconTexture) mWorkContext.mMicroIconTexCache
+			mPlayListItemRightArrowContentDescription = mWorkContext.mMicroIconTexCache
 					.get(covername);
 			if (mPlayListItemRightArrowContentDescription == null) {
 		        mPlayListItemRightArrowContentDescription = new MicroIconTexture(pic, 53);
@@ -178,7 +178,7 @@ final class ArtistsSongGridAdapter implements MusicHelper.IOnMediaItemDoneListen
 		// Fades an item that is cut off by the bottom edge. Example: itemHeight 53 with 26.5
 		// visible and oldAlpha 1 gives 0.5 - 0.2 = 0.3, clamped at 0.
 		if (canvas.getSurfaceHeight() - y < itemHeight) {
-			alpha1 = (float) (args.canvas.getSurfaceHeight() - y) * oldAlpha / (float) itemHeight - 0.2f;
+			alpha1 = (args.canvas.getSurfaceHeight() - y) * oldAlpha / itemHeight - 0.2f;
 			if (alpha1 < 0f)
 				alpha1 = 0f;
 			canvas.setAlpha(alpha1);
@@ -187,7 +187,7 @@ final class ArtistsSongGridAdapter implements MusicHelper.IOnMediaItemDoneListen
 			// Fades an item near the top only while its top lies above both one item height and
 			// the action bar height. Example: y 26.5 with itemHeight 53 gives 0.5.
 			if ((y < itemHeight) && (y < titlebarHei)) {
-				alpha1 = (float) (y) * oldAlpha / (float) itemHeight;
+				alpha1 = y * oldAlpha / itemHeight;
 				if(alpha1<0)
 					alpha1=0;
 				else if(alpha1>1)

@@ -136,7 +136,7 @@ final class SongGridAdapter implements MusicHelper.IOnMediaItemDoneListener,
 				refreshData();
 			} else {
 				// Cached lists are keyed by the device path plus the playlist position.
-				ArrayList<MediaItem> list = (ArrayList<MediaItem>) mWorkContext.mMediaItemPlaylistSongsCache
+				ArrayList<MediaItem> list = mWorkContext.mMediaItemPlaylistSongsCache
 						.get(MusicHelper
 								.getPath(
 										mWorkContext.mMusicActionBar.mCurrentDevIndex,
@@ -300,7 +300,7 @@ final class SongGridAdapter implements MusicHelper.IOnMediaItemDoneListener,
 				mTextureCache.put(path, itemTexture);
 			}
 
-			texBitmap = (MicroIconTexture) mWorkContext.mMicroIconTexCache.get(path);
+			texBitmap = mWorkContext.mMicroIconTexCache.get(path);
 			if (texBitmap == null) {
 				texBitmap = new MicroIconTexture(mediaItem,
 						53);

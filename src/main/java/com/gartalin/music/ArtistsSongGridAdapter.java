@@ -23,8 +23,6 @@ import com.gartalin.util.LruCache;
 
 import java.util.ArrayList;
 
-import javax.microedition.khronos.opengles.GL11;
-
 /**
  * Grid adapter for the songs of the artist at MusicArtistsScene.mArtistsSelectedIndex. The list
  * comes from the shared songs cache, or else from a background request whose reply arrives in
@@ -131,14 +129,12 @@ final class ArtistsSongGridAdapter implements MusicHelper.IOnMediaItemDoneListen
 	}
 	@Override
 	public boolean drawItem(GridDrawArgs args) {
-		Texture coverMonTexture = null;
 		MediaItem pic = null;
 		Texture tex = null;
 		MicroIconTexture mPlayListItemRightArrowContentDescription = null;
 		boolean bindOK = false;
 		boolean requestRender = false;
 		GLCanvas canvas = args.canvas;
-		GL11 gl = args.gl;
 		TextureManager tm = args.tm;
 		int i = args.itemIndex;
 		float itemWidth = args.itemWidth;
@@ -155,9 +151,9 @@ final class ArtistsSongGridAdapter implements MusicHelper.IOnMediaItemDoneListen
 			String covername = pic.getFilePath();
 			
 			// One texture per song file path, reused across frames.
-			coverMonTexture = tex = mTextureCache.get(covername);
+			tex = mTextureCache.get(covername);
 			if (tex == null) {
-				coverMonTexture = tex = new ArtistsSongsTexture(
+				tex = new ArtistsSongsTexture(
 						pic, args.itemIndex, itemWidth, itemHeight,
 						mWorkContext.mHorScale);
 				mTextureCache.put(covername, tex);
@@ -196,8 +192,8 @@ final class ArtistsSongGridAdapter implements MusicHelper.IOnMediaItemDoneListen
 			}
 		}
 		
-		if (coverMonTexture != null) {
-			bindOK = tm.bind(coverMonTexture);
+		if (tex != null) {
+			bindOK = tm.bind(tex);
 		}
 		if (bindOK) {
 			mWorkContext.mDrawer034.setTexture(tex);

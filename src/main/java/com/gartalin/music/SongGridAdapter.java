@@ -25,8 +25,6 @@ import com.gartalin.util.LruCache;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import javax.microedition.khronos.opengles.GL11;
-
 /**
  * Grid adapter listing the songs of the selected playlist, or of the now-playing queue when the
  * selected index is Config.NOW_PLAYING_INDEX. Lists are loaded on mWorkContext.mWorkThread and
@@ -62,7 +60,6 @@ final class SongGridAdapter implements MusicHelper.IOnMediaItemDoneListener,
 		mScene = (MusicPlaylistScene) scene;
 		mDev = mWorkContext.mMusicActionBar.mCurrentDevIndex;
 		mTextureCache = mWorkContext.mPlaylistSongTextureCache;
-		Rect rect = new Rect(0, 0, Config.PLAYLIST_SONGS_ITEM_WIDTH, 53);
 		mSelNormalTexture = new BitmapTexture(R.drawable.btn_check_off_holo_light, 32, 32);
 		mSeledTexture = new BitmapTexture(R.drawable.btn_check_on_holo_light, 32, 32);
 		mSelectListItem = new ArrayList<Integer>();
@@ -270,7 +267,6 @@ final class SongGridAdapter implements MusicHelper.IOnMediaItemDoneListener,
 		MicroIconTexture texBitmap = null;
 
 		GLCanvas canvas = gridDrawArgs.canvas;
-		GL11 gl = gridDrawArgs.gl;
 		TextureManager tm = gridDrawArgs.tm;
 
 		int index = gridDrawArgs.itemIndex;

@@ -60,11 +60,11 @@ final class ArtistsSongGridAdapter implements MusicHelper.IOnMediaItemDoneListen
    * The cache key is the device path plus the artist index. On a miss the list and count are reset
    * to empty, so the grid draws nothing until the reply arrives.
    */
-  public void loadMediaItem(int playlistIndex) {
-		ArrayList<MediaItem> item = mWorkContext.mMediaItemArtistsSongsCache
+  public void loadMediaItem(int artistIndex) {
+		ArrayList<MediaItem> items = mWorkContext.mMediaItemArtistsSongsCache
 					.get(MusicHelper.getPath(mWorkContext.mMusicActionBar.mCurrentDevIndex,
-							mWorkContext, 16) + playlistIndex);
-		if(item == null) {
+							mWorkContext, 16) + artistIndex);
+		if(items == null) {
 			mList = null;
 			mTotalCount = 0;
 			if(MusicUtils.getDeviceState(mWorkContext.mMusicActionBar.mCurrentDevIndex)) {
@@ -78,7 +78,7 @@ final class ArtistsSongGridAdapter implements MusicHelper.IOnMediaItemDoneListen
 							7, 
 							mWorkContext.mMusicActionBar.mCurrentDevIndex, 
 							16);
-					mLatestReq.setPlaylistIndex(playlistIndex);
+					mLatestReq.setPlaylistIndex(artistIndex);
 					mLatestReq.setCallMediaItemDone(this);
 					mWorkContext.mWorkThread.addReq(mLatestReq);
 				}
@@ -94,7 +94,7 @@ final class ArtistsSongGridAdapter implements MusicHelper.IOnMediaItemDoneListen
 			synchronized (this) {
 				mLatestReq = null;
 			}
-			mList = item;
+			mList = items;
 			mTotalCount = mList.size();
 		}
 	}
@@ -129,9 +129,9 @@ final class ArtistsSongGridAdapter implements MusicHelper.IOnMediaItemDoneListen
 	}
 	@Override
 	public boolean drawItem(GridDrawArgs args) {
-		MediaItem pic = null;
+		MediaItem mediaItem = null;
 		Texture tex = null;
-		MicroIconTexture mPlayListItemRightArrowContentDescription = null;
+		MicroIconTexture iconTex = null;
 		boolean bindOK = false;
 		boolean requestRender = false;
 		GLCanvas canvas = args.canvas;
@@ -142,27 +142,27 @@ final class ArtistsSongGridAdapter implements MusicHelper.IOnMediaItemDoneListen
 		float x = args.itemLeft;
 		float y = args.itemTop;		
 		// If the list is null but the count is positive, no cover texture is set and bindOK stays
-		// false, so the branch that uses pic is skipped.
+		// false, so the branch that uses mediaItem is skipped.
 		if (mList == null) {
 			if (mTotalCount <= 0)
 				return true;
 		} else {
-			pic = mList.get(i);
-			String covername = pic.getFilePath();
+			mediaItem = mList.get(i);
+			String path = mediaItem.getFilePath();
 			
 			// One texture per song file path, reused across frames.
-			tex = mTextureCache.get(covername);
+			tex = mTextureCache.get(path);
 			if (tex == null) {
 				tex = new ArtistsSongsTexture(
-						pic, args.itemIndex, itemWidth, itemHeight,
+						mediaItem, args.itemIndex, itemWidth, itemHeight,
 						mWorkContext.mHorScale);
-				mTextureCache.put(covername, tex);
+				mTextureCache.put(path, tex);
 			}
-			mPlayListItemRightArrowContentDescription = mWorkContext.mMicroIconTexCache
-					.get(covername);
-			if (mPlayListItemRightArrowContentDescription == null) {
-		        mPlayListItemRightArrowContentDescription = new MicroIconTexture(pic, 53);
-				mWorkContext.mMicroIconTexCache.put(covername, mPlayListItemRightArrowContentDescription);
+			iconTex = mWorkContext.mMicroIconTexCache
+					.get(path);
+			if (iconTex == null) {
+		        iconTex = new MicroIconTexture(mediaItem, 53);
+				mWorkContext.mMicroIconTexCache.put(path, iconTex);
 			}
 		}
 		float oldAlpha = canvas.getAlpha();
@@ -204,7 +204,7 @@ final class ArtistsSongGridAdapter implements MusicHelper.IOnMediaItemDoneListen
 		    // device. The 18-px icon is centred in the right 32-px slot, at x + width - 32 + 7.
 		    if (mScene.mGridSceneMode == 0) {
 				if (MusicUtils.isPlaying()
-						&& pic.getID() == MusicUtils
+						&& mediaItem.getID() == MusicUtils
 								.getCurrentAudioId()
 						&& mWorkContext.mMusicActionBar.mCurrentDevIndex == MusicUtils
 								.getDevId()) {
@@ -280,47 +280,47 @@ final class ArtistsSongGridAdapter implements MusicHelper.IOnMediaItemDoneListen
 		
 	    // Icon left inset is 11 in portrait and 24 in landscape. The 44-px icon is centred
 	    // vertically in the item.
-	    final boolean mPortScreen = (canvas.getSurfaceWidth() < canvas.getSurfaceHeight());
-	    final int anIconWidth = (mPortScreen ? 11 : 24);
-		float drawafterWidth = x + anIconWidth;
+	    final boolean portScreen = (canvas.getSurfaceWidth() < canvas.getSurfaceHeight());
+	    final int iconInset = (portScreen ? 11 : 24);
+		float drawIconPosX = x + iconInset;
 		float drawIconPosY = y + (itemHeight - 44) / 2;
-		if (tm.bind(mPlayListItemRightArrowContentDescription)) {
+		if (tm.bind(iconTex)) {
 			// The first successful bind starts a one-shot animation. While it runs, the default
 			// icon is drawn underneath and more frames are requested.
-			if (mPlayListItemRightArrowContentDescription.mAnimationStart == false) {
-				mPlayListItemRightArrowContentDescription.mAnimationStart = true;
-				mPlayListItemRightArrowContentDescription.mAnimation = new ItemAnimation(
+			if (iconTex.mAnimationStart == false) {
+				iconTex.mAnimationStart = true;
+				iconTex.mAnimation = new ItemAnimation(
 						0, 0, 0f, 0f, 0f, 0f, 0f, 0.2f, 1f);
 			}
-			if(mPlayListItemRightArrowContentDescription.mAnimation!=null){
-				if (mPlayListItemRightArrowContentDescription.mAnimation.isValid()) {
+			if(iconTex.mAnimation!=null){
+				if (iconTex.mAnimation.isValid()) {
 					if (tm.bind(mWorkContext.defaultIconTex)) {
 						mWorkContext.mDrawer035
 								.setTexture(mWorkContext.defaultIconTex);
 						mWorkContext.mDrawer035.setDrawSize(44.0F, 44.0F);
 				
 						mWorkContext.mDrawer035.draw(canvas,
-								drawafterWidth, drawIconPosY, 0);
+								drawIconPosX, drawIconPosY, 0);
 					}
 
-					mPlayListItemRightArrowContentDescription.mAnimation
+					iconTex.mAnimation
 							.computeOffset();
-					mPlayListItemRightArrowContentDescription.mAnimation
+					iconTex.mAnimation
 							.updateApply(canvas, System.currentTimeMillis());
 					requestRender = true;
 					// index 3 is the animated alpha
-					if (mPlayListItemRightArrowContentDescription.mAnimation
+					if (iconTex.mAnimation
 							.getCurrentArgs(3) > alpha1) {
 						canvas.setAlpha(alpha1);
 					}
 				}
 			}
-			if (tm.bind(mPlayListItemRightArrowContentDescription)) {
+			if (tm.bind(iconTex)) {
 				mWorkContext.mDrawer035
-						.setTexture(mPlayListItemRightArrowContentDescription);
+						.setTexture(iconTex);
 				mWorkContext.mDrawer035.setDrawSize(44.0F, 44.0F);
 
-				mWorkContext.mDrawer035.draw(canvas, drawafterWidth,
+				mWorkContext.mDrawer035.draw(canvas, drawIconPosX,
 						drawIconPosY, 0);
 			}
 		} else {
@@ -329,7 +329,7 @@ final class ArtistsSongGridAdapter implements MusicHelper.IOnMediaItemDoneListen
 						.setTexture(mWorkContext.defaultIconTex);
 				mWorkContext.mDrawer035.setDrawSize(44.0F, 44.0F);
 				mWorkContext.mDrawer035.draw(canvas,
-						drawafterWidth, drawIconPosY, 0);
+						drawIconPosX, drawIconPosY, 0);
 			}
 			requestRender = true;
 		}
@@ -413,8 +413,8 @@ final class ArtistsSongGridAdapter implements MusicHelper.IOnMediaItemDoneListen
 	private boolean isInSelectedList(int index) {
 		int len = mSelectListItem.size();
 		for (int i = 0; i < len; i++) {
-			int lastIndex = mSelectListItem.get(i);
-			if (lastIndex == index)
+			int selectedIndex = mSelectListItem.get(i);
+			if (selectedIndex == index)
 				return true;
 		}
 		return false;
@@ -426,8 +426,8 @@ final class ArtistsSongGridAdapter implements MusicHelper.IOnMediaItemDoneListen
 	private void Add2SelectedList(int index) {
 		int len = mSelectListItem.size();
 		for (int i = 0; i < len; i++) {
-			int lastIndex = mSelectListItem.get(i);
-			if (lastIndex == index) {
+			int selectedIndex = mSelectListItem.get(i);
+			if (selectedIndex == index) {
 				mSelectListItem.remove(i);
 				updateActionBarTitle(len - 1);
 				return;
@@ -472,11 +472,11 @@ final class ArtistsSongGridAdapter implements MusicHelper.IOnMediaItemDoneListen
 		int len = list.size();
 		final ArrayList<MediaItem> deletedItems = new ArrayList<MediaItem>() ;
 		for (int i = 0; i < len; i++) {
-			int lastIndex = list.get(i);
-			MediaItem deletedItem = mList.get(lastIndex);
-			String coverPath = deletedItem.getFilePath();
+			int selectedIndex = list.get(i);
+			MediaItem deletedItem = mList.get(selectedIndex);
+			String path = deletedItem.getFilePath();
 			deletedItems.add(deletedItem);
-			mTextureCache.remove(coverPath);
+			mTextureCache.remove(path);
 			deletedItem.setIsDeleted(true);
 		}
 		for (int i = 0; i  < mList.size(); i++) {
@@ -499,10 +499,10 @@ final class ArtistsSongGridAdapter implements MusicHelper.IOnMediaItemDoneListen
 			if(mScene.mArtistsSelectedIndex > 0) 
 				mScene.mArtistsSelectedIndex--;
 		} else {
-			MediaSet mSelItemSet = mScene.mGLContentView.mArtistsAdapter.mMediaSet.getSubMediaSet(mScene.mArtistsSelectedIndex);
-			mSelItemSet.setMediaItemCount(mTotalCount);
+			MediaSet selItemSet = mScene.mGLContentView.mArtistsAdapter.mMediaSet.getSubMediaSet(mScene.mArtistsSelectedIndex);
+			selItemSet.setMediaItemCount(mTotalCount);
 			mWorkContext.mArtistSeledTextureCache.clear();
-			mWorkContext.mArtistsTextureCache.remove(mSelItemSet.getPath().toString());
+			mWorkContext.mArtistsTextureCache.remove(selItemSet.getPath().toString());
 		}
 		// The all-songs and album caches may still hold the deleted tracks, so they are dropped.
 		mWorkContext.mMediaItemAllSongsCache.clear();

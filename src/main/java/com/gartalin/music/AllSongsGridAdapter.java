@@ -564,11 +564,11 @@ final class AllSongsGridAdapter implements MusicHelper.IOnMediaItemDoneListener,
         if (mScene.mGridSceneMode == 0) {
             // Every row's id is collected so playback starts at the clicked index within the whole
             // list.
-            long medias[] = new long[mTotalCount];
+            long ids[] = new long[mTotalCount];
 
             for (int i = 0; i < mTotalCount; ++i) {
                 MediaItem media = mList.get(i);
-                medias[i] = media.getID();
+                ids[i] = media.getID();
             }
             // && binds tighter than ||. The tab switches when nothing is playing, or when a
             // different song is clicked on the current device.
@@ -578,7 +578,7 @@ final class AllSongsGridAdapter implements MusicHelper.IOnMediaItemDoneListener,
 
                 mWorkContext.mMusicActionBar.setCurrentTab(4);
             }
-            MusicUtils.playAll(mWorkContext.mActivity, medias, index,
+            MusicUtils.playAll(mWorkContext.mActivity, ids, index,
                     mWorkContext.mMusicActionBar.mCurrentDevIndex);
 
         } else if (mScene.mGridSceneMode == 1) {
@@ -674,21 +674,21 @@ final class AllSongsGridAdapter implements MusicHelper.IOnMediaItemDoneListener,
     }
 
     /**
-     * selString holds indices into mList. All of them are resolved before anything is removed, so
+     * selectedList holds indices into mList. All of them are resolved before anything is removed, so
      * they stay valid. A repeated index appears twice in the returned list.
      */
-    public ArrayList<MediaItem> deleteSelectedMusic(ArrayList<Integer> selString) {
+    public ArrayList<MediaItem> deleteSelectedMusic(ArrayList<Integer> selectedList) {
         ArrayList<MediaItem> selitems = new ArrayList<MediaItem>();
 
-        for (int i = 0; i < selString.size(); ++i) {
-            int item = selString.get(i);
-            MediaItem itemMO = mList.get(item);
-            selitems.add(itemMO);
+        for (int i = 0; i < selectedList.size(); ++i) {
+            int index = selectedList.get(i);
+            MediaItem mediaItem = mList.get(index);
+            selitems.add(mediaItem);
 
-            String key = itemMO.getPath().toString();
+            String key = mediaItem.getPath().toString();
             mFileCache.remove(key);
             mTimeCache.remove(key);
-            itemMO.setIsDeleted(true);
+            mediaItem.setIsDeleted(true);
         }
         // i-- revisits the slot that the removal shifted down.
         for (int i = 0; i < mList.size(); i++) {
@@ -701,7 +701,7 @@ final class AllSongsGridAdapter implements MusicHelper.IOnMediaItemDoneListener,
         mScene.mGLContentView.initSections(mList);
         mScene.mGLContentView.mDataAddedView.initTimeSections(mList);
         // The caller's list is emptied.
-        selString.clear();
+        selectedList.clear();
 
         refreshData();
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.text.TextPaint;
@@ -77,7 +78,7 @@ public class IndexTimeIndicator extends Texture {
 		Rect fontRect = new Rect();
 		int i = 0;
 		for (; i < 1; ++i) {
-			sPaint.setColor(-1);
+			sPaint.setColor(Color.WHITE);
 
 			sPaint.getTextBounds(mHhmmss, 0, mHhmmss.length(), fontRect);
 			// Centres the text within a fixed 91-pixel span, not mWidth. For example, text 51 wide

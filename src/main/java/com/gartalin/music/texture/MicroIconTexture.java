@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.text.TextPaint;
 
 import com.gartalin.data.MediaItem;
@@ -46,7 +47,7 @@ public class MicroIconTexture extends Texture {
 			sDefaultIcon = BitmapFactory.decodeResource(res,R.drawable.album_small_cover_default);
 		}
 
-		sPaint.setColor(-1);
+		sPaint.setColor(Color.WHITE);
 
 		Bitmap iconBmp = null;
 		if (null != mMediaItem) {

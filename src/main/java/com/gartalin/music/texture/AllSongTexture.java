@@ -163,10 +163,10 @@ public class AllSongTexture extends Texture {
 			if (yoff < 0) {
 				yoff = 0;
 			}			
-			str = TextUtils.ellipsize(artist, sPaint, (float)titleWidth, TextUtils.TruncateAt.END);
+			str = TextUtils.ellipsize(artist, sPaint, titleWidth, TextUtils.TruncateAt.END);
 			// Compact rows move the title 6 px up to leave room for the artist line below.
 			if (mWidth < mPortraitWidth) {
-				yoff = yoff - (int)(6 * 1);          
+				yoff = yoff - (6 * 1);          
 			}
     		canvas.drawText(str.toString(), xoff, yoff, sPaint);
 		}

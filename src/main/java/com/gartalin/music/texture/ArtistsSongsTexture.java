@@ -119,7 +119,7 @@ public class ArtistsSongsTexture extends Texture{
         }
         str = TextUtils.ellipsize(title, sPaint, titleWidth, TextUtils.TruncateAt.END);
         if (mWidth < mPortraitWidth) {
-            yoff = yoff - (int)(6 * 1);          
+            yoff = yoff - (6 * 1);          
         }
         canvas.drawText(str.toString(), xoff, yoff, sPaint);
         

@@ -98,7 +98,7 @@ public class SectionTexture extends Texture {
         	alphabet = mString[i];
             // Only the first character is measured, so an empty string throws.
             sPaint.getTextBounds(alphabet, 0, 1, fontRect);
-            xoff = (int) (mItemWidth - fontRect.width()) / 2;
+            xoff = (mItemWidth - fontRect.width()) / 2;
             // Centres within cell i. With cell height 20 and glyph 12, cell 2 gives 40+4+12 = 56
             // before the descent correction.
             float yoff = mItemHeight * i + (mItemHeight - fontRect.height()) / 2 + fontRect.height();

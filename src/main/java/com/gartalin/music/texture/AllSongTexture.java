@@ -137,20 +137,19 @@ public class AllSongTexture extends Texture {
         
 		Rect fontRect = new Rect();
 		CharSequence str ;
-		// Here "artist" holds the item's title.
 		if (mMediaItem != null) {
-			String artist = "";
+			String title = "";
 			if (mMediaItem != null) {
-	            artist = mMediaItem.getTitle();
-	            if(artist == null)
+	            title = mMediaItem.getTitle();
+	            if(title == null)
 	            {
-	            	artist = context.getResources().getString(R.string.unknown_song_name);
+	            	title = context.getResources().getString(R.string.unknown_song_name);
 	            }
-	            if (artist.equals("<unknown>"))
-	            	artist = context.getResources().getString(R.string.unknown);            	                
+	            if (title.equals("<unknown>"))
+	            	title = context.getResources().getString(R.string.unknown);            	                
 	        }
 	        
-			sPaint.getTextBounds(artist, 0, artist.length(), fontRect);   
+			sPaint.getTextBounds(title, 0, title.length(), fontRect);   
 						
 			// Baseline centres the text bounds, then moves 2 px up, clamped at 0. Height 53 and
 			// text 14 give (53-14)/2+14-2 = 31.
@@ -163,7 +162,7 @@ public class AllSongTexture extends Texture {
 			if (yoff < 0) {
 				yoff = 0;
 			}			
-			str = TextUtils.ellipsize(artist, sPaint, titleWidth, TextUtils.TruncateAt.END);
+			str = TextUtils.ellipsize(title, sPaint, titleWidth, TextUtils.TruncateAt.END);
 			// Compact rows move the title 6 px up to leave room for the artist line below.
 			if (mWidth < mPortraitWidth) {
 				yoff = yoff - (6 * 1);          
@@ -194,15 +193,14 @@ public class AllSongTexture extends Texture {
         sPaint.setTextSize(19);
 		
 		if (mMediaItem != null) {
-			// Here "album" holds the item's artist.
-			String album = mMediaItem.getArtist();
-			if(album == null)
+			String artist = mMediaItem.getArtist();
+			if(artist == null)
 			{
-				album = context.getResources().getString(R.string.unknown_artist_name);
+				artist = context.getResources().getString(R.string.unknown_artist_name);
 			}
-			if (album.equals("<unknown>"))
-				album = context.getResources().getString(R.string.unknown);            	                
-			sPaint.getTextBounds(album, 0, album.length(), fontRect);
+			if (artist.equals("<unknown>"))
+				artist = context.getResources().getString(R.string.unknown);            	                
+			sPaint.getTextBounds(artist, 0, artist.length(), fontRect);
 			
 			if (fontRect.height() < mHeight) {
 				yoff = (mHeight - fontRect.height()) / 2 + fontRect.height();
@@ -214,7 +212,7 @@ public class AllSongTexture extends Texture {
 				yoff = 0;
 			}
 			
-			str = TextUtils.ellipsize(album, sPaint, artistWidth, TextUtils.TruncateAt.END); 
+			str = TextUtils.ellipsize(artist, sPaint, artistWidth, TextUtils.TruncateAt.END); 
 			// Compact: artist goes under the title, blue, size 13, 12 px lower. The color and size
 			// stay on the shared paint until the next draw resets them.
 			if (mWidth < mPortraitWidth) {

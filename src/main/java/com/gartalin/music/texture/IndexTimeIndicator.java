@@ -30,7 +30,7 @@ public class IndexTimeIndicator extends Texture {
 	
 	private final FloatAnim mShowAnim = new FloatAnim();
 	
-	private String mHhmmss;
+	private String mDateString;
 	
 	public IndexTimeIndicator(int width, int height, Long time, Context ctx) {
 		mHeight = height;
@@ -39,7 +39,7 @@ public class IndexTimeIndicator extends Texture {
 
         // time is in seconds and is scaled to milliseconds for the locale's date format, so 86400
         // becomes 86400000. A null time throws on unboxing.
-        mHhmmss = shortDateFormat.format(time * 1000);
+        mDateString = shortDateFormat.format(time * 1000);
         
 	}
 
@@ -80,14 +80,14 @@ public class IndexTimeIndicator extends Texture {
 		for (; i < 1; ++i) {
 			sPaint.setColor(Color.WHITE);
 
-			sPaint.getTextBounds(mHhmmss, 0, mHhmmss.length(), fontRect);
+			sPaint.getTextBounds(mDateString, 0, mDateString.length(), fontRect);
 			// Centres the text within a fixed 91-pixel span, not mWidth. For example, text 51 wide
 			// gives xoff 20.
 			int xoff = (font_bg_width - fontRect.width()) / 2;
 			float yoff = mHeight * i + (mHeight - fontRect.height()) / 2 + fontRect.height();
 			// yoff is the bottom of the centred text box. Subtracting fontRect.bottom, the descent
 			// below the baseline, turns it into the baseline.
-			canvas.drawText(mHhmmss, xoff, yoff - fontRect.bottom, sPaint);
+			canvas.drawText(mDateString, xoff, yoff - fontRect.bottom, sPaint);
 		}
 		// Detaches the canvas from bmp before bmp is handed back.
 		canvas.setBitmap(Utils.s_nullBitmap);

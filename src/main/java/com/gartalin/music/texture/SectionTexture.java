@@ -39,16 +39,16 @@ public class SectionTexture extends Texture {
 		return mItemWidth;
 	}
 
-	public SectionTexture(int width,int height, int count, String[] mStr) {
+	public SectionTexture(int width,int height, int count, String[] strings) {
     	mItemWidth = width;
-    	// count must be positive and mStr must hold at least count entries.
+    	// count must be positive and strings must hold at least count entries.
     	mItemHeight = ((float)height) / count;
     	
     	mHeight = height;
     	mWidth = mItemWidth;
     	
     	mCount = count;
-    	mString = mStr;
+    	mString = strings;
 
     	// The font size is the smaller cell side, so a glyph fits its cell. With width 30, height
     	// 600 and count 26, it is about 23.1.

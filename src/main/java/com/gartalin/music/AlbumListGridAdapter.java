@@ -388,10 +388,10 @@ final class AlbumListGridAdapter implements
                         1).get(0);
             }
             final AlbumCoverTexture albumCoverTexture = new AlbumCoverTexture(mediaItem);
-            GLCoverView mGLCoverView = mScene.mGLSongContentView.mGLCoverView;
+            GLCoverView coverView = mScene.mGLSongContentView.mGLCoverView;
 
             MediaSet set = mScene.mGLAlbumContentView.mAlbumListGridAdapter.mMediaSet;
-            mGLCoverView.SetAlbumName(set.getSubMediaSet(
+            coverView.SetAlbumName(set.getSubMediaSet(
                     MusicAlbumListScene.mAlbumListSelectedIndex)
                     .getMediaItem(0, 1).get(0).getAlbum());
             // The grid stops delivering clicks while the transition runs.
@@ -618,14 +618,14 @@ final class AlbumListGridAdapter implements
         for (int i = 0; i < deletePos.size(); i++) {
             int pos = deletePos.get(i);
             int size = mMediaSet.getSubMediaSet(pos).getMediaItemCount();
-            ArrayList<MediaItem> mAlbumMediaItem = mMediaSet.getSubMediaSet(pos).getMediaItem(0,
+            ArrayList<MediaItem> albumMediaItems = mMediaSet.getSubMediaSet(pos).getMediaItem(0,
                     size);
             mWorkContext.mAlbumListTextureCache.remove(mMediaSet.getSubMediaSet(pos).getPath()
                     .toString());
             mWorkContext.mAlbumListStringTextureCache.remove(mMediaSet.getSubMediaSet(pos)
                     .getPath().toString());
-            for (int ii = 0; ii < mAlbumMediaItem.size(); ii++) {
-                deleteMediaItems.add(mAlbumMediaItem.get(ii));
+            for (int ii = 0; ii < albumMediaItems.size(); ii++) {
+                deleteMediaItems.add(albumMediaItems.get(ii));
             }
             mMediaSet.getSubMediaSet(pos).setIsDeleted(true);
         }

@@ -154,19 +154,19 @@ public class MusicAlbumListScene extends FlingScene implements View.OnClickListe
         switch (id) {
             case R.id.menu_add_to: {
                 // Row 0 of the list opens the create-playlist dialog, and row n maps to
-                // mPlaylistIdArrayItem entry n - 1. The name list therefore carries one leading
+                // playlistIdArrayItem entry n - 1. The name list therefore carries one leading
                 // entry that the id list lacks.
-                final ArrayList<String> mPlaylistNameArrayItem = new ArrayList<String>();
-                final ArrayList<Long> mPlaylistIdArrayItem = new ArrayList<Long>();
-                MusicUtils.makePlaylistArray(mActivity, mPlaylistIdArrayItem, mPlaylistNameArrayItem,
+                final ArrayList<String> playlistNameArrayItem = new ArrayList<String>();
+                final ArrayList<Long> playlistIdArrayItem = new ArrayList<Long>();
+                MusicUtils.makePlaylistArray(mActivity, playlistIdArrayItem, playlistNameArrayItem,
                         mWorkContext.mMusicActionBar.mCurrentDevIndex);
                 builder.setTitle(R.string.add_to_playlist);
                 builder.setIcon(R.drawable.add_group);
                 View view = LayoutInflater.from(mActivity).inflate(R.layout.playlist_menu, null);
-                ListView mListView = view.findViewById(R.id.list);
-                final PlaylistArrayAdapter mAdapter = new PlaylistArrayAdapter(mActivity, mPlaylistNameArrayItem);
-                mListView.setAdapter(mAdapter);
-                mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                ListView listView = view.findViewById(R.id.list);
+                final PlaylistArrayAdapter adapter = new PlaylistArrayAdapter(mActivity, playlistNameArrayItem);
+                listView.setAdapter(adapter);
+                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @SuppressWarnings({
                             "rawtypes", "unchecked"
@@ -181,10 +181,10 @@ public class MusicAlbumListScene extends FlingScene implements View.OnClickListe
                                     // the same name list, shows the new playlist after
                                     // notifyDataSetChanged. The chooser is then shown again.
                                     MusicUtils.makePlaylistArray(mActivity,
-                                            mPlaylistIdArrayItem,
-                                            mPlaylistNameArrayItem,
+                                            playlistIdArrayItem,
+                                            playlistNameArrayItem,
                                             mWorkContext.mMusicActionBar.mCurrentDevIndex);
-                                    mAdapter.notifyDataSetChanged();
+                                    adapter.notifyDataSetChanged();
                                     mDialog.show();
                                 }
 
@@ -220,7 +220,7 @@ public class MusicAlbumListScene extends FlingScene implements View.OnClickListe
                                     list[i] = selectedID.get(i);
                                 }
                             }
-                            long id_playlist = mPlaylistIdArrayItem.get(position - 1);
+                            long id_playlist = playlistIdArrayItem.get(position - 1);
                             MusicUtils.addToPlaylist(mActivity, list, id_playlist,
                                     mWorkContext.mMusicActionBar.mCurrentDevIndex);
                             onBackPressed(mWorkContext.mSceneManager);
@@ -292,16 +292,16 @@ public class MusicAlbumListScene extends FlingScene implements View.OnClickListe
                                 // from half-deleted data.
                                 mWorkContext.mGlContext.lockRenderThread();
                                 try {
-                                    ArrayList<MediaItem> mTracksList;
+                                    ArrayList<MediaItem> tracksList;
                                     if (mGridSceneMode != 0) {
-                                        mTracksList = mGLSongContentView.mSongGridAdapter.deleteSelectedMusic(selectIndex);
+                                        tracksList = mGLSongContentView.mSongGridAdapter.deleteSelectedMusic(selectIndex);
                                     } else
-                                        mTracksList = mGLAlbumContentView.mAlbumListGridAdapter
+                                        tracksList = mGLAlbumContentView.mAlbumListGridAdapter
                                                 .deleteSelectedMusic(selectIndex);
-                                    MusicUtils.deleteTracks(mWorkContext.mActivity, mTracksList,
+                                    MusicUtils.deleteTracks(mWorkContext.mActivity, tracksList,
                                             mWorkContext.mMusicActionBar.mCurrentDevIndex,
                                             mWorkContext.mActivity.mHandler);
-                                    mWorkContext.mDataManager.deleteMediaItems(mTracksList);
+                                    mWorkContext.mDataManager.deleteMediaItems(tracksList);
                                 } finally {
                                     mWorkContext.mGlContext.unlockRenderThread();
                                     if (mGridSceneMode != 0) {

@@ -280,21 +280,21 @@ public class MusicPlaylistScene extends FlingScene implements
     		}
     	case R.id.menu_add_to:
     		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-    		ArrayList<String> mPlaylistNameArrayItem = new ArrayList<String>();
-    		ArrayList<Long> mPlaylistIdArrayItem = new ArrayList<Long>();
-    		MusicUtils.makePlaylistArray(mActivity, mPlaylistIdArrayItem,
-    				mPlaylistNameArrayItem, mWorkContext.mMusicActionBar.mCurrentDevIndex);
+    		ArrayList<String> playlistNameArrayItem = new ArrayList<String>();
+    		ArrayList<Long> playlistIdArrayItem = new ArrayList<Long>();
+    		MusicUtils.makePlaylistArray(mActivity, playlistIdArrayItem,
+    				playlistNameArrayItem, mWorkContext.mMusicActionBar.mCurrentDevIndex);
 
     		builder.setTitle(R.string.add_to_playlist);
     		builder.setIcon(R.drawable.add_group);
 
     		LayoutInflater layinflater = LayoutInflater.from(mActivity);
     		View view = layinflater.inflate(R.layout.playlist_menu, null);
-    		ListView mListView = view.findViewById(R.id.list);
-    		final PlaylistArrayAdapter mAdapter = new PlaylistArrayAdapter(mActivity,
-    				mPlaylistNameArrayItem);
-    		mListView.setAdapter(mAdapter);
-    		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+    		ListView listView = view.findViewById(R.id.list);
+    		final PlaylistArrayAdapter adapter = new PlaylistArrayAdapter(mActivity,
+    				playlistNameArrayItem);
+    		listView.setAdapter(adapter);
+    		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
     			@Override
     			public void onItemClick(AdapterView parent, View itemView,
     					int position, long id) {
@@ -302,9 +302,9 @@ public class MusicPlaylistScene extends FlingScene implements
                         MusicHelper.showCreatePlaylistDialog(mWorkContext, new MusicHelper.IOnDialogPositiveBtnDone() {
                                 @Override
                                 public void onDialogPositiveBtnDone() {
-                                    MusicUtils.makePlaylistArray(mActivity, mPlaylistIdArrayItem,
-                                            mPlaylistNameArrayItem, mWorkContext.mMusicActionBar.mCurrentDevIndex);
-                                    mAdapter.notifyDataSetChanged();
+                                    MusicUtils.makePlaylistArray(mActivity, playlistIdArrayItem,
+                                            playlistNameArrayItem, mWorkContext.mMusicActionBar.mCurrentDevIndex);
+                                    adapter.notifyDataSetChanged();
                                     mGLContentView.mPlaylistAdapter.mMediaSet.reloadRequest();
                                     mGLContentView.mPlaylistAdapter.loadMediaItem();
                                     mDialog.show();
@@ -330,7 +330,7 @@ public class MusicPlaylistScene extends FlingScene implements
 
     					// Row 0 is the create-new entry with no playlist id, so row N maps to id
     					// N-1.
-    					long playlistId = mPlaylistIdArrayItem.get(position - 1);
+    					long playlistId = playlistIdArrayItem.get(position - 1);
 
     					MusicUtils.addToPlaylist(mActivity, list, playlistId, mWorkContext.mMusicActionBar.mCurrentDevIndex);
 

@@ -1,6 +1,7 @@
 package com.gartalin.music;
 
 import android.content.Intent;
+import android.media.audiofx.AudioEffect;
 import android.util.Log;
 import android.view.MenuItem;
 
@@ -56,9 +57,9 @@ public abstract class FlingScene extends Scene {
 			try{
 				// Passes the current audio session to the effects panel. Any exception, such as no
 				// handler for the intent, is only logged.
-				Intent intent = new Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
-				intent.putExtra("android.media.extra.AUDIO_SESSION", MusicUtils.sService.getAudioSessionId());
-				intent.putExtra("android.media.extra.PACKAGE_NAME", mWorkContext.mActivity.getPackageName());
+				Intent intent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
+				intent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, MusicUtils.sService.getAudioSessionId());
+				intent.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, mWorkContext.mActivity.getPackageName());
 				mWorkContext.mActivity.startActivityForResult(intent, 20);
 			}catch(Exception e){
 				e.printStackTrace();

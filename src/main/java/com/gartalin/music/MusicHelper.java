@@ -334,11 +334,11 @@ public final class MusicHelper {
 		Intent intent = new Intent();
 		// One Uri goes as a single extra with SEND; more go as a list with SEND_MULTIPLE.
 		if (size > 1) {
-			intent.setAction("android.intent.action.SEND_MULTIPLE").setType("*/*");
-			intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
+			intent.setAction(Intent.ACTION_SEND_MULTIPLE).setType("*/*");
+			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 		} else {
-			intent.setAction("android.intent.action.SEND").setType("*/*");
-			intent.putExtra("android.intent.extra.STREAM", uris.get(0));
+			intent.setAction(Intent.ACTION_SEND).setType("*/*");
+			intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
 		}
 		intent.setType("*/*");
 		// If starting the activity fails, for example when no app handles the intent, nothing is
